@@ -1,0 +1,4 @@
+package com.melvoto.android.core.activity;
+
+public class InterstitialAdsActivity {
+}

@@ -1,0 +1,123 @@
+package com.melvoto.android.core.activity.cuisine;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import com.symenix.android.base.config.Config;
+import com.symenix.android.base.util.Logger;
+import com.melvoto.android.core.R;
+import com.melvoto.android.core.activity.SliderActivity;
+import com.melvoto.android.core.fragment.StatsBaseFragment;
+import com.melvoto.android.core.fragment.cuisine.RestaurantFragment;
+import com.melvoto.android.core.interfaces.AdDestination;
+import com.melvoto.android.core.interfaces.AdPosition;
+import com.melvoto.android.core.sal.feed.cuisine.Restaurant;
+
+/**
+ * Restaurant slider activity
+ */
+public class RestaurantActivity extends SliderActivity
+{    
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        
+        // The id array and selected index come from the base onCreate, so this must run after
+        // super; a zero id at the selected index also closes the activity.
+        if (mObjectIDArr==null ||
+        	mObjectIDArr.length==0||
+        	mObjectIDArr[mSelectedIndex]==0)
+        {
+		    
+    		Toast.makeText(this, R.string.restaurant_load_error, 
+    				      Toast.LENGTH_LONG).show();
+
+    		finish();
+    	}    	
+    }
+
+    /*
+	 * override the base onOptionsItemSelected to handle going up the navigation hierarchy
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{    	
+	    switch (item.getItemId())
+	    {
+		    case android.R.id.home:
+		    	
+		    	try {
+	    	    	//navigate the view up based on the configured parent activity
+	    	    	Intent upIntent = NavUtils.getParentActivityIntent(this);
+	    	    	// If Up must recreate the task, nothing is navigated, yet true is returned, so
+	    	    	// the press is consumed.
+	    	    	if (!NavUtils.shouldUpRecreateTask(this, upIntent))
+	    	    	{
+	    	    		//note: if called directly, need to use Intent.ACTION_VIEW as the intent action
+	    	    		//otherwise the intent creation will disregard the URI specified later
+	    	    		if (upIntent == null)
+	    	    			upIntent = new Intent(Intent.ACTION_VIEW);
+	    	    		
+	    	        	//an Up button will always be the Event Feed
+	    	        	upIntent.setData(Uri.parse(String.format("%s://eventfeedlist", 
+	    	    	                           Config.Instance.getConfigStrVal(5))));
+	    	    		    	    		
+	    	    		//navigate to the correct parent by intent
+	    		        NavUtils.navigateUpTo(this, upIntent);
+	    	    	}
+	    	    	
+	    	    	//indicate we handled the item selected
+	    	    	return true;
+				}
+	    		catch (Exception ex)
+	    		{
+	    			// On an exception the press falls through to the base handler rather than
+	    			// being reported as handled.
+	    			Logger.logException(ex);
+	    			break;
+	    		}
+	    }
+	    
+	    //default home click handling
+	    return super.onOptionsItemSelected(item);
+	}
+    
+    @Override
+    protected boolean hasNavMenu() { return false; }
+    
+    @Override
+    protected boolean hasNavUpButton() { return true; }  
+    
+    @Override
+    protected StatsBaseFragment.LoaderID getFragmentLoaderID() { return StatsBaseFragment.LoaderID.Restaurant; }
+    
+    @Override
+	protected Fragment getNewFragment()
+    {
+    	// A fresh fragment each call; the base class supplies the data it shows.
+    	return new RestaurantFragment();
+    }     
+    
+    @Override
+    protected Class getClassName(Cursor data)
+    {
+        // The cursor is ignored; every row deserializes as Restaurant.
+        Class feedObjectClass = Restaurant.class;
+        
+        return feedObjectClass;
+
+    }
+    
+    @Override
+	protected AdDestination getAdDestination() { return AdDestination.Restaurant; }	
+    
+    @Override
+	protected AdPosition getAdPosition() { return AdPosition.Bottom; }   
+}

@@ -1,0 +1,17 @@
+package com.melvoto.android.core.config.fragment;
+
+import com.melvoto.android.core.config.BaseConfig;
+
+/*
+ * Specifies the type of fragment and the UI configuration of the fragment
+ */
+
+public class ExhibitorFragmentConfig extends BaseConfig {
+    /**
+     * No fields of its own; version and type come from BaseConfig.
+     */
+    public ExhibitorFragmentConfig() {
+        super();
+    }
+
+}
