@@ -5,7 +5,9 @@
  * location: each as {"id","name","category","location":{"latitude","longitude"},"distance"}
  * (distance in metres from the searched location), nearest first, within the radius (when > 0),
  * matching the search text (when given, in name or category) and at most the results limit (when
- * > 0). Both need the current access token; without it the answer is an error.
+ * > 0). Both need the current access token; without it the answer is an error. A post request
+ * (newPostRequest) answers {"id":"<user id>_<n>"} when the current token has the publish_actions
+ * permission, else an error.
  */
 package com.facebook;
 
@@ -32,6 +34,11 @@ public class GraphRequest
     public interface GraphJSONArrayCallback
     {
         void onCompleted(JSONArray pObjects, GraphResponse pResponse);
+    }
+
+    public interface Callback
+    {
+        void onCompleted(GraphResponse pResponse);
     }
 
     private static final String PATH_ME = "me";
@@ -67,6 +74,9 @@ public class GraphRequest
     private String mSearchText;
     private GraphJSONObjectCallback mObjectCallback;
     private GraphJSONArrayCallback mArrayCallback;
+    private JSONObject mGraphObject;
+    private Callback mCallback;
+    private static int sPostCount = 0;
 
     private GraphRequest(AccessToken pAccessToken, String pGraphPath)
     {
@@ -90,6 +100,14 @@ public class GraphRequest
         request.mResultsLimit = pResultsLimit;
         request.mSearchText = pSearchText;
         request.mArrayCallback = pCallback;
+        return request;
+    }
+
+    public static GraphRequest newPostRequest(AccessToken pAccessToken, String pGraphPath, JSONObject pGraphObject, Callback pCallback)
+    {
+        GraphRequest request = new GraphRequest(pAccessToken, pGraphPath);
+        request.mGraphObject = pGraphObject;
+        request.mCallback = pCallback;
         return request;
     }
 
@@ -133,6 +151,16 @@ public class GraphRequest
                 me.put("name", FacebookSdk.LOCAL_USER_NAME);
                 return new GraphResponse(me, null, null);
             }
+            if (mGraphObject != null)
+            {
+                if (!current.getPermissions().contains("publish_actions"))
+                {
+                    return new GraphResponse(null, null, new FacebookRequestError("The publish_actions permission is needed to post."));
+                }
+                JSONObject posted = new JSONObject();
+                posted.put("id", FacebookSdk.LOCAL_USER_ID + "_" + (++sPostCount));
+                return new GraphResponse(posted, null, null);
+            }
             if (mLocation == null)
             {
                 return new GraphResponse(null, null, new FacebookRequestError("A location is needed for a places search."));
@@ -154,6 +182,10 @@ public class GraphRequest
         if (mArrayCallback != null)
         {
             mArrayCallback.onCompleted(pResponse.getJSONArray(), pResponse);
+        }
+        if (mCallback != null)
+        {
+            mCallback.onCompleted(pResponse);
         }
     }
 

@@ -133,13 +133,13 @@ public class CreateAccountActivity extends BaseActivity implements DatePickerDia
     }
 
     private void bindWidgets() {
-        mEmailView = findViewById(R.id.email);
-        mPasswordView = findViewById(R.id.password);
-        mDobView =  findViewById(R.id.dob);
-        mZipView =  findViewById(R.id.zip);
-        mFNameView =  findViewById(R.id.fname);
-        mLNameView =  findViewById(R.id.lname);
-        mPhoneView =  findViewById(R.id.phone);
+        mEmailView = (EditText) findViewById(R.id.email);
+        mPasswordView = (EditText) findViewById(R.id.password);
+        mDobView = (EditText) findViewById(R.id.dob);
+        mZipView = (EditText) findViewById(R.id.zip);
+        mFNameView = (EditText) findViewById(R.id.fname);
+        mLNameView = (EditText) findViewById(R.id.lname);
+        mPhoneView = (EditText) findViewById(R.id.phone);
 
         mProgress = new ProgressWidget();
         mProgress.loadWidget(this, findViewById(R.id.scrollview_form));
@@ -173,7 +173,7 @@ public class CreateAccountActivity extends BaseActivity implements DatePickerDia
             }
         });
 
-        TextView btnTos = findViewById(R.id.tos);
+        TextView btnTos = (TextView) findViewById(R.id.tos);
         WidgetHelper.makeTextViewLink(this, btnTos, R.string.signup_instructions);
     }
 

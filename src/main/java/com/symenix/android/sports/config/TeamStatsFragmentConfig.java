@@ -12,4 +12,8 @@ public class TeamStatsFragmentConfig extends BaseConfig {
     public int getStyleType() {
         return styleType;
     }
+
+    public boolean shouldUseNewFormatPlayerImageURLs() {
+        return useNewFormatPlayerImagesURLs;
+    }
 }
