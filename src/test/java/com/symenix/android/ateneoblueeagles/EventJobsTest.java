@@ -105,6 +105,17 @@ public class EventJobsTest
         assertEquals("ExhibitorActivity", detail.getClass().getSimpleName());
         List<String> texts = AppHost.texts(detail);
         assertTrue(texts.toString(), texts.contains("Campus Books") && texts.contains("Team yearbooks and history."));
+
+        // a swipe moves to the next exhibitor
+        ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+        for (int i = 1; i < pager.getAdapter().getCount() && !page(pager).contains("Campus Books"); i++)
+        {
+            pager.setCurrentItem(i);
+            AppHost.idle(300);
+        }
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        AppHost.idle(500);
+        assertTrue(page(pager).toString(), page(pager).contains("Courtside Apparel"));
     }
 
     /** Opens the event list from the cuisine landing and picks a category. */
