@@ -25,6 +25,7 @@ import com.melvoto.android.core.interfaces.OperationListener;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
@@ -156,10 +157,11 @@ public class ServiceHelper {
     }
 
     /**
-     * A call is worth one more try only when it failed for lack of a connection or a timeout.
+     * A call is worth one more try only when it timed out. A server that cannot be reached at all
+     * is reported at once (getErrorInfo: 3), as the start-up's network error needs.
      */
     public static boolean shouldRetry(RetrofitError re) {
-        return re != null && re.getKind() == RetrofitError.Kind.NETWORK;
+        return re != null && re.getKind() == RetrofitError.Kind.NETWORK && re.getCause() instanceof SocketTimeoutException;
     }
 
     /**

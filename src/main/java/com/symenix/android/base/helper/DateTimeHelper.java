@@ -48,6 +48,11 @@ public class DateTimeHelper
     =======================================================================*/
     public static String formatCloudSignupDate(String pCloudDate) throws ParseException
     {
+        // a user without a date of birth (e.g. signed up with Facebook) has none to format
+        if (pCloudDate == null)
+        {
+            return null;
+        }
         return getFormat(SIGNUP_DATE_FORMAT, null).format(parseCloudDate(pCloudDate));
     }
 
