@@ -1,7 +1,6 @@
 package com.symenix.android.ateneoblueeagles;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -291,6 +289,9 @@ public class AccountJobsTest
         type(login, R.id.email, "fan@example.com");
         type(login, R.id.password, "eagles123");
         Activity main = tap(login, R.id.sign_in_button);
+        // signed in, the gated tab opens at once
+        tapTab(main, 4);
+        assertEquals("SocialFeedFragment", NavigationJobsTest.fragment(main));
         tapMenu(openMenu(main), "My Profile");
         Activity profile = AppHost.follow(main, 5000);
         assertEquals("MyProfileActivity", name(profile));

@@ -166,6 +166,12 @@ public class NavigationJobsTest
         assertEquals("ateneoblueeagles://teaminfo/roster", team.getDataString());
         assertEquals("Team Info", team.getStringExtra("TITLE"));
         assertEquals("TeamTabStripActivity", RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(team, 0).activityInfo.name.replaceAll(".*\\.", ""));
+        // the plain activities' menu (NavMenuFragment) on the Inbox screen
+        tapMenu(openMenu(main), "Inbox");
+        Activity inbox = AppHost.start(next());
+        assertEquals("InboxActivity", name(inbox));
+        tapMenu(openMenu(inbox), "Standings");
+        assertEquals("ateneoblueeagles://teaminfo/standings", next().getDataString());
         // a cell of a tiled row
         menu = openMenu(main);
         int tiles = 0;
