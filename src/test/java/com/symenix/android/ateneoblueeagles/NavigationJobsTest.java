@@ -148,7 +148,11 @@ public class NavigationJobsTest
     {
         Activity main = AppHost.launch();
         ListView menu = openMenu(main);
-        // styles: the branding header with its subtitle, a tiled row with two cells, the version footer
+        // styles: every row builds in its style's layout; the branding header with its subtitle, the version footer
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+        {
+            assertTrue(menu.getAdapter().getView(i, null, menu) != null);
+        }
         View branding = menu.getAdapter().getView(menuIndex(menu, "Home"), null, menu);
         assertEquals("News and scores", ((TextView) branding.findViewById(R.id.sub_title)).getText().toString());
         assertEquals(R.id.title, ((TextView) menu.getAdapter().getView(menuIndex(menu, "Team Info"), null, menu).findViewById(R.id.title)).getId());
