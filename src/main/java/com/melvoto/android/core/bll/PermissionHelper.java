@@ -20,7 +20,7 @@ import com.melvoto.android.core.R;
 public enum PermissionHelper {
 	Instance;
 
-	private static final int REQUEST_CAMERA = 1;
+	private static final int REQUEST_CAMERA = 0;
 	private static final int REQUEST_LOCATION = 2;
 	private static final int REQUEST_CONTACT = 3;
 

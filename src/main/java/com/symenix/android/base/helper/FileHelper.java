@@ -26,10 +26,12 @@ public class FileHelper
 
     /*=======================================================================
     Adds a suffix to the file name, before its extension
-    (photo.png, _320 -> photo_320.png)
+    (photo.png, _320 -> photo_320.png); no path (a reward without an image)
+    gives null
     =======================================================================*/
     public static String addFileNameSuffix(String pPath, String pSuffix)
     {
+        if (pPath == null) return null;
         return removeExtension(pPath) + pSuffix + getExtension(pPath);
     }
 

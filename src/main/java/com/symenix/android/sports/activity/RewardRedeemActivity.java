@@ -132,11 +132,12 @@ public class RewardRedeemActivity extends BaseActivity implements RewardRedeemFr
     private void onScanClicked()
     {
 
-        // The scanner opens only for a positive reward id. It is started with request code 1.
+        // The scanner opens only for a positive reward id. It is started with request code 1 from
+        // the fragment, which reads the scanned code.
         if (reward.getRewardId() > 0)
         {
             Intent intent = new Intent(this, QRScannerActivity.class);
-            startActivityForResult(intent, 1);
+            getSupportFragmentManager().findFragmentById(R.id.fragmentContainter).startActivityForResult(intent, 1);
         }
     }
 

@@ -92,6 +92,9 @@ public class RewardsTabStripActivity extends BaseActivity implements RewardsRede
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
+      // The scanner started by onScanClicked answers here; the promo page reads its code.
+      for (Fragment page : getSupportFragmentManager().getFragments())
+         if (requestCode == 1 && page instanceof RewardsRedeemPromoFragment) page.onActivityResult(requestCode, resultCode, data);
    }
 
    @Override
@@ -459,8 +462,7 @@ public class RewardsTabStripActivity extends BaseActivity implements RewardsRede
    }
 
    /**
-    * Opens the QR scanner with request code 1. onActivityResult here only passes the result to
-    * super.
+    * Opens the QR scanner with request code 1. onActivityResult hands the result to the promo page.
     */
    public void onScanClicked()
    {
