@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Rewards: the hub behind the sign-in gate, the listing, redeeming a reward, promo codes, history, web page. */
@@ -84,8 +85,7 @@ public class RewardsJobsTest
 
         // the first scan asks for the camera; once allowed, the scanned code redeems the reward
         redeem.findViewById(R.id.btnScan).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        redeem.onRequestPermissionsResult(0, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        allowCamera(redeem);
         scan(redeem, "2222");
         List<String> texts = AppHost.texts(redeem);
         assertTrue(texts.toString(), texts.contains("Reward Redeemed") && texts.contains("Points Available: " + (before - 80)));
@@ -116,8 +116,7 @@ public class RewardsJobsTest
 
         // a scanned code, after the camera is allowed
         page(hub, 1).getView().findViewById(R.id.btnScan).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        hub.onRequestPermissionsResult(0, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        allowCamera(hub);
         scan(hub, "EAGLES100");
         assertTrue(AppHost.texts(hub).contains("100 pts"));
         assertEquals(before + 125, points());
@@ -198,6 +197,15 @@ public class RewardsJobsTest
         return msg;
     }
 
+    /** The user allows the camera that the activity asked for; the system answers with the request's code. */
+    private static void allowCamera(Activity pActivity)
+    {
+        ShadowActivity.PermissionsRequest request = shadowOf(pActivity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        pActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+    }
+
     /** The scanner that pFrom opened: the code is entered there and handed back as the scanner's result. */
     private static void scan(Activity pFrom, String pCode) throws Exception
     {
@@ -249,8 +257,12 @@ public class RewardsJobsTest
     /** The texts of each list row of a page, joined by spaces. */
     private static List<String> rows(Activity pHub, int pPosition) throws Exception
     {
-        AppHost.idle(1500);
         ListView list = (ListView) page(pHub, pPosition).getView().findViewById(R.id.listRewards);
+        for (int i = 0; i < 100 && list.getAdapter().getCount() <= list.getHeaderViewsCount(); i++)
+        {
+            AppHost.idle(100);
+        }
+        AppHost.idle(1000);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
         {
