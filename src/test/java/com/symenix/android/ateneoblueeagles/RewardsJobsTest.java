@@ -49,8 +49,8 @@ public class RewardsJobsTest
     {
         Activity hub = signedInHub();
         assertEquals(0, pager(hub).getCurrentItem());
-        List<String> texts = texts(page(hub, 0).getView());
-        assertTrue(texts.toString(), texts.contains(String.valueOf(points())) && texts.get(2).endsWith(" Total Points Earned"));
+        List<String> texts = shows(hub, 0, String.valueOf(points()));
+        assertTrue(texts.toString(), texts.get(2).endsWith(" Total Points Earned"));
         // every current reward with its points, fewest points first; the ended one is not offered
         List<String> rows = rows(hub, 0);
         assertEquals(rows.toString(), 5, rows.size());
@@ -92,7 +92,7 @@ public class RewardsJobsTest
         dismiss();
         assertTrue(redeem.isFinishing());
         assertEquals(before - 80, points());
-        assertTrue(texts(page(AppHost.open("ateneoblueeagles://myrewards/rewards"), 0).getView()).contains(String.valueOf(before - 80)));
+        shows(AppHost.open("ateneoblueeagles://myrewards/rewards"), 0, String.valueOf(before - 80));
     }
 
     @Test
@@ -111,7 +111,7 @@ public class RewardsJobsTest
         assertEquals("25 pts", promo(hub, "WELCOME25"));
         assertEquals(before + 25, points());
         assertEquals(0, pager(hub).getCurrentItem());
-        assertTrue(texts(page(hub, 0).getView()).contains(String.valueOf(before + 25)));
+        shows(hub, 0, String.valueOf(before + 25));
         assertEquals("That promo code has already been redeemed.", promo(hub, "WELCOME25"));
 
         // a scanned code, after the camera is allowed
@@ -133,7 +133,7 @@ public class RewardsJobsTest
         int opener = indexOf(rows, "Redeemed OPENER ");
         assertTrue(rows.toString(), hotdog >= 0 && opener > hotdog);
         assertTrue(rows.get(hotdog), rows.get(hotdog).matches("Redeemed Free courtside hot dog \\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ - 150 pts"));
-        assertTrue(texts(page(hub, 2).getView()).contains("Points Redeemed"));
+        shows(hub, 2, "Points Redeemed");
     }
 
     // ---- helpers ----
@@ -247,6 +247,19 @@ public class RewardsJobsTest
     private static ViewPager pager(Activity pHub)
     {
         return (ViewPager) pHub.findViewById(R.id.pager);
+    }
+
+    /** Waits until the page shows the text; answers the page's texts. */
+    private static List<String> shows(Activity pHub, int pPosition, String pText) throws Exception
+    {
+        List<String> texts = texts(page(pHub, pPosition).getView());
+        for (int i = 0; i < 100 && !texts.contains(pText); i++)
+        {
+            AppHost.idle(100);
+            texts = texts(page(pHub, pPosition).getView());
+        }
+        assertTrue(pText + " in " + texts, texts.contains(pText));
+        return texts;
     }
 
     private static Fragment page(Activity pHub, int pPosition)
