@@ -88,7 +88,130 @@ public class CrossCuttingJobsTest
         assertTrue(AnalyticsManager.Instance.getDefaultTracker(main).getHits().toString(), gaHit);
     }
 
+    @Test
+    public void acceptingThePushPromptTurnsPushOnWithAllTopicTagsAndEachTopicSwitchTogglesItsTag() throws Exception
+    {
+        Activity main = answerLocationThenPush(true);
+        PushManager push = UAirship.shared().getPushManager();
+        assertTrue(push.getUserNotificationsEnabled());
+        assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("news", "game_alerts", "scores", "offers")), push.getTags());
+
+        // topics: the Alert Topics list (GenericListActivity) and Notifications (SettingsActivity)
+        Activity topics = menu(main, "Alert Topics");
+        assertEquals("GenericListActivity", topics.getClass().getSimpleName());
+        android.widget.CompoundButton scores = topicSwitch(topics, "Scores");
+        assertTrue(scores.isChecked());
+        scores.performClick();
+        assertFalse(push.getTags().contains("scores"));
+        scores.performClick();
+        assertTrue(push.getTags().contains("scores"));
+
+        Activity settings = menu(topics, "Notifications");
+        assertEquals("SettingsActivity", settings.getClass().getSimpleName());
+        for (String topic : new String[] {"Team news", "Game alerts", "Scores", "Offers and rewards"})
+        {
+            topicSwitch(settings, topic).performClick();
+        }
+        // removing the last tag turns user notifications off
+        assertTrue(push.getTags().toString(), push.getTags().isEmpty());
+        assertFalse(push.getUserNotificationsEnabled());
+        topicSwitch(settings, "Team news").performClick();
+        assertEquals(java.util.Collections.singleton("news"), push.getTags());
+        assertTrue(push.getUserNotificationsEnabled());
+    }
+
+    @Test
+    public void decliningThePushPromptLeavesPushOffAndAReceivedPushIsNotShown() throws Exception
+    {
+        answerLocationThenPush(false);
+        PushManager push = UAirship.shared().getPushManager();
+        assertFalse(push.getUserNotificationsEnabled());
+        assertTrue(push.getTags() == null || push.getTags().isEmpty());
+        Bundle payload = new Bundle();
+        payload.putString(PushMessage.EXTRA_ALERT, "Tip-off in 10 minutes");
+        assertEquals(-1, push.deliverPush(payload));
+        assertTrue(shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aReceivedPushIsLoggedAndShownAndOpeningItGoesToTheStartupScreensOpenedPath() throws Exception
+    {
+        answerLocationThenPush(true);
+        PushManager push = UAirship.shared().getPushManager();
+        android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        Bundle payload = new Bundle();
+        payload.putString(PushMessage.EXTRA_ALERT, "Tip-off in 10 minutes");
+        payload.putString("id", "77");
+        payload.putString("modelDefinitionID", "1001");
+        int first = push.deliverPush(payload);
+        AppHost.idle(300);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertTrue(logs("PUSH_NOTIFICATION_RECEIVER").contains("Received push message: id:77, modelDefId:1001"));
+        // the next push clears the one shown before
+        payload.putString("id", "78");
+        int second = push.deliverPush(payload);
+        AppHost.idle(300);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals(null, shadowOf(nm).getNotification(first));
+
+        assertTrue(push.openNotification(second));
+        AppHost.idle(300);
+        assertTrue(FlurryAgent.getEvents().toString(), FlurryAgent.getEvents().toString().contains("PUSH"));
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.urbanairship.push.OPENED", opened.getAction());
+        Activity startup = AppHost.start(opened);
+        assertEquals("StartupActivity", startup.getClass().getSimpleName());
+        // after start-up, the opened-push path shows no splash and starts nothing
+        assertEquals(null, startup.findViewById(com.melvoto.android.core.R.id.main_layout));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
     // ---- helpers
+
+    /** Starts the app, grants the location permission it asks for and answers the push prompt that follows. */
+    static Activity answerLocationThenPush(boolean pAllow) throws Exception
+    {
+        // a fresh install: the run-once marks are cached in the process that the test methods share
+        com.melvoto.android.core.bll.RunOnce.NotificationsPrompt.resetHasRun();
+        com.melvoto.android.core.bll.RunOnce.GeoLocationsPrompt.resetHasRun();
+        Activity main = AppHost.launch();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(2, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        AppHost.idle(300);
+        assertTrue(AppHost.texts(main).toString(), AppHost.texts(main).contains("Blue Eagles Would Like to Send You Notifications"));
+        ShadowDialog.getLatestDialog().findViewById(pAllow ? com.symenix.android.base.R.id.btnPositive : com.symenix.android.base.R.id.btnNegative).performClick();
+        AppHost.idle(300);
+        return main;
+    }
+
+    static String logs(String pTag)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag(pTag))
+        {
+            sb.append(item.msg).append('\n');
+        }
+        return sb.toString();
+    }
+
+    static android.widget.CompoundButton topicSwitch(Activity pActivity, String pTitle)
+    {
+        List<ListView> lists = new ArrayList<ListView>();
+        collect(pActivity.findViewById(com.melvoto.android.core.R.id.switchList), ListView.class, lists);
+        ListView list = lists.get(0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        {
+            View row = row(list, i);
+            if (AppHost.texts(pActivity).contains(pTitle) && pTitle.equals(((android.widget.TextView) row.findViewById(com.melvoto.android.core.R.id.txtTitle)).getText().toString()))
+            {
+                return (android.widget.CompoundButton) row.findViewById(com.melvoto.android.core.R.id.swSetting);
+            }
+        }
+        throw new AssertionError("No switch " + pTitle);
+    }
 
     static String get(String pPath) throws Exception
     {
