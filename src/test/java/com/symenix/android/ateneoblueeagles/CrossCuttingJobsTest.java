@@ -231,6 +231,13 @@ public class CrossCuttingJobsTest
     /** Clicks the left-menu item with that title, as a user would in the drawer, and follows the app. */
     static Activity menu(Activity pActivity, String pTitle) throws Exception
     {
+        tap(pActivity, pTitle);
+        return AppHost.follow(pActivity, 8000);
+    }
+
+    /** Clicks the left-menu item with that title in the opened drawer. */
+    static void tap(Activity pActivity, String pTitle) throws Exception
+    {
         NavigationMenuFragment nav = (NavigationMenuFragment) ((FragmentActivity) pActivity).getSupportFragmentManager()
                 .findFragmentById(com.melvoto.android.core.R.id.leftnavemenu);
         ((android.support.v4.widget.DrawerLayout) pActivity.findViewById(com.melvoto.android.core.R.id.drawer_layout))
@@ -243,7 +250,7 @@ public class CrossCuttingJobsTest
             if (item instanceof NavMenuItem && pTitle.equals(((NavMenuItem) item).title))
             {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return AppHost.follow(pActivity, 8000);
+                return;
             }
         }
         throw new AssertionError("No menu item " + pTitle);
