@@ -89,6 +89,15 @@ public class CrossCuttingJobsTest
     }
 
     @Test
+    public void screenViewsGoToFlurry() throws Exception
+    {
+        Activity main = AppHost.launch();
+        clickText(main, "Team");
+        AppHost.idle(500);
+        assertTrue(FlurryAgent.getEvents().toString(), FlurryAgent.getEvents().toString().contains("VIEW_TAB_TEAM"));
+    }
+
+    @Test
     public void acceptingThePushPromptTurnsPushOnWithAllTopicTagsAndEachTopicSwitchTogglesItsTag() throws Exception
     {
         Activity main = answerLocationThenPush(true);
@@ -254,6 +263,27 @@ public class CrossCuttingJobsTest
             }
         }
         throw new AssertionError("No menu item " + pTitle);
+    }
+
+    /** Clicks the view that shows that text (or its nearest clickable parent). */
+    static void clickText(Activity pActivity, String pText)
+    {
+        List<android.widget.TextView> views = new ArrayList<android.widget.TextView>();
+        collect(pActivity.getWindow().getDecorView(), android.widget.TextView.class, views);
+        for (android.widget.TextView view : views)
+        {
+            if (pText.equals(view.getText().toString()) && view.isShown())
+            {
+                View v = view;
+                while (!v.isClickable() && v.getParent() instanceof View)
+                {
+                    v = (View) v.getParent();
+                }
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("No text " + pText);
     }
 
     static ListView feedList(Activity pActivity)

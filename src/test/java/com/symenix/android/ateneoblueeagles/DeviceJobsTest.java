@@ -113,6 +113,10 @@ public class DeviceJobsTest
     @Test
     public void theDevelopmentScreenFromTheMenuRunsEachAction() throws Exception
     {
+        // a fresh process: the database helper is kept in a static field that the test methods share
+        java.lang.reflect.Field helper = com.melvoto.android.core.db.DatabaseManager.class.getDeclaredField("mDbHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
         Activity main = AppHost.launch();
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_development));
         Activity dev = AppHost.follow(main, 3000);
@@ -178,11 +182,21 @@ public class DeviceJobsTest
         login.findViewById(R.id.sign_in_button).performClick();
         Activity next = AppHost.follow(login, 10000);
         assertTrue(User.isUserLogged(main));
+        assertTrue(logs("AppetizeUser"), logs("AppetizeUser").contains(" succeeded"));
         // signed in with Appetize too; with no card on file the user is sent to add one
         wallet = menu(next, "My Wallet");
         assertTrue(AppHost.texts(wallet).contains(wallet.getString(R.string.my_wallet_signed_out_status)));
         wallet.findViewById(R.id.button).performClick();
         assertEquals(EditPaymentProfileActivity.class, AppHost.follow(wallet, 3000).getClass());
+
+        // a profile change reaches Appetize too
+        Activity profile = menu(wallet, "My Profile");
+        assertTrue(shadowOf(profile).clickMenuItem(R.id.menu_edit));
+        ((EditText) profile.findViewById(R.id.zip)).setText("1109");
+        ((EditText) profile.findViewById(R.id.phone)).setText("09171234567");
+        assertTrue(shadowOf(profile).clickMenuItem(R.id.menu_accept));
+        AppHost.idle(2000);
+        assertTrue(logs("AppetizeUser"), logs("AppetizeUser").contains("update succeeded"));
     }
 
     @Test
