@@ -183,8 +183,9 @@ public class DeviceJobsTest
         Activity next = AppHost.follow(login, 10000);
         assertTrue(User.isUserLogged(main));
         assertTrue(logs("AppetizeUser"), logs("AppetizeUser").contains(" succeeded"));
-        // signed in with Appetize too; with no card on file the user is sent to add one
-        wallet = menu(next, "My Wallet");
+        // signed in with Appetize too; with no card on file the user is sent on to add one, and so from the wallet later
+        assertEquals(EditPaymentProfileActivity.class, next.getClass());
+        wallet = menu(AppHost.start(new Intent(main, main.getClass())), "My Wallet");
         assertTrue(AppHost.texts(wallet).contains(wallet.getString(R.string.my_wallet_signed_out_status)));
         wallet.findViewById(R.id.button).performClick();
         assertEquals(EditPaymentProfileActivity.class, AppHost.follow(wallet, 3000).getClass());
