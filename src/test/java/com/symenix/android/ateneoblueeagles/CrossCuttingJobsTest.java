@@ -52,11 +52,25 @@ public class CrossCuttingJobsTest
         // in feed: the server's InFeed ad at the configured first position (FeedAdStartPos 3)
         ListView feed = feedList(main);
         View adRow = row(feed, 3);
+        // the list comes to rest with the ad on screen (the system's scroll-state callback)
+        for (android.support.v4.app.Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments())
+        {
+            if (f instanceof android.widget.AbsListView.OnScrollListener)
+            {
+                ((android.widget.AbsListView.OnScrollListener) f).onScrollStateChanged(feed, 0);
+            }
+        }
+        AppHost.idle(3500);
         feed.performItemClick(adRow, 3, feed.getItemIdAtPosition(3));
+        // the system pauses the main screen under the ad's page
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         Activity web = AppHost.follow(main, 5000);
         assertEquals("WebViewActivity", web.getClass().getSimpleName());
         assertTrue(web.getIntent().getStringExtra("WEBLINK"), web.getIntent().getStringExtra("WEBLINK").endsWith("/promo/jerseys"));
         assertTrue(reports(), reports().contains("\"adId\":402,\"action\":1"));
+        // seen for more than 3 s, then left: its view and close are reported
+        assertTrue(reports(), reports().contains("\"adId\":402,\"action\":2"));
+        assertTrue(reports(), reports().contains("\"adId\":402,\"action\":3"));
 
         // banner: the Standings screen shows the server's banner for "Standings"; a tap opens its page
         Activity standings = menu(main, "Standings");
