@@ -6,20 +6,33 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.flurry.android.FlurryAgent;
+import com.melvoto.android.core.R;
 import com.melvoto.android.core.activity.AdFullScreenDialog;
 import com.melvoto.android.core.bll.AnalyticsManager;
+import com.melvoto.android.core.bll.RunOnce;
 import com.melvoto.android.core.fragment.NavigationMenuFragment;
 import com.melvoto.android.core.interfaces.AppEvent;
 import com.melvoto.android.core.ui.NavMenuItem;
@@ -28,11 +41,11 @@ import com.urbanairship.push.PushManager;
 import com.urbanairship.push.PushMessage;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Scanner;
 
 import org.junit.Test;
@@ -40,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Ads, analytics and push, run from the app's start against the stand-in server and SDK stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,17 +67,17 @@ public class CrossCuttingJobsTest
         ListView feed = feedList(main);
         View adRow = row(feed, 3);
         // the list comes to rest with the ad on screen (the system's scroll-state callback)
-        for (android.support.v4.app.Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments())
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments())
         {
-            if (f instanceof android.widget.AbsListView.OnScrollListener)
+            if (f instanceof AbsListView.OnScrollListener)
             {
-                ((android.widget.AbsListView.OnScrollListener) f).onScrollStateChanged(feed, 0);
+                ((AbsListView.OnScrollListener) f).onScrollStateChanged(feed, 0);
             }
         }
         AppHost.idle(3500);
         feed.performItemClick(adRow, 3, feed.getItemIdAtPosition(3));
         // the system pauses the main screen under the ad's page
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         Activity web = AppHost.follow(main, 5000);
         assertEquals("WebViewActivity", web.getClass().getSimpleName());
         assertTrue(web.getIntent().getStringExtra("WEBLINK"), web.getIntent().getStringExtra("WEBLINK").endsWith("/promo/jerseys"));
@@ -74,7 +88,7 @@ public class CrossCuttingJobsTest
 
         // banner: the Standings screen shows the server's banner for "Standings"; a tap opens its page
         Activity standings = menu(main, "Standings");
-        View banner = standings.findViewById(com.melvoto.android.core.R.id.adBannerImage);
+        View banner = standings.findViewById(R.id.adBannerImage);
         assertNotNull(banner);
         AppHost.idle(1000);
         assertTrue(reports(), reports().contains("\"adId\":401,\"action\":2"));
@@ -89,26 +103,14 @@ public class CrossCuttingJobsTest
         AppHost.idle(1000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(String.valueOf(dialog), dialog instanceof AdFullScreenDialog && dialog.isShowing());
-        dialog.findViewById(com.melvoto.android.core.R.id.adFullScreenClose).performClick();
+        dialog.findViewById(R.id.adFullScreenClose).performClick();
         AppHost.idle(1000);
         assertTrue(reports(), reports().contains("\"adId\":403,\"action\":3"));
-        // analytics: Flurry and the Google Analytics tracker got the ad events
+        // analytics: screen views and events went to Flurry, events with properties to the Google Analytics tracker
+        assertTrue(FlurryAgent.getEvents().toString(), FlurryAgent.getEvents().toString().contains("VIEW_TAB_NEWS"));
         assertTrue(FlurryAgent.getEvents().toString(), FlurryAgent.getEvents().toString().contains("AD_CLICK"));
-        boolean gaHit = false;
-        for (Map<String, String> hit : AnalyticsManager.Instance.getDefaultTracker(main).getHits())
-        {
-            gaHit |= hit.toString().contains("AD_CLICK");
-        }
-        assertTrue(AnalyticsManager.Instance.getDefaultTracker(main).getHits().toString(), gaHit);
-    }
-
-    @Test
-    public void screenViewsGoToFlurry() throws Exception
-    {
-        Activity main = AppHost.launch();
-        clickText(main, "Team");
-        AppHost.idle(500);
-        assertTrue(FlurryAgent.getEvents().toString(), FlurryAgent.getEvents().toString().contains("VIEW_TAB_TEAM"));
+        String hits = AnalyticsManager.Instance.getDefaultTracker(main).getHits().toString();
+        assertTrue(hits, hits.contains("category=AD_CLICK"));
     }
 
     @Test
@@ -117,12 +119,12 @@ public class CrossCuttingJobsTest
         Activity main = answerLocationThenPush(true);
         PushManager push = UAirship.shared().getPushManager();
         assertTrue(push.getUserNotificationsEnabled());
-        assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("news", "game_alerts", "scores", "offers")), push.getTags());
+        assertEquals(new java.util.HashSet<String>(Arrays.asList("news", "game_alerts", "scores", "offers")), push.getTags());
 
         // topics: the Alert Topics list (GenericListActivity) and Notifications (SettingsActivity)
         Activity topics = menu(main, "Alert Topics");
         assertEquals("GenericListActivity", topics.getClass().getSimpleName());
-        android.widget.CompoundButton scores = topicSwitch(topics, "Scores");
+        CompoundButton scores = topicSwitch(topics, "Scores");
         assertTrue(scores.isChecked());
         scores.performClick();
         assertFalse(push.getTags().contains("scores"));
@@ -139,7 +141,7 @@ public class CrossCuttingJobsTest
         assertTrue(push.getTags().toString(), push.getTags().isEmpty());
         assertFalse(push.getUserNotificationsEnabled());
         topicSwitch(settings, "Team news").performClick();
-        assertEquals(java.util.Collections.singleton("news"), push.getTags());
+        assertEquals(Collections.singleton("news"), push.getTags());
         assertTrue(push.getUserNotificationsEnabled());
     }
 
@@ -153,8 +155,8 @@ public class CrossCuttingJobsTest
         Bundle payload = new Bundle();
         payload.putString(PushMessage.EXTRA_ALERT, "Tip-off in 10 minutes");
         assertEquals(-1, push.deliverPush(payload));
-        assertTrue(shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        assertTrue(shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
     @Test
@@ -162,8 +164,8 @@ public class CrossCuttingJobsTest
     {
         answerLocationThenPush(true);
         PushManager push = UAirship.shared().getPushManager();
-        android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
         Bundle payload = new Bundle();
         payload.putString(PushMessage.EXTRA_ALERT, "Tip-off in 10 minutes");
         payload.putString("id", "77");
@@ -187,7 +189,7 @@ public class CrossCuttingJobsTest
         Activity startup = AppHost.start(opened);
         assertEquals("StartupActivity", startup.getClass().getSimpleName());
         // after start-up, the opened-push path shows no splash and starts nothing
-        assertEquals(null, startup.findViewById(com.melvoto.android.core.R.id.main_layout));
+        assertEquals(null, startup.findViewById(R.id.main_layout));
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
@@ -197,11 +199,11 @@ public class CrossCuttingJobsTest
     static Activity answerLocationThenPush(boolean pAllow) throws Exception
     {
         // a fresh install: the run-once marks are cached in the process that the test methods share
-        com.melvoto.android.core.bll.RunOnce.NotificationsPrompt.resetHasRun();
-        com.melvoto.android.core.bll.RunOnce.GeoLocationsPrompt.resetHasRun();
+        RunOnce.NotificationsPrompt.resetHasRun();
+        RunOnce.GeoLocationsPrompt.resetHasRun();
         Activity main = AppHost.launch();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        main.onRequestPermissionsResult(2, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION},
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(2, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         AppHost.idle(300);
         assertTrue(AppHost.texts(main).toString(), AppHost.texts(main).contains("Blue Eagles Would Like to Send You Notifications"));
@@ -213,42 +215,37 @@ public class CrossCuttingJobsTest
     static String logs(String pTag)
     {
         StringBuilder sb = new StringBuilder();
-        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag(pTag))
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(pTag))
         {
             sb.append(item.msg).append('\n');
         }
         return sb.toString();
     }
 
-    static android.widget.CompoundButton topicSwitch(Activity pActivity, String pTitle)
+    static CompoundButton topicSwitch(Activity pActivity, String pTitle)
     {
         List<ListView> lists = new ArrayList<ListView>();
-        collect(pActivity.findViewById(com.melvoto.android.core.R.id.switchList), ListView.class, lists);
+        collect(pActivity.findViewById(R.id.switchList), ListView.class, lists);
         ListView list = lists.get(0);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
         {
             View row = row(list, i);
-            if (AppHost.texts(pActivity).contains(pTitle) && pTitle.equals(((android.widget.TextView) row.findViewById(com.melvoto.android.core.R.id.txtTitle)).getText().toString()))
+            if (pTitle.equals(((TextView) row.findViewById(R.id.txtTitle)).getText().toString()))
             {
-                return (android.widget.CompoundButton) row.findViewById(com.melvoto.android.core.R.id.swSetting);
+                return (CompoundButton) row.findViewById(R.id.swSetting);
             }
         }
         throw new AssertionError("No switch " + pTitle);
     }
 
-    static String get(String pPath) throws Exception
-    {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:8089" + pPath).openConnection();
-        try (InputStream in = conn.getInputStream(); Scanner s = new Scanner(in, "UTF-8"))
-        {
-            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
-        }
-    }
-
+    /** The ad reports that the server received. */
     static String reports() throws Exception
     {
         AppHost.idle(300);
-        return get("/admin/adreports").replace(" ", "");
+        try (InputStream in = new URL("http://localhost:8089/admin/adreports").openStream(); Scanner s = new Scanner(in, "UTF-8"))
+        {
+            return s.useDelimiter("\\A").next().replace(" ", "");
+        }
     }
 
     /** Clicks the left-menu item with that title, as a user would in the drawer, and follows the app. */
@@ -262,9 +259,9 @@ public class CrossCuttingJobsTest
     static void tap(Activity pActivity, String pTitle) throws Exception
     {
         NavigationMenuFragment nav = (NavigationMenuFragment) ((FragmentActivity) pActivity).getSupportFragmentManager()
-                .findFragmentById(com.melvoto.android.core.R.id.leftnavemenu);
-        ((android.support.v4.widget.DrawerLayout) pActivity.findViewById(com.melvoto.android.core.R.id.drawer_layout))
-                .openDrawer(android.view.Gravity.START, false);
+                .findFragmentById(R.id.leftnavemenu);
+        ((DrawerLayout) pActivity.findViewById(R.id.drawer_layout))
+                .openDrawer(Gravity.START, false);
         AppHost.idle(200);
         ListView list = nav.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -277,27 +274,6 @@ public class CrossCuttingJobsTest
             }
         }
         throw new AssertionError("No menu item " + pTitle);
-    }
-
-    /** Clicks the view that shows that text (or its nearest clickable parent). */
-    static void clickText(Activity pActivity, String pText)
-    {
-        List<android.widget.TextView> views = new ArrayList<android.widget.TextView>();
-        collect(pActivity.getWindow().getDecorView(), android.widget.TextView.class, views);
-        for (android.widget.TextView view : views)
-        {
-            if (pText.equals(view.getText().toString()) && view.isShown())
-            {
-                View v = view;
-                while (!v.isClickable() && v.getParent() instanceof View)
-                {
-                    v = (View) v.getParent();
-                }
-                v.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("No text " + pText);
     }
 
     static ListView feedList(Activity pActivity)

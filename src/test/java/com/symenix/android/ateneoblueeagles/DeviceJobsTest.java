@@ -18,7 +18,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.util.SparseArray;
@@ -152,13 +151,12 @@ public class DeviceJobsTest
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.example.partner", web.getDataString());
 
-        PackageInfo partner = new PackageInfo();
-        partner.packageName = "com.example.partner";
-        shadowOf(main.getPackageManager()).installPackage(partner);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.partner");
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.partner", "com.example.partner.Main"));
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.example.partner", "com.example.partner.Main"),
-                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        // installed: its launcher activity starts
+        ComponentName partner = new ComponentName("com.example.partner", "com.example.partner.Main");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(partner);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(partner, filter);
         tap(main, "Partner App");
         Intent launched = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.example.partner", launched.getComponent().getPackageName());
