@@ -600,7 +600,7 @@ public abstract class FeedManager
 
     protected long getDate2ForBlock(FeedBlockData block)
     {
-        return block == null ? 0 : block.getFeedDate1();
+        return block == null ? 0 : block.getFeedDate2();
     }
 
     protected long getDate3ForBlock(FeedBlockData block)

@@ -54,6 +54,7 @@ public class TalentFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		Bundle args = getArguments();
         if (args != null) {
         	try{
