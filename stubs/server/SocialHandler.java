@@ -350,7 +350,9 @@ class SocialHandler extends StubServer.Area
         out.addProperty("retweet_count", StubServer.num(pStatus, "retweet_count", 0) + count(mRetweets, id));
         out.addProperty("favorite_count", StubServer.num(pStatus, "favorite_count", 0) + count(mFavorites, id));
         out.addProperty("favorited", mFavorites.containsKey(pViewer) && mFavorites.get(pViewer).contains(id));
-        out.addProperty("retweeted", mRetweets.containsKey(pViewer) && mRetweets.get(pViewer).contains(id));
+        // the viewer's own retweet shows as retweeted, as the original does
+        long original = pStatus.has("retweetOf") ? pStatus.get("retweetOf").getAsLong() : id;
+        out.addProperty("retweeted", mRetweets.containsKey(pViewer) && mRetweets.get(pViewer).contains(original));
         out.addProperty("lang", "en");
         if (pStatus.has("retweetOf"))
         {

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import com.symenix.android.base.config.Config;
 import com.symenix.android.base.util.IntentUri;
 import com.symenix.android.base.util.Logger;
+import com.google.android.gms.maps.model.LatLng;
 import com.melvoto.android.core.R;
 import com.melvoto.android.core.analytics.AnalyticsEvent;
 import com.melvoto.android.core.app.CoreApplication;
@@ -532,6 +533,7 @@ public class MainActivity extends BaseActivity
                 String lng = getResources().getString(R.string.map_tab_lng);
                 if(!TextUtils.isEmpty(lat) && !TextUtils.isEmpty(lng))
                 {
+                    gm.setMapLocation(new LatLng(Double.parseDouble(lat), Double.parseDouble(lng)));
                 }
                 frag = gm;
                 break;

@@ -132,14 +132,12 @@ public class GoogleMapFragment extends Fragment {
 
 		try {
 		
-			// Does nothing until setMapLocation has supplied a location, yet the camera centers on
-			// a fixed point, not on _latLng.
+			// Does nothing until setMapLocation has supplied a location; the camera centers on it.
 			if (_map != null && _latLng != null) {
 						
 	            _map.setMapType(GoogleMap.MAP_TYPE_NORMAL);	   	  
-	            LatLng soughWest = new LatLng(51.504635, -0.160653);
 	            CameraUpdate center =
-	                    CameraUpdateFactory.newLatLng(soughWest);
+	                    CameraUpdateFactory.newLatLng(_latLng);
 			
 	           _map.moveCamera(center);
 

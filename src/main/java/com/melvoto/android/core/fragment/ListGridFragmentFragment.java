@@ -288,6 +288,13 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 		View view = inflater.inflate(R.layout.fragment_listgridfragment, container, false);
 		mListView = (ListView) view.findViewById(android.R.id.list);
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // a pull reloads the list; the spinner stays until the feed manager reports back
+                mSwipeRefreshLayout.setRefreshing(mFeedManager.forceRefresh());
+            }
+        });
 
         mListView.setAdapter(mAdapter);
 		mListView.setOnScrollListener(this);
@@ -1691,6 +1698,9 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 				}
 				// The pending auto refresh is replaced, so its interval counts again from now.
 				if (mFeedUpdating == false) {
+					if (mSwipeRefreshLayout != null) {
+						mSwipeRefreshLayout.setRefreshing(false); // subclass layouts may have none
+					}
 					scheduleAutoRefresh(); // restart the auto refresh
 				}
 			}

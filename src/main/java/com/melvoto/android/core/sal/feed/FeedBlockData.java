@@ -284,14 +284,14 @@ public class FeedBlockData extends FeedBlockInfoBase implements Parcelable {
 
 
     public String getFacebookID() {
-        return null;   // not implemented
+        return facebookID;
     }
 
     public long getTweetID() {
-        return 0;   // not implemented
+        return TextUtils.isEmpty(twitterID) ? 0 : Long.parseLong(twitterID);
     }
     public String getInstagramID() {
-        return null;   // not implemented
+        return isSourceInstagram() ? getSocialID() : null;
     }
 
     public boolean shouldHideTimestmp() {
