@@ -34,7 +34,7 @@ import java.util.Set;
  * Keeps the team's stats fresh. Each refresh asks the stats service for one request type (and data
  * id), caches the answer's data as JSON in the team_stats table, one row per type and id, and
  * broadcasts its progress with the TEAMSTATS_ACTION_* actions. A cached row is fresh for
- * MAX_AGE. The game state (live or next game) and the stats metadata are also kept in memory.
+ * MAX_AGE, a game state row for GAME_STATE_MAX_AGE_SEC. The game state (live or next game) and the stats metadata are also kept in memory.
  * Nothing is requested while the app has no stats source (config 18 SportType).
  */
 public enum StatsManager {
@@ -55,6 +55,11 @@ public enum StatsManager {
 	 * 3 * 60 * 1000 = 180000 ms, three minutes, as for a feed nudge.
 	 */
 	private static final long MAX_AGE = 3 * 60 * 1000;
+
+	/**
+	 * The game state changes while a game is played, so it is fresh for 15 seconds only.
+	 */
+	public static final int GAME_STATE_MAX_AGE_SEC = 15;
 
 	/**
 	 * The answer of any request type; data is kept as JSON and parsed by whoever reads it.
@@ -263,7 +268,7 @@ public enum StatsManager {
 		values.put(DatabaseManager.TABLE_STATS_DATA.DATATYPE, args[0]);
 		values.put(DatabaseManager.TABLE_STATS_DATA.DATAID, args[1]);
 		values.put(DatabaseManager.TABLE_STATS_DATA.LASTUPDATE, DateTimeHelper.getDBModifiedTimestamp());
-		values.put(DatabaseManager.TABLE_STATS_DATA.VALIDTIME, System.currentTimeMillis() + MAX_AGE);
+		values.put(DatabaseManager.TABLE_STATS_DATA.VALIDTIME, System.currentTimeMillis() + (type == StatsRequestType.GameState ? GAME_STATE_MAX_AGE_SEC * 1000L : MAX_AGE));
 		values.put(DatabaseManager.TABLE_STATS_DATA.JSON, json);
 
 		db.beginTransaction();

@@ -6,12 +6,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.melvoto.android.core.bll.GameStateManager;
+import com.melvoto.android.core.bll.StatsManager;
 import com.melvoto.android.core.sal.stats.GameBase;
 import com.melvoto.android.core.sal.stats.StatsRequestType;
 
 /**
  * A fragment without a view that follows the state of the live game in the background. It loads
- * the game state of the game given in its "gameId" argument, and again on each stats update, stores
+ * the game state of the game given in its "gameId" argument, again each time the cached state has
+ * gone stale, and on each stats update, stores
  * each state in GameStateManager and broadcasts GameStateManager.GAME_STATE_UPDATE so that the live
  * score card and the schedule redraw.
  */
@@ -32,7 +34,7 @@ public class GameStateBgFragment extends StatsBaseFragment<GameBase>
         // Without a live game there is nothing to follow.
         if (!TextUtils.isEmpty(gameId))
         {
-            initLoader(LoaderID.GameState.getValue(), StatsRequestType.GameState, gameId);
+            initLoader(LoaderID.GameState.getValue(), StatsRequestType.GameState, gameId, false, StatsManager.GAME_STATE_MAX_AGE_SEC);
         }
     }
 

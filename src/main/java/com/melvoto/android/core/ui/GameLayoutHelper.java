@@ -521,10 +521,10 @@ public class GameLayoutHelper {
 			}
 			
 			if (vh.buyBtn != null) {
-				// Both the buy button and the row are clickable only for a Future game whose buy
-				// button ended up visible. This must run after the visibility block above, because
-				// it reads the result of that block.
-				final boolean isEnabled = (vh.gameStatusType == GameStatusType.Future &&
+				// The buy button is clickable only for a Future game (Pregame on the live score
+				// card) whose buy button ended up visible, the row only for a Future one. This must
+				// run after the visibility block above, because it reads the result of that block.
+				final boolean isEnabled = ((vh.gameStatusType == GameStatusType.Future || vh.gameStatusType == GameStatusType.Pregame) &&
 						vh.buyBtn != null && vh.buyBtn.getVisibility() == View.VISIBLE);
 				vh.buyBtn.setClickable(isEnabled);
 				vh.buyBtn.setOnClickListener(isEnabled?vh.clickListener:null);

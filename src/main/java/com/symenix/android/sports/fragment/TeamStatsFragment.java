@@ -12,7 +12,7 @@ import com.melvoto.android.core.sal.stats.StatsRequestType;
 import com.melvoto.android.core.sal.stats.TeamInfo;
 
 public class TeamStatsFragment extends StatsBaseFragment<TeamInfo> {
-	private TeamStatsHelper mTeamStatsHelper = null;
+	private TeamStatsHelper mTeamStatsHelper = new TeamStatsHelper(this);
 	private boolean isVisibleToUser = false;
 	private TeamInfo teamInfo;
 	

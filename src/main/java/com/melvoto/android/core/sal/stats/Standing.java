@@ -20,7 +20,7 @@ public class Standing {
     public int solosses;
     public int points;
     public String per;
-    public int dgb;                     // games behind
+    public double dgb;                  // games behind
     public String L10;
     public String streak;
 }

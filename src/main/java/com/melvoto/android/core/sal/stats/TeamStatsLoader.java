@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -23,7 +25,9 @@ import java.util.Date;
  * GamesList, Player as PlayerStats. The data is read from the team_stats table, where StatsManager
  * caches each answer of the stats service (one row per data type and data id, valid until the
  * row's valid_time). A missing or stale row makes the loader nudge StatsManager, whose update
- * broadcast then makes the loader read the table again.
+ * broadcast then makes the loader read the table again. A loader with a refresh interval also
+ * reads the table again each time the interval has passed while it is started, so that data the
+ * stats service changes (the live game) is followed.
  */
 public class TeamStatsLoader<T> extends AsyncTaskLoader<T> {
     private final String mLogTag = "TEAMSTATS_LOADER";
@@ -36,13 +40,20 @@ public class TeamStatsLoader<T> extends AsyncTaskLoader<T> {
 
     private T mData;
     private BroadcastReceiver mUpdateReceiver;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mRefreshRunnable = new Runnable() {
+        @Override
+        public void run() {
+            onContentChanged();
+        }
+    };
 
     /**
      * @param loaderId - id of the loader, for logging
      * @param dataType - kind of data to load
      * @param dataId - id of the data (e.g. the player id); null when the kind needs none
      * @param needMeta - true to have the stats MetaData loaded too
-     * @param refresh - refresh setting of the fragment, for logging
+     * @param refresh - seconds between reloads while the loader is started; 0 for none
      */
     public TeamStatsLoader(Context context, int loaderId, StatsRequestType dataType, String dataId,
             Boolean needMeta, int refresh) {
@@ -96,6 +107,10 @@ public class TeamStatsLoader<T> extends AsyncTaskLoader<T> {
         mData = data;
         if (isStarted()) {
             super.deliverResult(data);
+            if (mRefresh > 0) {
+                mHandler.removeCallbacks(mRefreshRunnable);
+                mHandler.postDelayed(mRefreshRunnable, mRefresh * 1000L);
+            }
         }
     }
 
@@ -113,6 +128,7 @@ public class TeamStatsLoader<T> extends AsyncTaskLoader<T> {
     @Override
     protected void onStopLoading() {
         cancelLoad();
+        mHandler.removeCallbacks(mRefreshRunnable);
     }
 
     @Override
