@@ -524,6 +524,8 @@ public abstract class FeedManager
         if (loadInfo.getTotalItems() > 0 && loadInfo.getItemsLoaded() >= loadInfo.getTotalItems())
         {
             Logger.d(getLogTag(), String.format("Not refreshing feed[%s] info as all data is already loaded. Currently loaded items:%d, Total Items:%d", feedName, loadInfo.getItemsLoaded(), loadInfo.getTotalItems()));
+            // The whole list is loaded: mark the feed as loaded
+            updateListTimestamp();
             setStatus(LoadStatus.Idle);
             broadcast(FEED_ACTION_UPDATE_FINISHED_BACKGROUND);
         }

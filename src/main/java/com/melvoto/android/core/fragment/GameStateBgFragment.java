@@ -12,10 +12,10 @@ import com.melvoto.android.core.sal.stats.StatsRequestType;
 
 /**
  * A fragment without a view that follows the state of the live game in the background. It loads
- * the game state of the game given in its "gameId" argument, again each time the cached state has
- * gone stale, and on each stats update, stores
- * each state in GameStateManager and broadcasts GameStateManager.GAME_STATE_UPDATE so that the live
- * score card and the schedule redraw.
+ * the game state of the game given in its "gameId" argument (else the current one), again each time
+ * the cached state has gone stale, and on each stats update, stores each state in GameStateManager
+ * and broadcasts GameStateManager.GAME_STATE_UPDATE so that the live score card and the schedule
+ * redraw.
  */
 public class GameStateBgFragment extends StatsBaseFragment<GameBase>
 {
@@ -31,11 +31,9 @@ public class GameStateBgFragment extends StatsBaseFragment<GameBase>
 
         String gameId = (getArguments() == null) ? null : getArguments().getString("gameId");
 
-        // Without a live game there is nothing to follow.
-        if (!TextUtils.isEmpty(gameId))
-        {
-            initLoader(LoaderID.GameState.getValue(), StatsRequestType.GameState, gameId, false, StatsManager.GAME_STATE_MAX_AGE_SEC);
-        }
+        // Before the live game is known (on the first start), the current game state is followed:
+        // the live game, or the next one.
+        initLoader(LoaderID.GameState.getValue(), StatsRequestType.GameState, TextUtils.isEmpty(gameId) ? null : gameId, false, StatsManager.GAME_STATE_MAX_AGE_SEC);
     }
 
     @Override
