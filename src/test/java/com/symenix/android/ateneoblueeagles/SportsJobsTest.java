@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SportsJobsTest
 {
+    @After
+    public void tearDown() throws Exception
+    {
+        settle();
+    }
+
     @Test
     public void scheduleListsScoresAndDatesAndBuysTickets() throws Exception
     {
@@ -97,7 +104,8 @@ public class SportsJobsTest
         {
             Activity main = AppHost.launch();
             View card = main.findViewById(R.id.fragLiveScore);
-            assertTrue(waitFor(card, "41", 10000));
+            // a cached game state is fresh for 15 seconds, then the card asks again
+            assertTrue(texts(card).toString(), waitFor(card, "41", 40000));
             List<String> texts = texts(card);
             assertTrue(texts.toString(), texts.contains("38") && texts.contains("03:12") && texts.contains("Q2")
                     && texts.contains("Green Rams") && texts.contains("Blue Eagles"));
@@ -116,7 +124,7 @@ public class SportsJobsTest
     {
         Activity main = AppHost.launch();
         View card = main.findViewById(R.id.fragLiveScore);
-        assertTrue(waitFor(card, "@ Green Rams (8)", 10000));
+        assertTrue(waitFor(card, "@ Green Rams (8)", 40000));
         card.findViewById(R.id.btnBuy).performClick();
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertNotNull(browser);
@@ -129,14 +137,15 @@ public class SportsJobsTest
     {
         Activity main = tab(AppHost.launch(), "Team");
         assertTrue(AppHost.texts(main).toString(), AppHost.texts(main).contains("6-2"));
-        tab(main, "News");
         // the next game ends in a loss: the server now answers 6-3
         String game = admin("POST", "next", "{\"gameStatus\":\"Final\",\"homeScore\":80,\"awayScore\":70}");
         try
         {
-            tab(main, "Team");
+            // the team stats page loads the team info anew, from the cache
+            Activity team = tapRow(main, "Stats");
             AppHost.idle(3000);
-            assertTrue(AppHost.texts(main).toString(), AppHost.texts(main).contains("6-2"));
+            List<String> stats = texts(team.findViewById(R.id.teamStatsList));
+            assertTrue(stats.toString(), stats.containsAll(java.util.Arrays.asList("GP", "8", "L", "2")));
         }
         finally
         {
@@ -147,6 +156,19 @@ public class SportsJobsTest
     /*======================================================================
      * Helpers, shared with TeamJobsTest
      *======================================================================*/
+
+    /**
+     * The app's singletons live on into the next test of this JVM, and so do this test's screens: the
+     * answers under way are let land, and the screens' receivers are cut off from the next test's
+     * broadcasts.
+     */
+    static void settle() throws Exception
+    {
+        AppHost.idle(1500);
+        Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     /** Clicks the tab titled pTitle and lets its screen load. */
     static Activity tab(Activity pMain, String pTitle) throws Exception

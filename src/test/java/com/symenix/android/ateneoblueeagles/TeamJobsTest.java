@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TeamJobsTest
 {
+    @After
+    public void tearDown() throws Exception
+    {
+        SportsJobsTest.settle();
+    }
+
     @Test
     public void teamTabShowsTheTeamAndOpensItsRoster() throws Exception
     {
