@@ -1,6 +1,5 @@
 package com.symenix.android.ateneoblueeagles;
 
-import static com.symenix.android.ateneoblueeagles.SportsJobsTest.find;
 import static com.symenix.android.ateneoblueeagles.SportsJobsTest.row;
 import static com.symenix.android.ateneoblueeagles.SportsJobsTest.tab;
 import static com.symenix.android.ateneoblueeagles.SportsJobsTest.tapRow;

@@ -34,7 +34,8 @@ import java.util.Set;
  * Keeps the team's stats fresh. Each refresh asks the stats service for one request type (and data
  * id), caches the answer's data as JSON in the team_stats table, one row per type and id, and
  * broadcasts its progress with the TEAMSTATS_ACTION_* actions. A cached row is fresh for
- * MAX_AGE, a game state row for GAME_STATE_MAX_AGE_SEC. The game state (live or next game) and the stats metadata are also kept in memory.
+ * MAX_AGE, a game state row for GAME_STATE_MAX_AGE_SEC. The game state (live or next game) and the
+ * stats metadata are also kept in memory.
  * Nothing is requested while the app has no stats source (config 18 SportType).
  */
 public enum StatsManager {
