@@ -50,6 +50,7 @@ public class FeedJobsTest
      * list's own loads are seen here, in the class's first method (methods run in name order).
      */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     public void feedListsPagesRefreshesAndOpensItems() throws Exception
     {
         Activity main = AppHost.launch();
