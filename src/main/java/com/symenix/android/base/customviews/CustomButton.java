@@ -1,11 +1,8 @@
 package com.symenix.android.base.customviews;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.Button;
-
-import com.symenix.android.base.util.Logger;
 
 /*===========================================================================
 CustomButton class.  A Button whose font can be set from the assets
@@ -37,13 +34,6 @@ public class CustomButton extends Button
     =======================================================================*/
     public void setFont(String pFontName)
     {
-        try
-        {
-            setTypeface(Typeface.createFromAsset(getContext().getAssets(), String.format("fonts/%s", pFontName)));
-        }
-        catch (Exception e)
-        {
-            Logger.e(String.format("Font %s could not be loaded.", pFontName));
-        }
+        CustomTextView.setFont(this, pFontName);
     }
 }

@@ -37,9 +37,17 @@ public class CustomTextView extends TextView
     =======================================================================*/
     public void setFont(String pFontName)
     {
+        setFont(this, pFontName);
+    }
+
+    /*=======================================================================
+    Sets the font assets/fonts/<pFontName> on any TextView (a Button too)
+    =======================================================================*/
+    static void setFont(TextView pView, String pFontName)
+    {
         try
         {
-            setTypeface(Typeface.createFromAsset(getContext().getAssets(), String.format("fonts/%s", pFontName)));
+            pView.setTypeface(Typeface.createFromAsset(pView.getContext().getAssets(), String.format("fonts/%s", pFontName)));
         }
         catch (Exception e)
         {
