@@ -110,6 +110,17 @@ public class FeedJobsTest
         ViewPager selected = pager(AppHost.start(new Intent(galleryIntent).putExtra("GALLERY_SELECTED_POSITION", 2)));
         assertEquals(2, selected.getCurrentItem());
 
+        // a change on the server shows on the next change-count check, once the auto refresh interval (config 205) has
+        // passed since the last load; the host's clock moves the check, the feed's own timestamp is set back as much
+        Thread.sleep(1100);
+        admin("/admin/feed/mainfeed/add", "{\"title\":\"Post-game press conference\",\"modelDefinitionID\":1001,\"detailsHTML\":\"<p>Coach speaks</p>\",\"targetIDs\":[0]}");
+        java.lang.reflect.Field updated = com.melvoto.android.core.bll.FeedManager.class.getDeclaredField("mListUpdatedTimestamp");
+        updated.setAccessible(true);
+        updated.setLong(com.melvoto.android.core.bll.NewsFeedManager.getInstance(), System.currentTimeMillis() - 300000);
+        assertFalse(titles(list).contains("Post-game press conference"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300000));
+        AppHost.idle(3000);
+        assertTrue(titles(list).toString(), titles(list).contains("Post-game press conference"));
     }
 
     @Test
