@@ -25,6 +25,7 @@ import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.util.SparseArray;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -36,6 +37,8 @@ import com.melvoto.android.core.bll.RunOnce;
 import com.melvoto.android.core.fragment.NavigationMenuFragment;
 import com.melvoto.android.core.interfaces.AppEvent;
 import com.melvoto.android.core.ui.NavMenuItem;
+import com.segment.android.Analytics;
+import com.symenix.android.base.config.Config;
 import com.urbanairship.UAirship;
 import com.urbanairship.push.PushManager;
 import com.urbanairship.push.PushMessage;
@@ -111,6 +114,23 @@ public class CrossCuttingJobsTest
         assertTrue(FlurryAgent.getEvents().toString(), FlurryAgent.getEvents().toString().contains("AD_CLICK"));
         String hits = AnalyticsManager.Instance.getDefaultTracker(main).getHits().toString();
         assertTrue(hits, hits.contains("category=AD_CLICK"));
+    }
+
+    @Test
+    public void withSegmentChosenInConfigEventsGoToSegmentInsteadOfFlurry() throws Exception
+    {
+        Activity main = AppHost.launch();
+        // config 1011 chooses Segment, read by the analytics init that the start runs
+        SparseArray<String> segment = new SparseArray<String>();
+        segment.put(1011, "true");
+        Config.Instance.loadAppConfig(segment);
+        AnalyticsManager.Instance.init(RuntimeEnvironment.getApplication());
+        int flurry = FlurryAgent.getEvents().size();
+        main = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), main.getClass()));
+        menu(main, "Standings");
+        String events = Analytics.getEvents().toString();
+        assertTrue(events, events.contains("VIEW_TAB_NEWS") && events.contains("ACTION_NAV_CLICK {itemName=Standings}"));
+        assertEquals(FlurryAgent.getEvents().toString(), flurry, FlurryAgent.getEvents().size());
     }
 
     @Test
