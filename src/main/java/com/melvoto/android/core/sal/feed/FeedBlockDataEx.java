@@ -123,4 +123,23 @@ public class FeedBlockDataEx extends FeedBlockData implements Parcelable {
         }
         return images;
     }
+
+    /**
+     * The items' titles separated by ", ", skipping null items and empty titles. Returns null when
+     * no title is left.
+     */
+    protected static String getTitlesCSV(FeedBlockDataEx[] items) {
+        StringBuilder sb = new StringBuilder();
+        if (items != null) {
+            for (FeedBlockDataEx item : items) {
+                if (item != null && !TextUtils.isEmpty(item.getTitle())) {
+                    if (sb.length() > 0) {
+                        sb.append(", ");
+                    }
+                    sb.append(item.getTitle());
+                }
+            }
+        }
+        return (sb.length() == 0) ? null : sb.toString();
+    }
 }

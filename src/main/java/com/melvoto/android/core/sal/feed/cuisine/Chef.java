@@ -2,7 +2,6 @@ package com.melvoto.android.core.sal.feed.cuisine;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.text.TextUtils;
 
 import com.melvoto.android.core.sal.feed.FeedBlockDataEx;
 
@@ -52,17 +51,6 @@ public class Chef extends FeedBlockDataEx implements Parcelable {
      * no name is left.
      */
     public static String getCSV(Chef[] chefs) {
-        StringBuilder sb = new StringBuilder();
-        if (chefs != null) {
-            for (Chef chef : chefs) {
-                if (chef != null && !TextUtils.isEmpty(chef.getTitle())) {
-                    if (sb.length() > 0) {
-                        sb.append(", ");
-                    }
-                    sb.append(chef.getTitle());
-                }
-            }
-        }
-        return (sb.length() == 0) ? null : sb.toString();
+        return getTitlesCSV(chefs);
     }
 }

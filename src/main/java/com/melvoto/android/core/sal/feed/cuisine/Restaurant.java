@@ -2,7 +2,6 @@ package com.melvoto.android.core.sal.feed.cuisine;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.text.TextUtils;
 
 import com.symenix.android.base.sal.MapPin;
 import com.melvoto.android.core.sal.feed.FeedBlockDataEx;
@@ -102,17 +101,6 @@ public class Restaurant extends FeedBlockDataEx implements Parcelable {
      * Returns null when no name is left.
      */
     public static String getCSV(Restaurant[] restaurants) {
-        StringBuilder sb = new StringBuilder();
-        if (restaurants != null) {
-            for (Restaurant restaurant : restaurants) {
-                if (restaurant != null && !TextUtils.isEmpty(restaurant.getTitle())) {
-                    if (sb.length() > 0) {
-                        sb.append(", ");
-                    }
-                    sb.append(restaurant.getTitle());
-                }
-            }
-        }
-        return (sb.length() == 0) ? null : sb.toString();
+        return getTitlesCSV(restaurants);
     }
 }
