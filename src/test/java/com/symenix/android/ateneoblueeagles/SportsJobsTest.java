@@ -78,6 +78,21 @@ public class SportsJobsTest
     @Test
     public void calendarListsTheGamesOfThePickedDay() throws Exception
     {
+        // the phone in the stand-in's time zone, so that its day and the games' days agree at any hour
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Manila"));
+        try
+        {
+            calendarOpensOnTheNextGameAndListsThePickedDay();
+        }
+        finally
+        {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    private void calendarOpensOnTheNextGameAndListsThePickedDay() throws Exception
+    {
         Activity main = tab(AppHost.launch(), "Calendar");
         // opens on the day of the next game
         assertTrue(AppHost.texts(main).toString(), AppHost.texts(main).contains("@ Green Rams (8)"));
