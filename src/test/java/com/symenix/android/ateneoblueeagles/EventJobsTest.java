@@ -57,7 +57,7 @@ public class EventJobsTest
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Sign In");
         Activity landing = AppHost.follow(feed, 5000);
         assertEquals("SignInLandingActivity", landing.getClass().getSimpleName());
-        signIn(landing);
+        assertEquals("MyPlannerFragmentWinter", NavigationJobsTest.fragment(signIn(landing)));
         assertTrue(myShows(), myShows().contains("2001") && !myShows().contains("2005"));
 
         // signed in: added to my shows on the server

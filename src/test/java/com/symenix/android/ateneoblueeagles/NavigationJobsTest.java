@@ -131,8 +131,9 @@ public class NavigationJobsTest
                 { "eventfeedlist", "EventFeedListFragment" }, { "myplannerwinter", "MyPlannerFragmentWinter" },
                 { "tab_webview", "WebViewFragment" }, { "tab_webview_2", "WebViewFragment" }, { "tab_map", "GoogleMapFragment" },
                 { "exhibitors", "ExhibitorFeedFragment" }, { "map_ww", "GoogleMapFragmentww" }, { "dover_feed_list", "DoverNewsFeedFragment" },
-                // hosts without a fragment of their own open the first tab
-                { "myshows", "NewsFeedFragment" }, { "launch_app", "NewsFeedFragment" }, { "myplanner", "NewsFeedFragment" } };
+                { "myshows", "MyPlannerFragmentWinter" }, { "myplanner", "MyPlannerFragmentWinter" },
+                // a host without a fragment of its own opens the first tab
+                { "launch_app", "NewsFeedFragment" } };
         for (String[] host : hosts)
         {
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ateneoblueeagles://" + host[0])).setPackage(RuntimeEnvironment.getApplication().getPackageName());

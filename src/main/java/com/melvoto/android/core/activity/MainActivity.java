@@ -177,9 +177,8 @@ public class MainActivity extends BaseActivity
                 frag = getFragmentFromLaunchUri(tempUri);
             }
 
-            // getFragmentFromID() returns null for IDs it has no case for, such as 2, 4, 15, 16 or
-            // 19 from a launch URI. mFragmentIDArr[0] must be an ID it handles, or add() receives
-            // null.
+            // getFragmentFromID() returns null for IDs it has no case for, such as 2, 4 or 16 from a
+            // launch URI. mFragmentIDArr[0] must be an ID it handles, or add() receives null.
             if (frag == null)
             {
                 // In onCreate the tab bar has not been laid out yet, so getHeight() is normally 0
@@ -498,6 +497,8 @@ public class MainActivity extends BaseActivity
                     event.setArguments(i.getExtras());
                 break;
 
+            case 15:
+            case 19:
             case 20:
                 frag = new MyPlannerFragmentWinter();
                 break;
