@@ -122,7 +122,7 @@ public class SportsJobsTest
             assertTrue(texts(card).toString(), waitFor(card, "41", 40000));
             List<String> texts = texts(card);
             assertTrue(texts.toString(), texts.contains("38") && texts.contains("03:12") && texts.contains("Q2")
-                    && texts.contains("Green Rams") && texts.contains("Blue Eagles"));
+                    && texts.contains("Green Rams") && texts.contains("Blue Eagles") && !texts.contains("HasStarted"));
             admin("POST", game, "{\"gameStatus\":\"HasStarted\",\"homeScore\":44,\"awayScore\":38,\"period\":3,\"clock\":\"09:40\",\"gameStatusStr\":\"Q3 09:40\"}");
             assertTrue(texts(card).toString(), waitFor(card, "44", 40000));
             assertTrue(texts(card).toString(), texts(card).contains("Q3") && texts(card).contains("09:40"));

@@ -16,7 +16,10 @@ import android.util.SparseArray;
 import android.view.Gravity;
 import android.widget.ListView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.melvoto.android.core.R;
+import com.melvoto.android.core.bll.StatsManager;
+import com.melvoto.android.core.sal.stats.StatsRequestType;
 import com.symenix.android.base.config.Config;
 
 import java.util.ArrayList;
@@ -79,6 +82,12 @@ public class TeamJobsTest
         pager.setCurrentItem(pager.getCurrentItem() + 1);
         AppHost.idle(1500);
         assertTrue(page(stats, pager).toString(), page(stats, pager).contains("#11 Nico Aldana"));
+        // a game-state refresh leaves the swiped-to player in place
+        StatsManager.Instance.nudgeRefresh(StatsRequestType.GameState, null);
+        AppHost.idle(2000);
+        assertTrue(page(stats, pager).toString(), page(stats, pager).contains("#11 Nico Aldana"));
+        Fragment shown = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        assertEquals("http://localhost:8089/images/players/3002_75.png", ((NetworkImageView) shown.getView().findViewById(R.id.playerImage)).getImageURL());
     }
 
     @Test
@@ -128,7 +137,7 @@ public class TeamJobsTest
         assertEquals("Blue Eagles", players.getTitle().toString());
         assertTrue(AppHost.texts(players).toString(), AppHost.texts(players).containsAll(Arrays.asList("Tomas Villar", "Jun Dizon")));
         Activity card = tapRow(players, "Tomas Villar");
-        assertTrue(AppHost.texts(card).toString(), AppHost.texts(card).containsAll(Arrays.asList("Tomas Villar", "Guard, team captain.", "176 lbs")));
+        assertTrue(AppHost.texts(card).toString(), AppHost.texts(card).containsAll(Arrays.asList("Tomas Villar", "Guard, team captain.", "#7 | 22 yrs | 6'1\" | 176 lbs")));
 
         SportsJobsTest.admin("POST", "feed/players/add", "{\"title\":\"Rookie Reyes\",\"modelDefinitionID\":1044,\"targetIDs\":[2901],\"jerseyNumber\":\"99\"}", false);
         players = tapRow(teams, "Blue Eagles");

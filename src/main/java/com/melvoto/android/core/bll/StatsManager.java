@@ -51,6 +51,9 @@ public enum StatsManager {
 	public static final String TEAMSTATS_ACTION_UPDATE_FINISHED_DB = PACKAGE + ".TEAMSTATS_ACTION_UPDATE_FINISHED_DB";
 	/** A refresh was answered by the stats service; the cache holds the new data. **/
 	public static final String TEAMSTATS_ACTION_UPDATE_FINISHED_NET = PACKAGE + ".TEAMSTATS_ACTION_UPDATE_FINISHED_NET";
+	/** Extras of each broadcast: the request type, and its data id ("" for none). **/
+	public static final String EXTRA_DATA_TYPE = "dataType";
+	public static final String EXTRA_DATA_ID = "dataId";
 
 	/**
 	 * 3 * 60 * 1000 = 180000 ms, three minutes, as for a feed nudge.
@@ -164,14 +167,14 @@ public enum StatsManager {
 			}
 			if (getCacheValidTime(type, dataId) > System.currentTimeMillis()) {
 				if (reportFresh)
-					broadcast(TEAMSTATS_ACTION_UPDATE_FINISHED_DB);
+					broadcast(TEAMSTATS_ACTION_UPDATE_FINISHED_DB, type, dataId);
 				return;
 			}
 			mPendingRequests.add(key);
 		}
 
 		Logger.d(mLogTag, String.format("Refreshing stats [%s]", key));
-		broadcast(TEAMSTATS_ACTION_UPDATING);
+		broadcast(TEAMSTATS_ACTION_UPDATING, type, dataId);
 
 		StatsDataService.Instance.makeStatsServiceCall(StatsDataResponse.class, type, dataId, null, new OperationDataListener<StatsDataResponse>() {
 			@Override
@@ -181,11 +184,11 @@ public enum StatsManager {
 				}
 				if (errorCode == 0 && result != null && result.data != null && !result.data.isJsonNull()) {
 					onDataLoaded(type, dataId, result.data.toString());
-					broadcast(TEAMSTATS_ACTION_UPDATE_FINISHED_NET);
+					broadcast(TEAMSTATS_ACTION_UPDATE_FINISHED_NET, type, dataId);
 				}
 				else {
 					Logger.e(mLogTag, String.format("Error %d refreshing stats [%s]: %s", errorCode, key, errorMsg));
-					broadcast(TEAMSTATS_ACTION_UPDATE_ERROR);
+					broadcast(TEAMSTATS_ACTION_UPDATE_ERROR, type, dataId);
 				}
 			}
 		});
@@ -295,7 +298,7 @@ public enum StatsManager {
 		return new GsonBuilder().registerTypeAdapter(Date.class, new JsonDateSerializer(false)).create();
 	}
 
-	private void broadcast(String action) {
-		CoreApplication.getInstance().localBroadcast(new Intent(action));
+	private void broadcast(String action, StatsRequestType type, String dataId) {
+		CoreApplication.getInstance().localBroadcast(new Intent(action).putExtra(EXTRA_DATA_TYPE, type.toString()).putExtra(EXTRA_DATA_ID, toDbId(dataId)));
 	}
 }

@@ -13,7 +13,7 @@ import com.melvoto.android.core.sal.stats.StatsRequestType;
 /**
  * A fragment without a view that follows the state of the live game in the background. It loads
  * the game state of the game given in its "gameId" argument (else the current one), again each time
- * the cached state has gone stale, and on each stats update, stores each state in GameStateManager
+ * the cached state has gone stale, and on each update of that state, stores each state in GameStateManager
  * and broadcasts GameStateManager.GAME_STATE_UPDATE so that the live score card and the schedule
  * redraw.
  */

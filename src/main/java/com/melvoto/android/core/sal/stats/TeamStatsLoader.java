@@ -25,9 +25,9 @@ import java.util.Date;
  * GamesList, Player as PlayerStats. The data is read from the team_stats table, where StatsManager
  * caches each answer of the stats service (one row per data type and data id, valid until the
  * row's valid_time). A missing or stale row makes the loader nudge StatsManager, whose update
- * broadcast then makes the loader read the table again. A loader with a refresh interval also
- * reads the table again each time the interval has passed while it is started, so that data the
- * stats service changes (the live game) is followed.
+ * broadcast for that type and id then makes the loader read the table again. A loader with a
+ * refresh interval also reads the table again each time the interval has passed while it is
+ * started, so that data the stats service changes (the live game) is followed.
  */
 public class TeamStatsLoader<T> extends AsyncTaskLoader<T> {
     private final String mLogTag = "TEAMSTATS_LOADER";
@@ -180,15 +180,20 @@ public class TeamStatsLoader<T> extends AsyncTaskLoader<T> {
     }
 
     /**
-     * StatsManager's update broadcasts (new data from the server, or a fresh cache) reload the
-     * data from the table.
+     * StatsManager's update broadcasts (new data from the server, or a fresh cache) for this
+     * loader's own type and id reload the data from the table; so does new MetaData for a loader
+     * that needs it, and for player stats, whose columns it names.
      */
     private void registerReceiver() {
         if (mUpdateReceiver == null) {
             mUpdateReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    onContentChanged();
+                    String type = intent.getStringExtra(StatsManager.EXTRA_DATA_TYPE);
+                    if ((mDataType.toString().equals(type) && (mDataId == null ? "" : mDataId).equals(intent.getStringExtra(StatsManager.EXTRA_DATA_ID)))
+                            || ((mNeedMeta || mDataType == StatsRequestType.Player) && StatsRequestType.MetaData.toString().equals(type))) {
+                        onContentChanged();
+                    }
                 }
             };
             IntentFilter filter = new IntentFilter();

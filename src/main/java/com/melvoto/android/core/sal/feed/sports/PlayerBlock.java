@@ -14,6 +14,7 @@ public class PlayerBlock extends FeedBlockDataEx implements Parcelable {
     private String jerseyNumber;
     private String age;
     private String height;              // feet-inches, e.g. "6-8"
+    private String displayHeight;       // the height as the feed shows it, e.g. "6'8\""
     private String weight;
     private boolean coach;
     private String gridScore;
@@ -36,6 +37,7 @@ public class PlayerBlock extends FeedBlockDataEx implements Parcelable {
         jerseyNumber = in.readString();
         age = in.readString();
         height = in.readString();
+        displayHeight = in.readString();
         weight = in.readString();
         coach = in.readByte() != 0;
         gridScore = in.readString();
@@ -57,6 +59,7 @@ public class PlayerBlock extends FeedBlockDataEx implements Parcelable {
         out.writeString(jerseyNumber);
         out.writeString(age);
         out.writeString(height);
+        out.writeString(displayHeight);
         out.writeString(weight);
         out.writeByte((byte) (coach ? 1 : 0));
         out.writeString(gridScore);
@@ -93,13 +96,13 @@ public class PlayerBlock extends FeedBlockDataEx implements Parcelable {
     }
 
     /**
-     * The height as feet and inches: "6-8" gives 6'8". A height not in feet-inches form is
-     * returned as it is.
+     * The feed's display height, else the height, as feet and inches: "6-8" gives 6'8". A height
+     * not in feet-inches form is returned as it is.
      */
     public String getDisplayHeight() {
-        String val = height;
-        if (!TextUtils.isEmpty(height)) {
-            String[] parts = height.split("-");
+        String val = TextUtils.isEmpty(displayHeight) ? height : displayHeight;
+        if (!TextUtils.isEmpty(val)) {
+            String[] parts = val.split("-");
             if (parts.length == 2) {
                 val = String.format("%s'%s\"", parts[0].trim(), parts[1].trim());
             }
