@@ -100,22 +100,20 @@ public class EventJobsTest
 
         Activity feed = eventList(2);
         list = (ListView) feed.findViewById(R.id.scheduleList);
-        tap(list, find(list, "Campus Books"));
+        tap(list, find(list, "Fresh Juice Bar"));
         Activity detail = AppHost.follow(feed, 8000);
         assertEquals("ExhibitorActivity", detail.getClass().getSimpleName());
-        List<String> texts = AppHost.texts(detail);
-        assertTrue(texts.toString(), texts.contains("Campus Books") && texts.contains("Team yearbooks and history."));
+        // it opens at the tapped exhibitor, with its web link and map button
+        ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+        assertTrue(page(pager).toString(), page(pager).contains("Fresh Juice Bar") && page(pager).contains("Cold-pressed juices."));
+        View shown = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.webButton).getVisibility());
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.mapButton).getVisibility());
 
         // a swipe moves to the next exhibitor
-        ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
-        for (int i = 1; i < pager.getAdapter().getCount() && !page(pager).contains("Campus Books"); i++)
-        {
-            pager.setCurrentItem(i);
-            AppHost.idle(300);
-        }
         pager.setCurrentItem(pager.getCurrentItem() + 1);
         AppHost.idle(500);
-        assertTrue(page(pager).toString(), page(pager).contains("Courtside Apparel"));
+        assertTrue(page(pager).toString(), page(pager).contains("Hoops Academy"));
     }
 
     /** Opens the event list from the cuisine landing and picks a category. */

@@ -160,7 +160,8 @@ public abstract class SliderActivity extends BaseActivity implements LoaderManag
     }
 
     /**
-     * @return the page to open on once the data is there.
+     * @return the first page of a subclass that pages itself; the page to open on once the data is
+     * there is the one that onLoaderDataAvailable returns.
      */
     protected int getSelectedFragmentIndex()
     {
@@ -284,7 +285,7 @@ public abstract class SliderActivity extends BaseActivity implements LoaderManag
      * row is missing gets only its id (and the launch parcel, when it is that item), so its page
      * can still look it up itself.
      * @param data The loaded rows.
-     * @return the page to show.
+     * @return the page to show: the tapped item's position.
      */
     protected int onLoaderDataAvailable(Cursor data)
     {
@@ -326,7 +327,7 @@ public abstract class SliderActivity extends BaseActivity implements LoaderManag
 
         mFragmentArgsArr = argsArr;
 
-        return getSelectedFragmentIndex();
+        return mSelectedIndex;
     }
 
     /**

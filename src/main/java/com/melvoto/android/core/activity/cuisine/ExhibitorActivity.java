@@ -90,7 +90,8 @@ public class ExhibitorActivity extends SliderActivity
 	}
     
     /**
-     * Fixed at 0, so the slider does not jump to a selected exhibitor on its own.
+     * Fixed at 0; the slider opens at the tapped exhibitor, the position that onLoaderDataAvailable
+     * returns.
      */
     @Override    
     protected int getSelectedFragmentIndex() { return 0; }

@@ -3,8 +3,6 @@ package com.melvoto.android.core.sal.feed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.symenix.android.base.sal.MapPin;
-
 import java.util.Date;
 
 /**
@@ -12,8 +10,6 @@ import java.util.Date;
  * other items.
  */
 public class BusinessFeedBlock extends MapFeedBlock implements Parcelable {
-    private MapPin[] mapPins;
-    private String websiteUrl;
     private Reference reference;
     private Reference reference2;
 
@@ -25,8 +21,6 @@ public class BusinessFeedBlock extends MapFeedBlock implements Parcelable {
      */
     public BusinessFeedBlock(Parcel in) {
         super(in);
-        mapPins = readJson(in, MapPin[].class);
-        websiteUrl = in.readString();
         reference = readJson(in, Reference.class);
         reference2 = readJson(in, Reference.class);
     }
@@ -37,8 +31,6 @@ public class BusinessFeedBlock extends MapFeedBlock implements Parcelable {
 
     public void writeToParcel(Parcel out, int flags) {
         super.writeToParcel(out, flags);
-        writeJson(out, mapPins);
-        out.writeString(websiteUrl);
         writeJson(out, reference);
         writeJson(out, reference2);
     }
@@ -53,14 +45,6 @@ public class BusinessFeedBlock extends MapFeedBlock implements Parcelable {
             return new BusinessFeedBlock[size];
         }
     };
-
-    public MapPin[] getMapPins() {
-        return mapPins;
-    }
-
-    public String getWebsiteUrl() {
-        return websiteUrl;
-    }
 
     public Reference getReference() {
         return reference;

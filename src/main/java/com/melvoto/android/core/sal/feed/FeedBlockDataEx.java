@@ -5,13 +5,14 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.symenix.android.base.sal.ImageInfo;
+import com.symenix.android.base.sal.MapPin;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.bll.ServerManager;
 import com.melvoto.android.core.config.ServerConfig;
 
 /**
  * A feed item with the details shown on a detail screen: category, description, location, a
- * detail image and a ticket link.
+ * detail image, a ticket link, a web site and map pins.
  */
 public class FeedBlockDataEx extends FeedBlockData implements Parcelable {
     private String category;
@@ -19,6 +20,8 @@ public class FeedBlockDataEx extends FeedBlockData implements Parcelable {
     private String location;
     private ImageInfo detailedImage;
     private String buyticketurl;
+    private String websiteUrl;
+    private MapPin[] mapPins;
 
     public FeedBlockDataEx() {
     }
@@ -33,6 +36,8 @@ public class FeedBlockDataEx extends FeedBlockData implements Parcelable {
         location = in.readString();
         detailedImage = in.readParcelable(ImageInfo.class.getClassLoader());
         buyticketurl = in.readString();
+        websiteUrl = in.readString();
+        mapPins = readJson(in, MapPin[].class);
     }
 
     public int describeContents() {
@@ -46,6 +51,8 @@ public class FeedBlockDataEx extends FeedBlockData implements Parcelable {
         out.writeString(location);
         out.writeParcelable(detailedImage, 0);
         out.writeString(buyticketurl);
+        out.writeString(websiteUrl);
+        writeJson(out, mapPins);
     }
 
     public static final Parcelable.Creator<FeedBlockDataEx> CREATOR
@@ -73,6 +80,14 @@ public class FeedBlockDataEx extends FeedBlockData implements Parcelable {
 
     public String getBuyticketurl() {
         return buyticketurl;
+    }
+
+    public String getWebsiteUrl() {
+        return websiteUrl;
+    }
+
+    public MapPin[] getMapPins() {
+        return mapPins;
     }
 
     public ImageInfo getDetailedImage() {

@@ -3,7 +3,6 @@ package com.melvoto.android.core.sal.feed.cuisine;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.symenix.android.base.sal.MapPin;
 import com.melvoto.android.core.sal.feed.EventFeedBlock;
 
 /**
@@ -13,7 +12,6 @@ public class Event extends EventFeedBlock implements Parcelable {
     private String address;
     private String personalities;
     private Chef[] chefs;
-    private MapPin[] mapPins;
 
     public Event() {
     }
@@ -26,7 +24,6 @@ public class Event extends EventFeedBlock implements Parcelable {
         address = in.readString();
         personalities = in.readString();
         chefs = readJson(in, Chef[].class);
-        mapPins = readJson(in, MapPin[].class);
     }
 
     public int describeContents() {
@@ -38,7 +35,6 @@ public class Event extends EventFeedBlock implements Parcelable {
         out.writeString(address);
         out.writeString(personalities);
         writeJson(out, chefs);
-        writeJson(out, mapPins);
     }
 
     public static final Parcelable.Creator<Event> CREATOR
@@ -62,9 +58,5 @@ public class Event extends EventFeedBlock implements Parcelable {
 
     public Chef[] getChefs() {
         return chefs;
-    }
-
-    public MapPin[] getMapPins() {
-        return mapPins;
     }
 }

@@ -3,7 +3,6 @@ package com.melvoto.android.core.sal.feed.cuisine;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.symenix.android.base.sal.MapPin;
 import com.melvoto.android.core.sal.feed.FeedBlockDataEx;
 
 /**
@@ -14,10 +13,8 @@ public class Restaurant extends FeedBlockDataEx implements Parcelable {
     private String cuisine;
     private String menu;
     private String phoneNumber;
-    private String websiteUrl;
     private String otherChefs;          // chefs not listed in chefs, as free text
     private Chef[] chefs;
-    private MapPin[] mapPins;
 
     public Restaurant() {
     }
@@ -31,10 +28,8 @@ public class Restaurant extends FeedBlockDataEx implements Parcelable {
         cuisine = in.readString();
         menu = in.readString();
         phoneNumber = in.readString();
-        websiteUrl = in.readString();
         otherChefs = in.readString();
         chefs = readJson(in, Chef[].class);
-        mapPins = readJson(in, MapPin[].class);
     }
 
     public int describeContents() {
@@ -47,10 +42,8 @@ public class Restaurant extends FeedBlockDataEx implements Parcelable {
         out.writeString(cuisine);
         out.writeString(menu);
         out.writeString(phoneNumber);
-        out.writeString(websiteUrl);
         out.writeString(otherChefs);
         writeJson(out, chefs);
-        writeJson(out, mapPins);
     }
 
     public static final Parcelable.Creator<Restaurant> CREATOR
@@ -80,20 +73,12 @@ public class Restaurant extends FeedBlockDataEx implements Parcelable {
         return phoneNumber;
     }
 
-    public String getWebsiteUrl() {
-        return websiteUrl;
-    }
-
     public String getOtherChefs() {
         return otherChefs;
     }
 
     public Chef[] getChefs() {
         return chefs;
-    }
-
-    public MapPin[] getMapPins() {
-        return mapPins;
     }
 
     /**
