@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -35,7 +34,6 @@ import com.melvoto.android.core.activity.AdFullScreenDialog;
 import com.melvoto.android.core.bll.AnalyticsManager;
 import com.melvoto.android.core.bll.RunOnce;
 import com.melvoto.android.core.fragment.NavigationMenuFragment;
-import com.melvoto.android.core.interfaces.AppEvent;
 import com.melvoto.android.core.ui.NavMenuItem;
 import com.segment.android.Analytics;
 import com.symenix.android.base.config.Config;
@@ -63,7 +61,7 @@ import org.robolectric.shadows.ShadowLog;
 public class CrossCuttingJobsTest
 {
     @Test
-    public void adsShowInFeedAsBannerAndFullScreenAndTheirViewsClicksAndClosesAreReported() throws Exception
+    public void adsShowInFeedAndAsBannerAndTheirViewsClicksAndClosesAreReported() throws Exception
     {
         Activity main = AppHost.launch();
         // in feed: the server's InFeed ad at the configured first position (FeedAdStartPos 3)
@@ -100,20 +98,56 @@ public class CrossCuttingJobsTest
         assertTrue(web.getIntent().getStringExtra("WEBLINK"), web.getIntent().getStringExtra("WEBLINK").endsWith("/promo/season-tickets"));
         assertTrue(reports(), reports().contains("\"adId\":401,\"action\":1"));
 
-        // full screen: a game event shows the FullScreen ad for it; closing it is reported
-        Activity again = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), main.getClass()));
-        LocalBroadcastManager.getInstance(again).sendBroadcast(new Intent(AppEvent.GAME_START).putExtra("EventID", "g1"));
-        AppHost.idle(1000);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(String.valueOf(dialog), dialog instanceof AdFullScreenDialog && dialog.isShowing());
-        dialog.findViewById(R.id.adFullScreenClose).performClick();
-        AppHost.idle(1000);
-        assertTrue(reports(), reports().contains("\"adId\":403,\"action\":3"));
         // analytics: screen views and events went to Flurry, events with properties to the Google Analytics tracker
         assertTrue(FlurryAgent.getEvents().toString(), FlurryAgent.getEvents().toString().contains("VIEW_TAB_NEWS"));
         assertTrue(FlurryAgent.getEvents().toString(), FlurryAgent.getEvents().toString().contains("AD_CLICK"));
         String hits = AnalyticsManager.Instance.getDefaultTracker(main).getHits().toString();
         assertTrue(hits, hits.contains("category=AD_CLICK"));
+    }
+
+    /**
+     * The live game followed on the server, with the user on the team's roster (the main screen's News tab turns ads off):
+     * its start shows the GameStart full-screen ad once, a score change the ScoreChange ad.
+     */
+    @Test
+    public void liveGameStartAndScoreChangeShowTheirFullScreenAds() throws Exception
+    {
+        // the screens of earlier tests in this JVM are cut off from the app's broadcasts
+        SportsJobsTest.settle();
+        SportsJobsTest.tapRow(SportsJobsTest.tab(AppHost.launch(), "Team"), "Roster");
+        int views = count(reports(), "\"adId\":403,\"action\":2");
+        String game = SportsJobsTest.admin("POST", "next", "{\"gameStatus\":\"HasStarted\",\"homeScore\":0,\"awayScore\":0,\"period\":1,\"clock\":\"10:00\"}");
+        try
+        {
+            fullScreenAd(403).findViewById(R.id.adFullScreenClose).performClick();
+            AppHost.idle(1000);
+            assertTrue(reports(), reports().contains("\"adId\":403,\"action\":3"));
+            SportsJobsTest.admin("POST", game, "{\"gameStatus\":\"HasStarted\",\"homeScore\":2,\"awayScore\":0,\"period\":1,\"clock\":\"09:31\"}");
+            assertTrue(fullScreenAd(407).isShowing());
+            assertEquals(reports(), views + 1, count(reports(), "\"adId\":403,\"action\":2"));
+        }
+        finally
+        {
+            SportsJobsTest.admin("DELETE", game, null);
+        }
+    }
+
+    /** Waits, while the game state is followed, for the full-screen ad's view report and returns its dialog. */
+    private static Dialog fullScreenAd(int pAdId) throws Exception
+    {
+        for (int i = 0; i < 80 && !reports().contains("\"adId\":" + pAdId + ",\"action\":2"); i++)
+        {
+            AppHost.idle(500);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(reports(), reports().contains("\"adId\":" + pAdId + ",\"action\":2"));
+        assertTrue(String.valueOf(dialog), dialog instanceof AdFullScreenDialog && dialog.isShowing());
+        return dialog;
+    }
+
+    private static int count(String pText, String pPart)
+    {
+        return pText.split(java.util.regex.Pattern.quote(pPart), -1).length - 1;
     }
 
     @Test
