@@ -38,6 +38,7 @@ import com.melvoto.android.core.ui.NavMenuItem;
 import com.segment.android.Analytics;
 import com.symenix.android.base.config.Config;
 import com.urbanairship.UAirship;
+import com.urbanairship.push.BaseIntentReceiver;
 import com.urbanairship.push.PushManager;
 import com.urbanairship.push.PushMessage;
 
@@ -214,9 +215,9 @@ public class CrossCuttingJobsTest
     }
 
     @Test
-    public void aReceivedPushIsLoggedAndShownAndOpeningItGoesToTheStartupScreensOpenedPath() throws Exception
+    public void aReceivedPushIsLoggedAndShownAndOpeningItOpensItsItemOrTheNewsFeed() throws Exception
     {
-        answerLocationThenPush(true);
+        Activity main = answerLocationThenPush(true);
         PushManager push = UAirship.shared().getPushManager();
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -229,22 +230,42 @@ public class CrossCuttingJobsTest
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertTrue(logs("PUSH_NOTIFICATION_RECEIVER").contains("Received push message: id:77, modelDefId:1001"));
         // the next push clears the one shown before
-        payload.putString("id", "78");
+        payload.putString("id", "1102");
         int second = push.deliverPush(payload);
         AppHost.idle(300);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertEquals(null, shadowOf(nm).getNotification(first));
 
+        // opened while the app runs: its news item opens as a tap on it in the news feed would
         assertTrue(push.openNotification(second));
-        AppHost.idle(300);
+        Activity item = AppHost.follow(main, 15000);
         assertTrue(FlurryAgent.getEvents().toString(), FlurryAgent.getEvents().toString().contains("PUSH"));
-        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("com.urbanairship.push.OPENED", opened.getAction());
-        Activity startup = AppHost.start(opened);
-        assertEquals("StartupActivity", startup.getClass().getSimpleName());
-        // after start-up, the opened-push path shows no splash and starts nothing
-        assertEquals(null, startup.findViewById(R.id.main_layout));
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("WebViewActivity", item.getClass().getSimpleName());
+        assertTrue(item.getIntent().getStringExtra("WEBLINK"), item.getIntent().getStringExtra("WEBLINK").endsWith("/news/1102"));
+
+        // an item that the feed doesn't hold: the main screen on the news feed
+        payload.putString("id", "424242");
+        assertTrue(push.openNotification(push.deliverPush(payload)));
+        Activity news = AppHost.follow(item, 15000);
+        assertEquals(AccountJobsTest.MAIN, news.getClass().getName());
+        assertEquals("NewsFeedFragment", NavigationJobsTest.fragment(news));
+        assertFalse(news.isFinishing());
+    }
+
+    @Test
+    public void aPushOpenedWhileTheAppIsNotRunningOpensItsItemOnceStartUpIsDone() throws Exception
+    {
+        AppHost.server();
+        Intent opened = new Intent(BaseIntentReceiver.ACTION_NOTIFICATION_OPENED).setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra("id", "1102").putExtra("modelDefinitionID", "1001").putExtra(BaseIntentReceiver.EXTRA_NOTIFICATION_ID, 1001);
+        RuntimeEnvironment.getApplication().sendBroadcast(opened);
+        AppHost.idle(300);
+        // the push service starts the launcher screen with the push; the splash shows while the app starts
+        Activity startup = AppHost.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNotNull(startup.findViewById(R.id.main_layout));
+        Activity item = AppHost.follow(startup, 40000);
+        assertEquals("WebViewActivity", item.getClass().getSimpleName());
+        assertTrue(item.getIntent().getStringExtra("WEBLINK"), item.getIntent().getStringExtra("WEBLINK").endsWith("/news/1102"));
     }
 
     // ---- helpers

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import com.symenix.android.base.config.Config;
 import com.symenix.android.base.customviews.CustomTextView;
 import com.symenix.android.base.util.Logger;
+import com.urbanairship.push.PushMessage;
 import com.melvoto.android.core.R;
 import com.melvoto.android.core.analytics.AnalyticsEvent;
 import com.melvoto.android.core.app.CoreApplication;
@@ -51,6 +52,8 @@ public class StartupActivity extends ActionBarActivity {
         if (activityIntent != null && "com.urbanairship.push.OPENED".equals(activityIntent.getAction())
                 && CoreApplication.getInstance().isStartupComplete()) {
             mSplash = false;
+            // The push receiver has handed the opened push to the application already.
+            finish();
         }
 		if (mSplash) {
             setContentView(R.layout.activity_startup);
@@ -275,14 +278,14 @@ public class StartupActivity extends ActionBarActivity {
         if (isFinishing() || mDestroyed) return;
 
         Intent activityIntent = getIntent();
-        if (activityIntent != null && "com.urbanairship.push.OPENED".equals(activityIntent.getAction())) {
-            return;
-        }
-
         CoreApplication.getInstance().setStartupComplete(true);
         if (!Config.Instance.getConfigBoolVal(1000) && AuthManager.Instance.getLoginState() == 0) {
             //If the user isn't logged in, then show the Sign In/Landing page.
             startActivity(new Intent(this, SignInLandingActivity.class));
+        }
+        else if (activityIntent != null && "com.urbanairship.push.OPENED".equals(activityIntent.getAction())) {
+            //An opened push, which the application processes now that start-up is complete.
+            CoreApplication.getInstance().onPushMessage(new PushMessage(activityIntent.getExtras()));
         }
         else {
             //Start the main activity of the application.

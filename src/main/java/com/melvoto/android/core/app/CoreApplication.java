@@ -167,7 +167,7 @@ public class CoreApplication extends Application {
             return;
         }
 
-        // TODO: add code here to process incoming push message.
+        // The client application's override processes the push message.
     }
 
     /**
