@@ -163,7 +163,7 @@ public class FashionJobsTest
     }
 
     @Test
-    public void designerEventShowsVenueTimesAndSponsor() throws Exception
+    public void designerEventShowsVenueTimesAndSponsorAndItsVenueOpens() throws Exception
     {
         Activity shows = shows(AppHost.launch());
         Activity event = tap(shows, "Team colours runway");
@@ -173,6 +173,19 @@ public class FashionJobsTest
         assertTrue(texts.toString(), at >= 0);
         assertTrue(texts.get(at + 1), texts.get(at + 1).matches("\\w+day, \\w+ \\d+, 10:00 AM - 12:00 PM"));
         assertEquals(Arrays.asList("Main Arena", "Runway A", "Courtside Apparel"), texts.subList(at + 2, at + 5));
+
+        // the venue opens with its name, address and map pin
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) event.findViewById(R.id.pager);
+        ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView()
+                .findViewById(R.id.designerEventVenue).performClick();
+        Activity venue = AppHost.follow(event, 5000);
+        assertEquals("com.melvoto.android.core.activity.fashion.VenueActivity", venue.getClass().getName());
+        assertTrue(AppHost.texts(venue).toString(), AppHost.texts(venue).containsAll(Arrays.asList("Main Arena", "Katipunan Avenue", "Quezon City")));
+        venue.findViewById(R.id.venueMapButton).performClick();
+        Activity map = AppHost.follow(venue, 5000);
+        assertEquals("com.melvoto.android.core.activity.winterwonderland.MapActivity", map.getClass().getName());
+        assertEquals(14.639, map.getIntent().getDoubleExtra("lat", 0), 1e-6);
+        assertEquals(121.078, map.getIntent().getDoubleExtra("long", 0), 1e-6);
     }
 
     @Test
@@ -191,23 +204,6 @@ public class FashionJobsTest
         assertTrue(calendar.getStringExtra(CalendarContract.Events.TITLE), calendar.getStringExtra(CalendarContract.Events.TITLE).contains("The Pep Band"));
         long begin = calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0);
         assertEquals(45 * 60000L, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0) - begin);
-    }
-
-    @Test
-    public void venueShowsNameAddressAndMap() throws Exception
-    {
-        AppHost.launch();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.melvoto.android.core.activity.fashion.VenueActivity.class)
-                .putExtra("venue_name", "Main Arena").putExtra("venue_address1", "University Avenue").putExtra("venue_address2", "Quezon City")
-                .putExtra("latitude", "14.6390").putExtra("longitude", "121.0780");
-        Activity venue = AppHost.start(intent);
-        List<String> texts = AppHost.texts(venue);
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Main Arena", "University Avenue", "Quezon City")));
-        venue.findViewById(R.id.venueMapButton).performClick();
-        Activity map = AppHost.follow(venue, 5000);
-        assertEquals("com.melvoto.android.core.activity.winterwonderland.MapActivity", map.getClass().getName());
-        assertEquals(14.639, map.getIntent().getDoubleExtra("lat", 0), 1e-6);
-        assertEquals(121.078, map.getIntent().getDoubleExtra("long", 0), 1e-6);
     }
 
     // ---- helpers ----

@@ -1,6 +1,7 @@
 package com.melvoto.android.core.fragment.fashion;
 
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -14,6 +15,7 @@ import com.google.gson.GsonBuilder;
 import com.symenix.android.base.helper.DateTimeHelper;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.R;
+import com.melvoto.android.core.activity.fashion.VenueActivity;
 import com.melvoto.android.core.app.CoreApplication;
 import com.melvoto.android.core.bll.FeedManager;
 import com.melvoto.android.core.fragment.StatsBaseFragment;
@@ -25,7 +27,8 @@ import java.util.Date;
 
 /**
  * Shows one designer event of the fashion schedule: its title, time, venue, catwalk and sponsor.
- * The event is read from the local feed by the id in the "data" argument.
+ * The event is read from the local feed by the id in the "data" argument. A tap on the venue opens
+ * the event's first venue in VenueActivity.
  */
 public class DesignerEventFragment extends Fragment
 {
@@ -59,6 +62,23 @@ public class DesignerEventFragment extends Fragment
             setText(view, R.id.designerEventTitle, mEvent.getTitle());
             setText(view, R.id.designerEventTime, time);
             setText(view, R.id.designerEventVenue, venue);
+            final Venue[] venues = mEvent.getVenue();
+            if (venues != null && venues.length > 0 && venues[0] != null)
+            {
+                view.findViewById(R.id.designerEventVenue).setOnClickListener(new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View v)
+                    {
+                        startActivity(new Intent(getActivity(), VenueActivity.class)
+                                .putExtra("venue_name", venues[0].getTitle())
+                                .putExtra("latitude", venues[0].getLat())
+                                .putExtra("longitude", venues[0].getLongitude())
+                                .putExtra("venue_address1", venues[0].getAddress1())
+                                .putExtra("venue_address2", venues[0].getAddress2()));
+                    }
+                });
+            }
             setText(view, R.id.designerEventCatwalk, mEvent.getCatWalk());
             setText(view, R.id.designerEventSponsor, mEvent.getSponsor());
         }

@@ -3,13 +3,33 @@ package com.melvoto.android.core.sal.feed.fashion;
 import android.text.TextUtils;
 
 /**
- * A venue of a fashion event.
+ * A venue of a fashion event, with its position (kept as the text the server sends) and address.
  */
 public class Venue {
     private String title;
+    private String lat;
+    private String longitude;
+    private String address1;
+    private String address2;
 
     public String getTitle() {
         return title;
+    }
+
+    public String getLat() {
+        return lat;
+    }
+
+    public String getLongitude() {
+        return longitude;
+    }
+
+    public String getAddress1() {
+        return address1;
+    }
+
+    public String getAddress2() {
+        return address2;
     }
 
     /**
