@@ -1,7 +1,9 @@
 /*
  * Stand-in for the app's back end: the auth service (AuthSvcUrl, id 103). Users are kept by auth
  * source and login id (e-mail, anonymous uuid or Facebook id), seeded from data/users.json; every
- * create/login opens a session whose token later calls carry in header "Token".
+ * create/login opens a session whose token later calls carry in header "Token". A date of birth is
+ * answered in the wire date format, at noon UTC; one sent in the sign-up format (MM/dd/yyyy) is
+ * turned into it.
  *   POST /auth/user/create          NewUser -> AuthInfo (5 exists)
  *   POST /auth/user/createexternal  NewExternalUser -> AuthInfo (5 exists)
  *   POST /auth/user/login           LoginInfo -> AuthInfo (6 unknown user, 9 wrong password; Facebook token not checked)
@@ -307,9 +309,20 @@ class AuthHandler extends StubServer.Area
         if (StubServer.str(pObj, "password") != null) pUser.password = StubServer.str(pObj, "password");
         if (StubServer.str(pObj, "firstName") != null) pUser.firstName = StubServer.str(pObj, "firstName");
         if (StubServer.str(pObj, "lastName") != null) pUser.lastName = StubServer.str(pObj, "lastName");
-        if (StubServer.str(pObj, "dateOfBirth") != null) pUser.dateOfBirth = StubServer.str(pObj, "dateOfBirth");
+        if (StubServer.str(pObj, "dateOfBirth") != null) pUser.dateOfBirth = birthDate(StubServer.str(pObj, "dateOfBirth"));
         if (StubServer.str(pObj, "zipCode") != null) pUser.zipCode = StubServer.str(pObj, "zipCode");
         if (StubServer.str(pObj, "phone") != null) pUser.phone = StubServer.str(pObj, "phone");
+    }
+
+    /** A sign-up date (MM/dd/yyyy) in the wire date format, at noon UTC; any other text as it is. */
+    private static String birthDate(String pDate)
+    {
+        String[] mdy = pDate.split("/");
+        if (mdy.length != 3)
+        {
+            return pDate;
+        }
+        return String.format("%s-%02d-%02dT12:00:00+00:00", mdy[2], Integer.parseInt(mdy[0]), Integer.parseInt(mdy[1]));
     }
 
     /** AuthInfo; email is the login id the client used. */

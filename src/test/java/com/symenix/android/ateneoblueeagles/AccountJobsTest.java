@@ -1,6 +1,7 @@
 package com.symenix.android.ateneoblueeagles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -297,6 +298,9 @@ public class AccountJobsTest
         assertEquals("MyProfileActivity", name(profile));
         assertEquals("fan@example.com", text(profile, R.id.email));
         assertEquals("Cruz", text(profile, R.id.lname));
+        // the server's date of birth, read in its wire format
+        assertEquals("05/14/1995", text(profile, R.id.dob));
+        assertFalse(CrossCuttingJobsTest.logs("AUTH_MGR").contains("ParseException"));
 
         shadowOf(profile).clickMenuItem(R.id.menu_edit);
         type(profile, R.id.lname, "Cruz-Reyes");
