@@ -62,7 +62,8 @@ public class GameStateBgFragment extends StatsBaseFragment<GameBase>
         {
             return;
         }
-        boolean live = GameStatusType.fromStr(game.gameStatus) == GameStatusType.HasStarted;
+        GameStatusType status = GameStatusType.fromStr(game.gameStatus);
+        boolean live = status == GameStatusType.HasStarted;
         boolean wasLive = GameStatusType.fromStr(last.gameStatus) == GameStatusType.HasStarted;
         String action = null;
         String name = null;
@@ -72,7 +73,7 @@ public class GameStateBgFragment extends StatsBaseFragment<GameBase>
             action = AppEvent.GAME_START;
             name = "GameStart";
         }
-        else if (wasLive && GameStatusType.fromStr(game.gameStatus) == GameStatusType.Final)
+        else if (wasLive && status == GameStatusType.Final)
         {
             action = AppEvent.GAME_END;
             name = "GameEnd";
