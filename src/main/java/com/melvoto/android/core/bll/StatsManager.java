@@ -289,7 +289,7 @@ public enum StatsManager {
 	/**
 	 * A request without data id is stored under "".
 	 */
-	private static String toDbId(String dataId) {
+	public static String toDbId(String dataId) {
 		return (dataId == null) ? "" : dataId;
 	}
 	//endregion

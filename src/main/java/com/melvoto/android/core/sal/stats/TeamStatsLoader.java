@@ -76,7 +76,7 @@ public class TeamStatsLoader<T> extends AsyncTaskLoader<T> {
 
         T data = null;
         boolean fresh = false;
-        String id = (mDataId == null) ? "" : mDataId;
+        String id = StatsManager.toDbId(mDataId);
         Class<?> dataClass = getDataClass(mDataType);
 
         SQLiteDatabase db = DatabaseManager.getReadableDatabase(getContext());
@@ -190,7 +190,7 @@ public class TeamStatsLoader<T> extends AsyncTaskLoader<T> {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String type = intent.getStringExtra(StatsManager.EXTRA_DATA_TYPE);
-                    if ((mDataType.toString().equals(type) && (mDataId == null ? "" : mDataId).equals(intent.getStringExtra(StatsManager.EXTRA_DATA_ID)))
+                    if ((mDataType.toString().equals(type) && StatsManager.toDbId(mDataId).equals(intent.getStringExtra(StatsManager.EXTRA_DATA_ID)))
                             || ((mNeedMeta || mDataType == StatsRequestType.Player) && StatsRequestType.MetaData.toString().equals(type))) {
                         onContentChanged();
                     }
