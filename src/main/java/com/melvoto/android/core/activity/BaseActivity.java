@@ -163,7 +163,8 @@ public abstract class BaseActivity extends ActionBarActivity {
 
         loadLastEventId();
 
-        if(supportLiveScorecard() && monitorLiveScorecard()) {
+        if(supportLiveScorecard() && monitorLiveScorecard()
+                && getSupportFragmentManager().findFragmentByTag("GameStateBgFragment") == null) {
             // Listen to game state updates
             Fragment fragment = new GameStateBgFragment();
             Bundle bundle = new Bundle();
