@@ -319,7 +319,8 @@ public class CreateAccountActivity extends BaseActivity implements DatePickerDia
                         Date dob = DateTimeHelper.getSignupDate(mInternalDob);
                         Calendar cal = Calendar.getInstance();
                         int currYear = cal.get(Calendar.YEAR);
-                        int currDayOfYear = cal.get(Calendar.DAY_OF_YEAR);
+                        int currMonth = cal.get(Calendar.MONTH);
+                        int currDay = cal.get(Calendar.DAY_OF_MONTH);
 
                         // The cutoff is now minus 13 years. A birth date later than the cutoff is
                         // rejected as underage.
@@ -331,11 +332,12 @@ public class CreateAccountActivity extends BaseActivity implements DatePickerDia
 
                         // Store the age for analytics
                         cal.setTime(dob);
-                        // Age is the year difference, minus one if this year's day-of-year has not
-                        // yet reached the birth day-of-year. A difference of 24 with today at day
-                        // 100 and the birthday at day 150 gives 23.
+                        // Age is the year difference, minus one if today's month and day have not
+                        // yet reached the birth month and day. A difference of 24 with today in
+                        // April and the birthday in June gives 23.
                         age = currYear - cal.get(Calendar.YEAR);
-                        if (currDayOfYear < cal.get(Calendar.DAY_OF_YEAR)) {
+                        if (currMonth < cal.get(Calendar.MONTH)
+                                || (currMonth == cal.get(Calendar.MONTH) && currDay < cal.get(Calendar.DAY_OF_MONTH))) {
                             age -= 1;
                         }
                     } catch (ParseException ex) {
