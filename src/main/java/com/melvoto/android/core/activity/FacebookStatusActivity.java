@@ -58,7 +58,7 @@ public class FacebookStatusActivity extends BaseActivity {
                     .commit();
         } else {
             mStatusFragment = (FacebookStatusFragment)
-                    getSupportFragmentManager().findFragmentById(R.id.fragFacebookStatus);
+                    getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
     }
 
