@@ -69,6 +69,8 @@ public class GalleryActivity extends BaseActivity {
             try {
                 imageBaseUrl = ServerManager.Instance.getConfigStr(ServerConfig.ImageBaseUrl);
             } catch (IOException e) {
+                Logger.e("Gallery error - could not read the image base url: " + e.getMessage());
+                e.printStackTrace();
             }
 
             // Gson returns null for a null or empty string. The array then stays null and the
