@@ -111,6 +111,13 @@ public class GenericListActivity extends BaseActivity implements GenericSwitchLi
     }
 
     private void bindWidgets() {
+        Fragment existing = getSupportFragmentManager().findFragmentById(R.id.FragContainer);
+        if (existing != null) {
+            if (existing instanceof GenericSwitchListFragment) {
+                ((GenericSwitchListFragment) existing).setListener(this);
+            }
+            return;
+        }
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
         Fragment fragment;
