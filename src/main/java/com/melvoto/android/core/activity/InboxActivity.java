@@ -61,6 +61,7 @@ public class InboxActivity extends Activity implements WebInboxEventListener {
                 Toast t = Toast.makeText(this, CoreApplication.getInstance().getInitError(), Toast.LENGTH_LONG);
                 t.show();
                 finish();
+                return;
             }
         }
 
