@@ -126,7 +126,8 @@ public class NavigationJobsTest
         AppHost.launch();
         String[][] hosts = { { "home", "NewsFeedFragment" }, { "team", "TeamFragment" }, { "schedule", "ScheduleListFragment" },
                 { "shedulelisthockey", "ScheduleListFragment" }, { "calendar", "ScheduleCalendarFragment" },
-                { "interact", "SocialFeedFragment" }, { "social", "SocialFeedFragment" }, { "cuisine", "CuisineFragment" },
+                // the social tab needs a signed-in user: a signed-out user's link to it opens the first tab
+                { "interact", "NewsFeedFragment" }, { "social", "NewsFeedFragment" }, { "cuisine", "CuisineFragment" },
                 { "schedulelistfashion", "ScheduleFeedListFragment" },
                 { "eventfeedlist", "EventFeedListFragment" }, { "myplannerwinter", "MyPlannerFragmentWinter" },
                 { "tab_webview", "WebViewFragment" }, { "tab_webview_2", "WebViewFragment" }, { "tab_map", "GoogleMapFragment" },

@@ -146,7 +146,7 @@ public class MainActivity extends BaseActivity
         if (tempUri != null && tempUri.toString() != null && tempUri.launchedByUri())
         {
             final int id = getFragmentIDLaunchUri(tempUri);
-            mActiveTab = (id == -1) ? 0 : getTabIndexFromFragmentID(id);
+            mActiveTab = (id == -1 || launchTabNeedsLogin(id)) ? 0 : getTabIndexFromFragmentID(id);
             mTabbar.setActiveTab(mActiveTab);
         }
 
@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity
         if (savedInstanceState == null)
         {
             Fragment frag = null;
-            if (tempUri != null && tempUri.toString() != null)
+            if (tempUri != null && tempUri.toString() != null && !launchTabNeedsLogin(getFragmentIDLaunchUri(tempUri)))
             {
                 frag = getFragmentFromLaunchUri(tempUri);
             }
@@ -231,6 +231,8 @@ public class MainActivity extends BaseActivity
             } else {
                 requestGeoLocationPermissions();
             }
+        } else {
+            requestPushNotificationPermissions();
         }
 
         // Defaults to false when the preference was never stored.
@@ -695,8 +697,8 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * When usingLemonSDK() is true nothing is shown, and checkBluetoothPrompt() is not reached
-     * from this branch.
+     * When usingLemonSDK() is true nothing is shown; the prompt is marked as run and
+     * checkBluetoothPrompt() is called.
      */
     private void requestPushNotificationPermissions()
     {
@@ -739,6 +741,11 @@ public class MainActivity extends BaseActivity
                         getString(R.string.allow_push_notifications_dont_allow_button_text));
 
                 errorDlg.show();
+            }
+            else
+            {
+                RunOnce.NotificationsPrompt.setHasRun();
+                checkBluetoothPrompt();
             }
         }
         else
@@ -904,6 +911,18 @@ public class MainActivity extends BaseActivity
      */
     private Map<Integer, Boolean> mHashLocked;
     private Map<Integer, Boolean> mapAauthorization;
+
+    private boolean launchTabNeedsLogin(int fragmentID)
+    {
+        if (Aauthorization == null || 1 == AuthManager.Instance.getLoginState())
+            return false;
+        for (int tab : Aauthorization)
+        {
+            if (tab >= 0 && tab < mFragmentIDArr.length && mFragmentIDArr[tab] == fragmentID)
+                return true;
+        }
+        return false;
+    }
 
     private Fragment getFragmentFromLaunchUri(IntentUri intentUri)
     {
