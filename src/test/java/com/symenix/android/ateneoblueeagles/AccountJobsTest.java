@@ -302,6 +302,10 @@ public class AccountJobsTest
         assertEquals("05/14/1995", text(profile, R.id.dob));
         assertFalse(CrossCuttingJobsTest.logs("AUTH_MGR").contains("ParseException"));
 
+        // a new password typed and then cancelled is not sent with the next save
+        shadowOf(profile).clickMenuItem(R.id.menu_edit);
+        type(profile, R.id.password, "newpass1");
+        shadowOf(profile).clickMenuItem(R.id.menu_cancel);
         shadowOf(profile).clickMenuItem(R.id.menu_edit);
         type(profile, R.id.lname, "Cruz-Reyes");
         // the app asks for 10 to 15 digits

@@ -244,6 +244,10 @@ public class MyProfileActivity
             // watchers, so restoring the original text neither sets Dirty nor copies the
             // placeholder into mUpdatedProfile.password.
             resetValues();
+            mUpdatedProfile.password = null;
+            mUpdatedProfile.dateOfBirth = null;
+            mPasswordDirty = false;
+            mInternalDob = mOriginalProfile.dateOfBirth;
 
             // Log profile save event
             if (Config.Instance.getConfigBoolVal(1010)) {
@@ -259,17 +263,6 @@ public class MyProfileActivity
         } else if (id == R.id.menu_accept) {
             // Save the profile
             updateAccount();
-
-            // Log profile save event
-            if (Config.Instance.getConfigBoolVal(1010)) {
-                Map<AnalyticsEventProperty, String> properties = new HashMap<AnalyticsEventProperty, String>();
-                properties.put(AnalyticsEventProperty.result, "success");
-
-                AnalyticsManager.Instance.recordEvent(
-                        AnalyticsEvent.ACTION_PROFILE_SAVE,
-                        properties
-                );
-            }
         } else {
             // Do base handling
             bHandled = super.onOptionsItemSelected(item);
@@ -457,9 +450,9 @@ public class MyProfileActivity
         mgr.hideSoftInputFromWindow(mDobView.getWindowToken(), 0);
 
         // A date already picked during this edit wins over the saved one.
-        String strDate = TextUtils.isEmpty(mUpdatedProfile.dateOfBirth) ?
+        String strDate = TextUtils.isEmpty(mInternalDob) ?
                 mOriginalProfile.dateOfBirth :
-                mUpdatedProfile.dateOfBirth;
+                mInternalDob;
 
         Date pickedDate = null;
         if (!TextUtils.isEmpty(strDate)) {
@@ -914,7 +907,7 @@ public class MyProfileActivity
             }
         }
 
-        // An empty required zip gets an error mark, but the code goes on to submit.
+        // An empty required zip gets an error mark and stops the update.
         if (mZipView.getVisibility() == View.VISIBLE) {
             mUpdatedProfile.zipCode = mZipView.getText().toString();
 
@@ -925,6 +918,8 @@ public class MyProfileActivity
             if (validate) {
                 if (TextUtils.isEmpty(mUpdatedProfile.zipCode)) {
                     mZipView.setError(getString(R.string.error_field_required));
+                    mZipView.requestFocus();
+                    return;
                 }
             }
         }
@@ -947,6 +942,17 @@ public class MyProfileActivity
             @Override
             public void onOperationComplete(final int errorCode, final String errorMsg) {
                 if (errorCode == 0) {
+                    // Log profile save event
+                    if (Config.Instance.getConfigBoolVal(1010)) {
+                        Map<AnalyticsEventProperty, String> properties = new HashMap<AnalyticsEventProperty, String>();
+                        properties.put(AnalyticsEventProperty.result, "success");
+
+                        AnalyticsManager.Instance.recordEvent(
+                                AnalyticsEvent.ACTION_PROFILE_SAVE,
+                                properties
+                        );
+                    }
+
                 	// update appetize info if appetize functionality is activated
             		if(CoreApplication.getInstance().usingAppetizeSDK()){
             			// On success with Appetize, the spinner is hidden, edit mode is left and
