@@ -423,7 +423,9 @@ public class SignInLandingActivity extends FacebookBaseActivity {
 
         ErrorDialog errDlg = new ErrorDialog(SignInLandingActivity.this);
         errDlg.setValues(R.string.Sign_In, errorMsg);
-        errDlg.show();
+        if (!isFinishing()) {
+            errDlg.show();
+        }
     }
 
     /**
