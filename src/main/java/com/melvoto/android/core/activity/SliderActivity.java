@@ -71,6 +71,9 @@ public abstract class SliderActivity extends BaseActivity implements LoaderManag
     private ViewPager mPager;
     private SliderPagerAdapter mPagerAdapter;
     private boolean mFirstLoadDone = false;
+    private int mRestoredIndex = -1;
+
+    private static final String STATE_CURRENT_PAGE = "slider_current_page";
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -78,6 +81,8 @@ public abstract class SliderActivity extends BaseActivity implements LoaderManag
         super.onCreate(savedInstanceState);
 
         readLaunchData(getIntent());
+        if (savedInstanceState != null)
+            mRestoredIndex = savedInstanceState.getInt(STATE_CURRENT_PAGE, -1);
 
         if (hasNavMenu())
             setContentViewWithNavigationMenu(R.layout.activity_slider);
@@ -102,6 +107,14 @@ public abstract class SliderActivity extends BaseActivity implements LoaderManag
 
         // BaseActivity unregisters in onPause.
         registerForAds(getAdDestination(), getAdPosition());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        if (mPager != null)
+            outState.putInt(STATE_CURRENT_PAGE, mPager.getCurrentItem());
     }
 
     @Override
@@ -352,6 +365,8 @@ public abstract class SliderActivity extends BaseActivity implements LoaderManag
     public void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
         int selectedIndex = onLoaderDataAvailable(data);
+        if (mRestoredIndex >= 0)
+            selectedIndex = mRestoredIndex;
         mPagerAdapter.notifyDataSetChanged();
 
         // Only the first load moves the pager; later reloads keep the page the user is on.
