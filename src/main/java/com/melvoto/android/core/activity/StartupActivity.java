@@ -62,13 +62,14 @@ public class StartupActivity extends ActionBarActivity {
                 @Override
                 public void run() {
 
-                    long delayTime = SystemClock.uptimeMillis() + (MIN_DISPLAY_TIME - INIT_DELAY_TIME);
+                    long delayTime = SystemClock.uptimeMillis() - INIT_DELAY_TIME;
 
 			        //Initialize Critical Config Parameters
                     CoreApplication.getInstance().initialize();
 
 			        if (CoreApplication.getInstance().isInitialized()) {
 				        setupLoadAnimation();
+				        delayTime += MIN_DISPLAY_TIME;
 
 				        mStartupQueue = createStartupQueue();
 				        processStartupQueue(mStartupQueue);
@@ -192,6 +193,7 @@ public class StartupActivity extends ActionBarActivity {
                     if (success == 0) {
                         Logger.d("Trying to Log the user in anonymously...");
                         final CountDownLatch latch = new CountDownLatch(1);
+                        final boolean[] failed = new boolean[1];
                         AuthManager.Instance.loginAnonymousUser(new OperationListener() {
                             @Override
                             public void onOperationComplete(int operation, String error) {
@@ -199,12 +201,16 @@ public class StartupActivity extends ActionBarActivity {
                                     latch.countDown();
                                 }
                                 else {
-                                    throw new RuntimeException(getString(R.string.anonymous_login_failed));
+                                    failed[0] = true;
+                                    latch.countDown();
                                 }
                             }
                         });
                         try {
                             latch.await();
+                            if (failed[0]) {
+                                throw new RuntimeException(getString(R.string.anonymous_login_failed));
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                             throw new RuntimeException(getString(R.string.anonymous_login_failed));
