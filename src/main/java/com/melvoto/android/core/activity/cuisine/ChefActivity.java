@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.NavUtils;
+import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.MenuItem;
@@ -98,8 +99,7 @@ public class ChefActivity extends SliderActivity
 		    	try {
 	    	    	//navigate the view up based on the configured parent activity
 	    	    	Intent upIntent = NavUtils.getParentActivityIntent(this);
-	    	    	// When Up must recreate the task, nothing is navigated here, yet true is still
-	    	    	// returned, so the press counts as handled.
+	    	    	// When Up must recreate the task, a new back stack is built for the parent.
 	    	    	if (!NavUtils.shouldUpRecreateTask(this, upIntent))
 	    	    	{
 	    	    		//note: if called directly, need to use Intent.ACTION_VIEW as the intent action
@@ -113,6 +113,13 @@ public class ChefActivity extends SliderActivity
 	    	    		    	    		
 	    	    		//navigate to the correct parent by intent
 	    		        NavUtils.navigateUpTo(this, upIntent);
+	    	    	}
+	    	    	else
+	    	    	{
+	    	    		upIntent.setData(Uri.parse(String.format("%s://chefs", 
+	    	    	                           Config.Instance.getConfigStrVal(5))));
+	    	    		TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
+	    	    		finish();
 	    	    	}
 	    	    	
 	    	    	//indicate we handled the item selected
