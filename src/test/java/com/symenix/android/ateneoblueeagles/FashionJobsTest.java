@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.CalendarContract;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
@@ -163,6 +164,11 @@ public class FashionJobsTest
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // a link gives only the designer's id, with no designer to show: the screen says so and closes
+        Activity linked = AppHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("ateneoblueeagles://collectiongallery/2701"))
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        assertTrue(linked.isFinishing());
     }
 
     @Test

@@ -74,10 +74,11 @@ public class CollectionGalleryActivity extends BaseActivity {
             }
         }
 
-        if (mObjectID == 0) {
+        if (mObjectID == 0 || designer == null) {
             Toast toast = Toast.makeText(this, R.string.designer_load_error, Toast.LENGTH_LONG);
             toast.show();
             finish();
+            return;
         }
 
         setContentView(R.layout.fashion_collection_gallery);
@@ -134,8 +135,8 @@ public class CollectionGalleryActivity extends BaseActivity {
             tvGallery2title.setVisibility(View.GONE);
             gvGallery2.setVisibility(View.GONE);
         }
-        // The header holding galleries 2 and 3 lives inside this grid, so hiding it here also
-        // hides them.
+        // The header holding galleries 2 and 3 lives inside this grid, so the grid stays visible
+        // even when gallery1 is empty.
         if (galleryImages != null && galleryImages.length > 0) {
             gvGallery1.setVisibility(View.VISIBLE);
             photoGridAdapter = new PhotoGridAdapter(this, galleryImages);
@@ -143,7 +144,7 @@ public class CollectionGalleryActivity extends BaseActivity {
             tvGallery1title.setVisibility(View.VISIBLE);
         } else {
             tvGallery1title.setVisibility(View.GONE);
-            gvGallery1.setVisibility(View.GONE);
+            gvGallery1.setAdapter(new PhotoGridAdapter(this, new ImageInfo[0]));
         }
 
         //on item click for gvgallery3
