@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.NavUtils;
+import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.MenuItem;
@@ -89,9 +90,13 @@ public class DesignerEventActivity extends SliderActivity {
                         upIntent.setData(Uri.parse(String.format("%s://schedulelistfashion", Config.Instance.getConfigStrVal(5))));
 
                         NavUtils.navigateUpTo(this, upIntent);
+                    } else {
+                        // This activity is not part of this app's task, so build a new
+                        // back stack ending at the parent activity.
+                        upIntent.setData(Uri.parse(String.format("%s://schedulelistfashion", Config.Instance.getConfigStrVal(5))));
+                        TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
+                        finish();
                     }
-                    // When Up should recreate the task, nothing navigates, but the item is still
-                    // reported as handled.
                     return true;
                 } catch (Exception e) {
                     Logger.logException(e);
