@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.symenix.android.base.config.Config;
@@ -399,6 +400,7 @@ public class GalleryDesignerActivity extends BaseActivity {
 				bmpUri = Uri.fromFile(file);
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(GalleryDesignerActivity.this, "Unable to save the image for sharing", Toast.LENGTH_SHORT).show();
 			}
 
 			return bmpUri;
