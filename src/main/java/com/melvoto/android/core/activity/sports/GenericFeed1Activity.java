@@ -54,7 +54,9 @@ public class GenericFeed1Activity extends BaseActivity {
     		setContentViewWithUp(R.layout.activity_exhibitor_feed);
     	}
         
-        bindWidgets();
+        if(savedInstanceState == null){
+            bindWidgets();
+        }
     }
 
     
