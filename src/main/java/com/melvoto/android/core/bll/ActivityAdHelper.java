@@ -286,6 +286,7 @@ public class ActivityAdHelper
           {
             Logger.d("ADS", "Available ad banner list is empty. Stopping banner rotation.");
             removeBannerFragment();
+            mCurrentBannerAd = null;
           }
           else
           { displayNextAdBanner(); }
@@ -702,26 +703,26 @@ public class ActivityAdHelper
     { Logger.d("ADS", String.format("No full screen ad currently available for event [%s].", eventName)); }
     else
     {
-      // Save the last time this was showed
-      mCurrentFullScreenAd.setLastShowTimestamp( System.currentTimeMillis() );
-
-      // Report this ad to the server
-      AdManager.Instance.reportAdActivity(
-          mCurrentFullScreenAd.getId(),
-          AdAction.View,
-          eventName,
-          null,
-          null);
-
-      // Set the next time this ad can display
-      setAdNextShowTime(mCurrentFullScreenAd);
-
       // Display this to the screen
       try
       {
-        // The view has already been reported and the next-show time saved. An IOException here
-        // leaves the dialog unshown with nothing logged, yet the ad still counts as shown.
+        // An IOException here leaves the dialog unshown and the ad is not counted as shown.
         String filepath = ImageManager.Instance.getDensitySpecUrl( mCurrentFullScreenAd.getFullScreenImage().path );
+
+        // Save the last time this was showed
+        mCurrentFullScreenAd.setLastShowTimestamp( System.currentTimeMillis() );
+
+        // Report this ad to the server
+        AdManager.Instance.reportAdActivity(
+            mCurrentFullScreenAd.getId(),
+            AdAction.View,
+            eventName,
+            null,
+            null);
+
+        // Set the next time this ad can display
+        setAdNextShowTime(mCurrentFullScreenAd);
+
         AdFullScreenDialog dlg = new AdFullScreenDialog(
             mActivity,
             filepath,
@@ -729,6 +730,7 @@ public class ActivityAdHelper
             eventName);
         dlg.show();
       } catch (IOException e) {
+        Logger.e("ADS", "Error - unable to resolve the full screen ad image path.");
       }
     }
   } /* displayNextFullScreenAd */
@@ -751,7 +753,7 @@ public class ActivityAdHelper
       {
         // The frequency is in minutes. Let's convert that to milliseconds
         try
-        { futureTime = Integer.parseInt(ad.getFrequency()) * 60 * 1000; }
+        { futureTime = Integer.parseInt(ad.getFrequency()) * 60L * 1000L; }
         catch (NumberFormatException e) {}
       }
       // Save this amount of time to the current time
