@@ -39,7 +39,7 @@ public enum AppetizeManager {
             if(!mInitialized) {
                 Preferences.API_KEY = Config.Instance.getConfigStrVal(49);
                 Preferences.venueId = Config.Instance.getConfigIntVal(50);
-                Preferences.sourceServerParam = Config.Instance.getConfigStrVal(49);
+                Preferences.sourceServerParam = Config.Instance.getConfigStrVal(51);
                 Preferences.isAppetizeLogEnabled = Config.Instance.getConfigBoolVal(52);
                 Preferences.isUsingStageAPI = Config.Instance.getConfigBoolVal(53);
 
