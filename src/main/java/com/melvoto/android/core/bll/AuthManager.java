@@ -231,7 +231,7 @@ public enum AuthManager {
 
     public void autoLoginUser(OperationListener opListener) {
         LoginInfo loginInfo = new LoginInfo(getAuthSource(), null, null, null);
-        loadLoginInfo(loginInfo);
+        if (loginInfo.authSource != 0) loadLoginInfo(loginInfo);
 
         if(TextUtils.isEmpty(loginInfo.email)){
             // No active user's credentials?!!
@@ -245,7 +245,7 @@ public enum AuthManager {
     public ErrorInfo autoLoginUser() {
         ErrorInfo errorInfo;
         LoginInfo loginInfo = new LoginInfo(getAuthSource(), null, null, null);
-        loadLoginInfo(loginInfo);
+        if (loginInfo.authSource != 0) loadLoginInfo(loginInfo);
 
         if(TextUtils.isEmpty(loginInfo.email)){
             // No active user's credentials?!!
