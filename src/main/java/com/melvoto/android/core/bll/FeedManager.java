@@ -935,6 +935,11 @@ public abstract class FeedManager
                 // and request another page
                 loadNextFeedPage(REQUEST_TYPE.PAGE, mTargets);
             }
+
+            if (status != LoadStatus.Loading && mPendingRequest != null)
+            {
+                processPendingRequest();
+            }
         }
 
         @Override
@@ -977,6 +982,8 @@ public abstract class FeedManager
                 // Skip ad positions that fall within the rows already in the table
                 nAdPosition += nAdFrequency;
             }
+            // Convert the feed position into an index within this batch
+            nAdPosition -= tableItemCount;
 
             // Each insert shifts later items, so the next ad sits nAdFrequency slots further on
             // with the ad counted. For example, with an empty table, 20 blocks, position 5 and
@@ -1068,7 +1075,7 @@ public abstract class FeedManager
                                 String serverDateStamp = cv.getAsString(MOD_DATE_COLUMN);
                                 // Stamps are compared as text, ignoring case. Any difference,
                                 // newer or older, counts as an update.
-                                if (serverDateStamp.compareToIgnoreCase(dbDateStamp) != 0)
+                                if (serverDateStamp == null || dbDateStamp == null ? serverDateStamp != dbDateStamp : serverDateStamp.compareToIgnoreCase(dbDateStamp) != 0)
                                 {
                                     // If the modified dates are not equal,
                                     // we should take this to mean that the value has to be updated
