@@ -213,7 +213,7 @@ public enum ImageManager {
 		    netView.setDefaultImageResId(resId);
 		
 		
-		setNetworkViewImage( url, netView, R.drawable.ic_default_loading, R.drawable.ic_default_error );
+		setNetworkViewImage( url, netView, isError ? R.drawable.ic_default_loading : resId, isError ? resId : R.drawable.ic_default_error );
 	}
 	
 	public void setNetworkViewImage( String url, FeedImageView netView, int resId, boolean isError, float ratio )
@@ -224,7 +224,7 @@ public enum ImageManager {
 		    netView.setDefaultImageResId(resId);
 		
 		
-		setNetworkViewImage( url, netView, R.drawable.ic_default_loading, R.drawable.ic_default_error, ratio );
+		setNetworkViewImage( url, netView, isError ? R.drawable.ic_default_loading : resId, isError ? resId : R.drawable.ic_default_error, ratio );
 	}
 	
 	public void setNetworkViewImage( String url, ScaleTopImageView netView, int resId, boolean isError  )
@@ -234,7 +234,7 @@ public enum ImageManager {
 		else
 			netView.setDefaultImageResId(resId);
 		
-		setNetworkViewImage( url, netView, R.drawable.ic_default_loading, R.drawable.ic_default_error );
+		setNetworkViewImage( url, netView, isError ? R.drawable.ic_default_loading : resId, isError ? resId : R.drawable.ic_default_error );
 	}
 
 	
