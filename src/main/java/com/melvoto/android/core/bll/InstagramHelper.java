@@ -441,12 +441,13 @@ public class InstagramHelper {
                             unlike(mInstagramId);
                             break;
                         default:
-                            // Reached for None. The message is only kept in mMsg; no toast follows
-                            // in this call.
+                            // Reached for None. The message is kept in mMsg and shown in a toast
+                            // below.
                             throw new Exception("Unsupported Instagram operation requested.");
                     }
                 } catch (Exception e) {
                     mMsg = handleInstagramException(e, mOperation);
+                    Toast.makeText(mActivity, mMsg, Toast.LENGTH_LONG).show();
                 }
             }
         }
