@@ -267,10 +267,12 @@ public abstract class MultiFeedManager extends FeedManager{
         @Override
         protected void onPostExecute (LoadStatus status){
             boolean loadNextFeed = true;
-            // Despite the error broadcast, loadNextFeed stays true, so the chain still moves on to
-            // the next feed rather than stopping.
+            // On an error, loadNextFeed is cleared and the status returns to Idle, so the chain
+            // stops rather than moving on to the next feed.
             if(status == LoadStatus.Error){//if we have an error, broadcast the error operation and stop the feed update
+                loadNextFeed = false;
                 broadcast(FEED_ACTION_UPDATE_ERROR);
+                setStatus(LoadStatus.Idle);
             }
             else if(mLoadMoreFromServer){//if there is more data on the server we should keep loading from the server
                 loadNextFeed = false;
