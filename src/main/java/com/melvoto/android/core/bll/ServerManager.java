@@ -27,8 +27,8 @@ import java.util.concurrent.CountDownLatch;
 public enum ServerManager {
 	Instance;
 
-	boolean mLoaded;
-	private SparseArray<String> mConfig;
+	volatile boolean mLoaded;
+	private volatile SparseArray<String> mConfig;
 	private final String PREF_KEY = "ConfigInfo";
 	int mErrorCode = 0;
 
@@ -293,12 +293,13 @@ public enum ServerManager {
 
 	private void loadConfigInfo(ConfigInfo configInfo) {
 		// Load the server configuration data into a SparseArray for quick lookup.
-		mConfig = new SparseArray<String>();
-		mConfig.put(ServerConfig.ContentPagesBaseUrl.ordinal(), configInfo.contentPagesBaseUrl);
-		mConfig.put(ServerConfig.ImageBaseUrl.ordinal(), configInfo.imageBaseUrl);
-		mConfig.put(ServerConfig.VideoBaseUrl.ordinal(), configInfo.videoBaseUrl);
-		mConfig.put(ServerConfig.AudioBaseUrl.ordinal(), configInfo.audioBaseUrl);
-		mConfig.put(ServerConfig.StaticImageBaseUrl.ordinal(), configInfo.staticImageBaseUrl);
+		SparseArray<String> config = new SparseArray<String>();
+		config.put(ServerConfig.ContentPagesBaseUrl.ordinal(), configInfo.contentPagesBaseUrl);
+		config.put(ServerConfig.ImageBaseUrl.ordinal(), configInfo.imageBaseUrl);
+		config.put(ServerConfig.VideoBaseUrl.ordinal(), configInfo.videoBaseUrl);
+		config.put(ServerConfig.AudioBaseUrl.ordinal(), configInfo.audioBaseUrl);
+		config.put(ServerConfig.StaticImageBaseUrl.ordinal(), configInfo.staticImageBaseUrl);
+		mConfig = config;
 
 		SparseArray<String> appConfigs = new SparseArray<String>();
 		// Keys 500-513 go to the shared Config store. Empty values default to "0" or "false". Keys
