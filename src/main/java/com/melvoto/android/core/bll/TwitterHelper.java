@@ -126,8 +126,11 @@ public class TwitterHelper
             }
             catch (TwitterException e)
             {
-                Logger.d("Loaded credentials are not valid, resetting them.");
-                reset();
+                if (!e.isCausedByNetworkIssue())
+                {
+                    Logger.d("Loaded credentials are not valid, resetting them.");
+                    reset();
+                }
             }
         }
 
@@ -283,6 +286,10 @@ public class TwitterHelper
         // remove makes each request token single-use, so a repeated callback for the same URL
         // finds no token.
         RequestToken requestToken = mTwitterRequestTokens.remove(callbackUrl.toLowerCase());
+        if ((requestToken == null) || (mTwitter == null))
+        {
+            throw new TwitterException("No pending Twitter login request for this callback");
+        }
 
         AccessToken accessToken = mTwitter.getOAuthAccessToken(requestToken, responseUri.getQueryParameter("oauth_verifier"));
 
