@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -729,10 +730,11 @@ public enum UserManager {
 			// Build the deletion query
 			if (idsStr.length() > 0){
 				idsStr.deleteCharAt(idsStr.length()-1); // Remove the ending comma
-				deletionQuery.append(String.format("(%s IN (%s) AND %s=%d)", 
+				deletionQuery.append(String.format("(%s IN (%s) AND %s=%d AND %s=%s)", 
 						"item_id",
 						idsStr.toString(), 
-						"item_type", FavoriteType.MyShows.getValue()));
+						"item_type", FavoriteType.MyShows.getValue(),
+						"user_id", DatabaseUtils.sqlEscapeString(userID)));
 			}
 		}
 		
@@ -938,11 +940,13 @@ public enum UserManager {
 				// Build the deletion query
 				if (idsStr.length() > 0){
 					idsStr.deleteCharAt(idsStr.length()-1); // Remove the ending comma
-					deletionQuery.append(String.format("(%s IN (%s) AND %s=%d) OR ", 
+					deletionQuery.append(String.format("(%s IN (%s) AND %s=%d AND %s=%s) OR ", 
 							"item_id",
 							idsStr.toString(), 
 							"item_type",
-							oldFavoritesList[i].getType().getValue()));
+							oldFavoritesList[i].getType().getValue(),
+							"user_id",
+							DatabaseUtils.sqlEscapeString(userID)));
 				}
 			}
 			
