@@ -23,6 +23,7 @@ public class ZDAHelper implements ZDAEventListener
     private ZDAEventService mZdaService = null;
     private String mToken = null;
     private boolean mInitialized = false;
+    private boolean mLocationRequested = false;
 
     public ZDAHelper()
     {
@@ -47,6 +48,7 @@ public class ZDAHelper implements ZDAEventListener
 
         // Runs on every call, not just the first: with a token it turns location on, otherwise it
         // authenticates.
+        mLocationRequested = true;
         doInitialize();
     }
 
@@ -56,6 +58,7 @@ public class ZDAHelper implements ZDAEventListener
      */
     public synchronized void unitialize()
     {
+        mLocationRequested = false;
         if(mInitialized)
         {
             doUninitialize();
@@ -92,9 +95,9 @@ public class ZDAHelper implements ZDAEventListener
     }
 
     /**
-     * Retries doInitialize after RETRY_DELAY ms (3000 ms = 3 s) on a new thread, outside the
-     * synchronized lock. An interrupt shortens the wait but still retries. Retries repeat for as
-     * long as failures continue.
+     * Retries doInitialize after RETRY_DELAY ms (3000 ms = 3 s) on a new thread, under the
+     * helper's lock. An interrupt shortens the wait but still retries. Retries repeat for as
+     * long as failures continue and location is still requested.
      */
     private void handleError()
     {
@@ -110,7 +113,13 @@ public class ZDAHelper implements ZDAEventListener
                {
 
                }
-               doInitialize();
+               synchronized (ZDAHelper.this)
+               {
+                   if(mLocationRequested)
+                   {
+                       doInitialize();
+                   }
+               }
            }
         }.start();
     }
@@ -132,7 +141,7 @@ public class ZDAHelper implements ZDAEventListener
     }
 
     @Override
-    public void onAuthenticationComplete(String accessToken)
+    public synchronized void onAuthenticationComplete(String accessToken)
     {
         // save token for future use
         mToken = accessToken;
@@ -222,8 +231,8 @@ public class ZDAHelper implements ZDAEventListener
     }
 
     /**
-     * Every error sent to this listener, from authentication or from toggling location, restarts
-     * doInitialize after the delay.
+     * Every error sent to this listener, from authentication or from toggling location, schedules
+     * a retry of doInitialize after the delay.
      */
     @Override
     public void onError(int code, String message)
