@@ -91,8 +91,8 @@ public class EventScheduleFeedManager extends FeedManager {
                         // after the time keeps the instant and recomputes the day fields in that
                         // zone.
                         cal.setTimeZone(TextUtils.isEmpty(s) ? TimeZone.getDefault() : TimeZone.getTimeZone(s));
-                        // Example: 1 February 2024 is day 32, giving 32 + 2024 = 2056.
-                        l = cal.get(Calendar.DAY_OF_YEAR) + cal.get(Calendar.YEAR); //We aggregate (by summing year+dayOfyear both) the day of year and year of events. Then group by this aggregate.
+                        // Example: 1 February 2024 is day 32, giving 2024 * 1000 + 32 = 2024032.
+                        l = cal.get(Calendar.YEAR) * 1000L + cal.get(Calendar.DAY_OF_YEAR); //We aggregate (year * 1000 + dayOfYear) the day of year and year of events. Then group by this aggregate.
                     }
                     break;
                 default:
