@@ -130,8 +130,8 @@ public class ScheduleFeedManager extends MultiFeedManager {
                         // An empty config value falls back to the device zone. The zone is set
                         // after the time so the day fields are recomputed in that zone.
                         cal.setTimeZone(TextUtils.isEmpty(s) ? TimeZone.getDefault() : TimeZone.getTimeZone(s));
-                        // Example: 1 February 2024 is day 32, giving 32 + 2024 = 2056.
-                        l = cal.get(Calendar.DAY_OF_YEAR) + cal.get(Calendar.YEAR); //We aggregate (by summing year+dayOfyear both) the day of year and year of events. Then group by this aggregate.
+                        // Example: 1 February 2024 is day 32, giving 2024 * 1000 + 32 = 2024032.
+                        l = cal.get(Calendar.YEAR) * 1000L + cal.get(Calendar.DAY_OF_YEAR); //We combine (as year*1000 + dayOfYear) the day of year and year of events. Then group by this key.
                     }
                     return l;
                 }
