@@ -263,18 +263,18 @@ public class DatabaseManager {
 		public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			Logger.d(String.format("A downgrade is required for the database!! Downgrading from New Version[%d] to Old version[%d]", newVersion, oldVersion));
 		
-			// Dispatch is keyed on newVersion first, then oldVersion. A pair with no case leaves
-			// every table as it is.
-			switch (newVersion) {
+			// Dispatch is keyed on oldVersion (the stored, higher version) first, then newVersion.
+			// A stored version with no case is refused, as the base class does.
+			switch (oldVersion) {
 				case 2:
-					switch (oldVersion) {
+					switch (newVersion) {
 					case 1:
 						downgradeFromV2ToV1(db);
 						break;
 					}
 					break;
 				case 3:
-					switch (oldVersion) {
+					switch (newVersion) {
 					case 1:
 						downgradeFromV3ToV1(db);
 						break;
@@ -284,7 +284,7 @@ public class DatabaseManager {
 					}
 					break;
 				case 4:
-					switch (oldVersion) {
+					switch (newVersion) {
 					case 1:
 						downgradeFromV4ToV1(db);
 						break;
@@ -297,7 +297,7 @@ public class DatabaseManager {
 					}
 					break;
 				case 5:
-					switch (oldVersion) {
+					switch (newVersion) {
 					case 1:
 						downgradeFromV5ToV1(db);
 						break;
@@ -313,7 +313,7 @@ public class DatabaseManager {
 					}
 					break;
 				case 6:
-					switch (oldVersion) {
+					switch (newVersion) {
 					case 1:
 						downgradeFromV6ToV1(db);
 						break;
@@ -332,10 +332,10 @@ public class DatabaseManager {
 					}
 					break;
 				default:
+					super.onDowngrade(db, oldVersion, newVersion);
 					break;
 			}
 			
-		    super.onDowngrade(db, oldVersion, newVersion);
 		}
 		
 		@Override
@@ -606,6 +606,9 @@ public class DatabaseManager {
 
 		private void downgradeFromV4ToV1(SQLiteDatabase db) {
 			downgradeFromV3ToV1(db);
+			
+			dropTable(db, TABLE_NAME_DYNAMICFEED);
+			createTable(db, TABLE_NAME_DYNAMICFEED_DBV1);
 		}
 
 		private void downgradeFromV3ToV1(SQLiteDatabase db) {
