@@ -299,6 +299,7 @@ public class DevelopmentActivity extends FacebookBaseActivity {
 		notificationBuilder.setContentTitle(title);
 		notificationBuilder.setContentText(text);
 		notificationBuilder.setContentIntent(pendingIntent);
+		notificationBuilder.setSmallIcon(notification.icon);
 		
 		notification = notificationBuilder.build();
 	
