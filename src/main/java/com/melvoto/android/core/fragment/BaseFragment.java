@@ -22,7 +22,7 @@ public class BaseFragment extends Fragment
 		{
 			// This runs before super.onCreate and only while mConfig is null, so a config that is
 			// already set is kept.
-			mConfig = ConfigLoader.getConfigObject(getActivity(), getConfigJsonResId(), BaseConfig.class);
+			mConfig = (BaseConfig) ConfigLoader.getConfigObject(getActivity(), getConfigJsonResId(), getConfigClass());
 		}
 
 		super.onCreate(savedInstanceState);
