@@ -107,8 +107,8 @@ public class DoverNewsFeedFragment extends ListGridFragmentFragment
 		String serverURL = null;
 		try
 		{
-			// On IOException, serverURL stays null and the error is only printed; the image load
-			// still goes ahead with the resulting URL.
+			// On IOException, serverURL stays null and the error is printed; no image load is
+			// started for that page.
 			serverURL = ServerManager.Instance.getConfigStr(ServerConfig.ImageBaseUrl) + "/";
 		}
 		catch (IOException e)
@@ -130,13 +130,29 @@ public class DoverNewsFeedFragment extends ListGridFragmentFragment
 			ratio = 0.0f;
 		}
 
-		ImageManager.Instance.setNetworkViewImage(url, imageView, R.drawable.feed_loading, R.drawable.feed_loading, ratio);
+		if (serverURL != null)
+		{
+			ImageManager.Instance.setNetworkViewImage(url, imageView, R.drawable.feed_loading, R.drawable.feed_loading, ratio);
+		}
 		return imageView;
+	}
+
+	// Maps a pager position, which counts only non-null assets with a non-empty path, to its index in model.assets.
+	private int toAssetIndex(ViewHolder viewHolder, int position)
+	{
+		if (viewHolder.model == null || viewHolder.model.assets == null) return position;
+		int count = -1;
+		for (int i = 0; i < viewHolder.model.assets.length; i++)
+		{
+			if (viewHolder.model.assets[i] != null && !TextUtils.isEmpty(viewHolder.model.assets[i].path) && ++count == position) return i;
+		}
+		return position;
 	}
 
 	private void onGalleryItemClick(ViewHolder viewHolder, int position, ImageView imageview)
 	{
-		if (hasValidImageGallery(viewHolder, position))
+		int assetIndex = toAssetIndex(viewHolder, position);
+		if (hasValidImageGallery(viewHolder, assetIndex))
 		{
 			// Launch the Gallery Activity looking at the selected Image.
 			Intent galleryIntent = new Intent(getActivity(), FeedGalleryDoverActivity.class);
