@@ -302,9 +302,9 @@ public class EventFeedListFragment extends ListGridFragmentFragment implements A
                 "feed_item_date_1_ms",
                 "feed_item_date_2_ms",
                 "group_type",
-                String.format("(SELECT %s FROM %s WHERE (%s.%s = %s.%s) AND (%s = %s)) AS %s", "item_id",
+                String.format("(SELECT %s FROM %s WHERE (%s.%s = %s.%s) AND (%s = '%s')) AS %s", "item_id",
                         "user_feed", "user_feed", "item_id",
-                        "dynamic_feed", "feed_item_id", "user_id", userId, MY_SHOWS_FEED_ID)
+                        "dynamic_feed", "feed_item_id", "user_id", userId.replace("'", "''"), MY_SHOWS_FEED_ID)
         };
 
         return projection;
@@ -1238,6 +1238,9 @@ public class EventFeedListFragment extends ListGridFragmentFragment implements A
 
                 if (!TextUtils.isEmpty(categoryDBFieldValue1) && !TextUtils.isEmpty(categoryDBFieldValue2)) {
                     if (dataType.compareToIgnoreCase("Date") == 0 || dataType.compareToIgnoreCase("Number") == 0) {
+                        if (sb.length() > 0) {
+                            sb.append(" AND ");
+                        }
                         sb.append(String.format("((%s>=%d AND %s<=%d) AND ", categoryDBField, Long.valueOf(categoryDBFieldValue1), categoryDBField, Long.valueOf(categoryDBFieldValue2)));
                     }
 
@@ -2150,7 +2153,9 @@ public class EventFeedListFragment extends ListGridFragmentFragment implements A
         protected void onPostExecute(Cursor dateCursor) {
             // populate UI elements
             extractFilterData(dateCursor);
-            mHorizontalFilterView.setSelection(0);
+            if (mHorizontalFilterView != null) {
+                mHorizontalFilterView.setSelection(0);
+            }
             onRefreshComplete();
         }
     }
@@ -2198,10 +2203,15 @@ public class EventFeedListFragment extends ListGridFragmentFragment implements A
 
             } while (cursor.moveToNext());
             
+        }
+
+        if (cursor != null) {
             cursor.close();
         }
 
-        mHorizontalFilterView.populateList(true);
+        if (mHorizontalFilterView != null) {
+            mHorizontalFilterView.populateList(true);
+        }
     }
 
     /**
