@@ -526,6 +526,7 @@ private void onFeedBlockExClicked(int position, GenericFeedViewHolder vh) {
 
 				case Chef:
 					PlayerBlock player = (PlayerBlock) model;
+					if (player == null) break;
 
 					if (player.isCoach()) {
 						model.subtitle = getString(R.string.Coach); 
