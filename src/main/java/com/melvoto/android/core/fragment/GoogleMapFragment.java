@@ -93,6 +93,10 @@ public class GoogleMapFragment extends Fragment {
 
 	public void drawOnMap (){
 		
+		if (_map == null) {
+			return;
+		}
+		
 		BitmapFactory.Options dimensions = new BitmapFactory.Options();
 		dimensions.inJustDecodeBounds = true;
 		
@@ -152,6 +156,7 @@ public class GoogleMapFragment extends Fragment {
 			
 		} catch (Exception e) {
 
+			Logger.logException(mLogTag, e);
 			Logger.e(mLogTag, "Exception loading google map.");				
 		}
 	}
