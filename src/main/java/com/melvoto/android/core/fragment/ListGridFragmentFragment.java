@@ -104,6 +104,7 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 	 * finishes.
 	 */
 	protected FeedBlockData[] mData;
+	private int mParseGeneration;
 	/**
 	 * Holds feed_item_id per row. An entry stays 0 when the column is absent.
 	 */
@@ -1332,7 +1333,7 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 								}
 							}
 
-							imageInfo = (imageInfo != null) ? (imageInfo) : (lastGoodImage);
+							imageInfo = ((imageInfo != null) && (TextUtils.isEmpty(imageInfo.path) == false)) ? (imageInfo) : (lastGoodImage);
 							hasImage |= (imageInfo != null);
 							// The url is the base url, a slash, then the path. When no image was
 							// found it ends at the slash.
@@ -1372,13 +1373,14 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 								// The view is cleared before the asynchronous fetch, so a recycled
 								// view does not show the previous row's bitmap while loading.
 								view.setImageDrawable(null);
+								view.setTag(imageUrl);
 								ImageManager.Instance.getImage(imageUrl, new OperationDataListener<Bitmap>() {
 
 									@Override
 									public void onOperationComplete(int errorCode, String errorMessage, Bitmap data) {
-										// Only errorCode 0 sets the bitmap. On failure the view
-										// stays empty.
-										if (errorCode == 0) {
+										// Only errorCode 0 sets the bitmap, and only while the view
+										// still waits for this url. On failure the view stays empty.
+										if ((errorCode == 0) && imageUrl.equals(view.getTag())) {
 											view.setImageBitmap(data);
 										}
 									}
@@ -1969,9 +1971,9 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 			View v = mListView.getChildAt(i);
 			ViewHolder vh = (v == null ? null : (ViewHolder) v.getTag());
 			// In content mode, every visible row counts, ads included. Either mode needs a model
-			// id above 0 and at least half the row visible. The model must be non-null here.
+			// id above 0 and at least half the row visible. Rows without a model are skipped.
 			if ((vh != null) && ((vh.modelType == ModelType.NativeAd) || onlyUpdateContentBlocks)
-					&& (vh.model.getId() > 0) && isAdVisible(v)) {
+					&& (vh.model != null) && (vh.model.getId() > 0) && isAdVisible(v)) {
 				// block is visible
 				if (onlyUpdateContentBlocks) {
 					contentBlocks.add(vh);
@@ -2223,6 +2225,7 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 	private void updateListWithNewData(final ModelType modelType, final FeedManager.FeedGroupType groupType, final String[] jsonArr) {
 		// All rows are parsed off the main thread, and the result is assigned on the main thread.
 		// A row that fails to parse stays null. A null or empty array gives null.
+		final int generation = ++mParseGeneration;
 		new AsyncTask<Integer, Integer, FeedBlockData[]>() {
 
 			@Override
@@ -2248,6 +2251,9 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 
 			@Override
 			protected void onPostExecute(FeedBlockData[] result) {
+				if (generation != mParseGeneration) {
+					return;
+				}
 				// From this point instantiateModel indexes mData instead of parsing each row.
 				mData = result;
 				mUpdating = false;
