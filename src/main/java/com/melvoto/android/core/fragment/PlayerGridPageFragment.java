@@ -86,8 +86,8 @@ public class PlayerGridPageFragment extends Fragment {
                 mModelType = ModelType.fromViewType(
                         args.getInt("data"));
                 // With "parceldata" the block is used directly and its id is taken from it.
-                // Otherwise only the id from "data2" is kept, and onCreateView loads the block
-                // from the provider.
+                // Otherwise the id from "data2" is kept and the block is loaded from the
+                // provider by that id.
                 if (args.containsKey("parceldata"))
                 {
                     mBlockObject =
@@ -97,6 +97,7 @@ public class PlayerGridPageFragment extends Fragment {
                 else
                 {
                     mObjectID = args.getInt("data2");
+                    mBlockObject = getObjectFromDB(mObjectID);
                 }
 
                 if (!mBlockObject.isCoach())
@@ -141,11 +142,11 @@ public class PlayerGridPageFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         inflater.inflate(R.menu.grid_menu, menu);
-        if (mBlockObject.getInstagramUrl() == null ||mBlockObject.getInstagramUrl().equals("") )
+        if (mBlockObject == null || mBlockObject.getInstagramUrl() == null ||mBlockObject.getInstagramUrl().equals("") )
             menu.removeItem(R.id.instgram_url);
-        if (mBlockObject.getFacebookUrl() == null ||mBlockObject.getFacebookUrl().equals("") )
+        if (mBlockObject == null || mBlockObject.getFacebookUrl() == null ||mBlockObject.getFacebookUrl().equals("") )
             menu.removeItem(R.id.facebook_url);
-        if (mBlockObject.getTwitterUrl() == null ||mBlockObject.getTwitterUrl().equals("") )
+        if (mBlockObject == null || mBlockObject.getTwitterUrl() == null ||mBlockObject.getTwitterUrl().equals("") )
             menu.removeItem(R.id.twitter_url);
 
     }
