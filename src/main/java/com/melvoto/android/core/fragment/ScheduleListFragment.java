@@ -156,6 +156,9 @@ public class ScheduleListFragment extends StatsBaseFragment<GamesList> implement
 					break;
 				}
 
+				if (game.gameTimeUtc == null)
+					continue;
+
 				Calendar gameCalendar = Calendar.getInstance();
 				gameCalendar.setTime(game.gameTimeUtc);
 				
@@ -174,6 +177,11 @@ public class ScheduleListFragment extends StatsBaseFragment<GamesList> implement
 				}									
 			}
 			
+			// With config flag 513 on, games that have started are removed before the scroll position
+			// is chosen.
+			if (Config.Instance.getConfigBoolVal(513))
+				  games = suppressLiveGame(games);
+			
 			// Once more through to determine the spot in the list
 			// where to scroll down to
 			for (int i = 0; i < games.size(); i++) {
@@ -182,7 +190,7 @@ public class ScheduleListFragment extends StatsBaseFragment<GamesList> implement
 				// skip over header
 				if (game.gameStatusType == GameStatusType.Header) {
 					// do nothing
-				} else {
+				} else if (game.gameTimeUtc != null) {
 					gameCalendar = Calendar.getInstance();
 					gameCalendar.setTime(game.gameTimeUtc);
 					// check if game time is after today's time
@@ -193,11 +201,6 @@ public class ScheduleListFragment extends StatsBaseFragment<GamesList> implement
 				}
 			}
 		}
-		
-		// With config flag 513 on, games that have started are removed after the scroll position
-		// has been chosen.
-		if (Config.Instance.getConfigBoolVal(513))
-			  games = suppressLiveGame(games);
 		
 		return games;
 	}
