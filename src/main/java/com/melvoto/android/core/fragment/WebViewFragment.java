@@ -70,12 +70,12 @@ public class WebViewFragment extends Fragment {
         	if (mUrl.startsWith("www")) mUrl = "http://" + mUrl;
         	
         	if (mUrl.indexOf(".pdf") > 0) {        		
-        		mUrl = "http://docs.google.com/gview?embedded=true&url=" + mUrl;
+        		mUrl = "http://docs.google.com/gview?embedded=true&url=" + Uri.encode(mUrl);
         	}
         	
         	mWebView.loadUrl(mUrl);        	
         } else if (mData != null) {
-        	mWebView.loadData(mData, "text/html", "UTF-8");
+        	mWebView.loadData(mData.replace("%", "%25").replace("#", "%23"), "text/html", "UTF-8");
         }
         
     }
@@ -198,10 +198,10 @@ public class WebViewFragment extends Fragment {
 
     					String configUrl = Config.Instance.getConfigStrVal(62);
     					// Matching uses the lowercased URL, so the config value only matches if it
-    					// is lowercase. The launched intent also carries the lowercased URL.
+    					// is lowercase. The launched intent carries the original-case URL.
     					if (configUrl != null && !configUrl.isEmpty() && lowerUrl.contains(configUrl)) {
     						view.getContext().startActivity(
-    								new Intent(Intent.ACTION_VIEW, Uri.parse(lowerUrl)));
+    								new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 
     						return true;
 
@@ -306,6 +306,12 @@ public class WebViewFragment extends Fragment {
             }).setNegativeButton(getActivity().getString(R.string.dont_allow), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     callback.invoke(origin, false, true);
+                }
+            });
+
+    		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    callback.invoke(origin, false, false);
                 }
             });
 
