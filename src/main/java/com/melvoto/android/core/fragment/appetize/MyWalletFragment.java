@@ -66,6 +66,14 @@ public class MyWalletFragment extends Fragment {
 	}
 	
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		
+		EditPaymentProfileActivity.actionBarProxy = null;
+		EditPaymentProfileActivity.onBackProxy = null;
+	}
+	
+	@Override
 	public void onResume() {
 		super.onResume();
 		
@@ -221,6 +229,10 @@ public class MyWalletFragment extends Fragment {
 
 			@Override
 			public void onOperationComplete(final int errorCode, final String errorMsg) {
+				
+				if (!isAdded()) {
+					return;
+				}
 				
 				// On success a local message is shown. On failure the message from logoutUser is
 				// shown as is.
