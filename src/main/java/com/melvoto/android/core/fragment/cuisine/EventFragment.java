@@ -359,7 +359,7 @@ public class EventFragment extends Fragment {
 
     protected String getEventScheduleTimestamp(Event event) {
 
-        return DateTimeHelper.getEventScheduleTimeStrLong(mEvent.getEventStarttime(), mEvent.getEventEndtime());
+        return DateTimeHelper.getEventScheduleTimeStrLong(event.getEventStarttime(), event.getEventEndtime());
     }
 
 
@@ -532,7 +532,8 @@ public class EventFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String detailsURL) {
-            showMapButton(detailsURL);
+            if (!TextUtils.isEmpty(detailsURL))
+                showMapButton(detailsURL);
         }
     }
 }
