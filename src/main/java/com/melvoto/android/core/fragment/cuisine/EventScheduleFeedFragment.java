@@ -199,7 +199,7 @@ public class EventScheduleFeedFragment extends ListGridFragmentFragment {
                 menu.removeItem(R.id.action_clear_filter);
                 menu.removeItem(R.id.action_filter);
             } else
-                menu.removeItem((mSessionStartTime > 0 && mSessionEndTime > 0) ? R.id.action_clear_filter : R.id.action_filter);
+                menu.removeItem((mSessionStartTime > 0 && mSessionEndTime > 0) ? R.id.action_filter : R.id.action_clear_filter);
         }
     }
 
