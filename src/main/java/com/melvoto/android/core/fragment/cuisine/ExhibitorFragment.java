@@ -201,8 +201,8 @@ public class ExhibitorFragment extends Fragment {
 				String parentTitle = TextUtils.isEmpty(mExhibitor.getTitle()) ? getString(R.string.Exhibitor) : mExhibitor.getTitle();
 				String htmlText = String.format(webLinkFormat, 
 					CoreApplication.getInstance().getAppScheme(),
-					mExhibitor.getWebsiteUrl(), 
-					parentTitle,
+					Uri.encode(mExhibitor.getWebsiteUrl()), 
+					Uri.encode(parentTitle),
 					getString(R.string.Website)
 				);
 				WidgetHelper.makeTextViewLink((TextView) view.findViewById(R.id.web_link), htmlText);
@@ -238,8 +238,8 @@ public class ExhibitorFragment extends Fragment {
 				String parentTitle = TextUtils.isEmpty(mExhibitor.getTitle()) ? getString(R.string.Restaurant) : mExhibitor.getTitle();
 				String htmlText = String.format(webLinkFormat, 
 						CoreApplication.getInstance().getAppScheme(),
-					mExhibitor.getWebsiteUrl(), 
-					parentTitle,
+					Uri.encode(mExhibitor.getWebsiteUrl()), 
+					Uri.encode(parentTitle),
 					getString(R.string.Website)
 				);
 				// This replaces the link set above, so the title fallback that is finally shown is
