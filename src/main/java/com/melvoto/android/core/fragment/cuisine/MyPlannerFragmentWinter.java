@@ -422,10 +422,10 @@ public class MyPlannerFragmentWinter extends Fragment implements
                         oddColor = !oddColor ? true : false;
                     }
 
-                    // This adds hdr on every row, not only where a title was set. A row that does
-                    // not start a group adds a header with no title and dataType 0.
+                    // Only a row that starts a group adds its header. Other rows leave hdr with
+                    // dataType 0, and it is not added.
                     if (mConfig.supportStickyHeaders()) {
-                        if (hdr != null) {
+                        if (hdr.dataType < 0) {
                             mDataList.add(hdr);
                         }
                     }
@@ -863,12 +863,19 @@ public class MyPlannerFragmentWinter extends Fragment implements
             /* Display Event details */
             Intent intent = new Intent(getActivity(), EventActivity.class);
             // Config type 8 opens the alternate event screen with the whole id array, the clicked
-            // position and the event group type. Other types pass the event itself.
+            // event's index in it and the event group type. Other types pass the event itself.
             switch (mConfig.getType()) {
                 case 8: {
                     intent = new Intent(getActivity(), EventDoverActivity.class);
                     intent.putExtra("data", mIDArr);
-                    intent.putExtra("data2", position);
+                    int idIndex = 0;
+                    for (int i = 0; i < mIDArr.length; i++) {
+                        if (mIDArr[i] == event.getId()) {
+                            idIndex = i;
+                            break;
+                        }
+                    }
+                    intent.putExtra("data2", idIndex);
                     intent.putExtra("data3", new int[]{FeedManager.FeedGroupType.Event.getValue()});
                     break;
                 }
@@ -1125,12 +1132,28 @@ public class MyPlannerFragmentWinter extends Fragment implements
             }
             if (jump && mListView != null) {
                 try {
-                    mListView.setSelection(position);
+                    mListView.setSelection(toListPosition(position));
                 } catch (Exception e) {
                     Logger.logException(e);
                 }
             }
         }
+    }
+
+    /**
+     * Maps a cursor row index to its list position, skipping header rows.
+     */
+    private int toListPosition(int cursorIndex) {
+        int rows = 0;
+        for (int i = 0; i < mAdapter.getCount(); i++) {
+            if (mAdapter.mDataList.get(i).dataType >= 0) {
+                if (rows == cursorIndex) {
+                    return i;
+                }
+                rows++;
+            }
+        }
+        return cursorIndex;
     }
 
     /**
