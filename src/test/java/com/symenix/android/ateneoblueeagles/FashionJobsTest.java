@@ -25,7 +25,9 @@ import com.melvoto.android.core.R;
 import com.melvoto.android.core.ui.NavMenuItem;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -213,6 +215,12 @@ public class FashionJobsTest
         assertTrue(calendar.getStringExtra(CalendarContract.Events.TITLE), calendar.getStringExtra(CalendarContract.Events.TITLE).contains("The Pep Band"));
         long begin = calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0);
         assertEquals(45 * 60000L, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0) - begin);
+        // the event starts when the show does: "@+2d 15:00" in the server's zone
+        Calendar show = Calendar.getInstance(TimeZone.getTimeZone("Asia/Manila"));
+        show.add(Calendar.DAY_OF_MONTH, 2);
+        show.set(show.get(Calendar.YEAR), show.get(Calendar.MONTH), show.get(Calendar.DAY_OF_MONTH), 15, 0, 0);
+        show.set(Calendar.MILLISECOND, 0);
+        assertEquals(show.getTimeInMillis(), begin);
     }
 
     // ---- helpers ----

@@ -38,7 +38,6 @@ import com.melvoto.android.core.provider.TeamAppProvider;
 import com.melvoto.android.core.sal.feed.entertainment.Talent;
 
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 public class TalentFragment extends Fragment {
 	
@@ -236,20 +235,13 @@ public class TalentFragment extends Fragment {
 				intent = new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI).putExtra(CalendarContract.Events.AVAILABILITY,
 						CalendarContract.Events.AVAILABILITY_BUSY);
 
-				// Four hours is 14,400,000 ms, so a start of 1,000,000 ms is sent as 15,400,000
-				// ms. The older branch below passes the times unshifted.
+				// The times are passed as stored, the same as in the older branch below.
 				if (startDate != null) {
-					// Shift the start time forward by four hours.
-					long utc = startDate.getTime();
-					Date d = new Date(utc + TimeUnit.HOURS.toMillis(4));
-					intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, d.getTime());
+					intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startDate.getTime());
 				}
 
 				if (endDate != null) {
-					// Shift the end time forward by four hours.
-					long utc = endDate.getTime();
-					Date d = new Date(utc + TimeUnit.HOURS.toMillis(4));
-					intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, d.getTime());
+					intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endDate.getTime());
 				}
 
 				if (!TextUtils.isEmpty(title)) {
