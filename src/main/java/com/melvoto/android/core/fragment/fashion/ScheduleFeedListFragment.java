@@ -183,7 +183,7 @@ public class ScheduleFeedListFragment extends ListGridFragmentFragment implement
 
         @Override
         protected void onPostExecute(Cursor cursor) {
-            // The cursor is consumed and closed here when it has rows.
+            // The cursor is consumed and closed here.
             extractFilterData(cursor);
             if (mScheduleSortingView == null) {
                 Logger.e("Error - Schedule scroll view is not valid!");
@@ -646,7 +646,9 @@ public class ScheduleFeedListFragment extends ListGridFragmentFragment implement
         // reload the list
         if (mEventsSortedBy.equalsIgnoreCase(DATE) && mSortingDates != null
                 && mSortingDates.size() > 0) {
-            mSelectedFilter = "" + mSortingDates.get(mDateIndex).getMillis();
+            List<DateTime> sortedDates = new ArrayList<DateTime>(mSortingDates.values());
+            Collections.sort(sortedDates);
+            mSelectedFilter = "" + sortedDates.get(mDateIndex).getMillis();
         } else if (mEventsSortedBy.equalsIgnoreCase(VENUE) && mOrderedVenues != null
                 && mOrderedVenues.size() > 0) {
             Object[] venues = mOrderedVenues.keySet().toArray();
@@ -1219,7 +1221,7 @@ public class ScheduleFeedListFragment extends ListGridFragmentFragment implement
                 view.setSelected(!view.isSelected());
                 vh = (ScheduleListViewHolder) view.getTag();
                 if (vh != null) {
-                    int myShowsState = view.isEnabled() ? -1 : view.isSelected() ? 1 : 0;
+                    int myShowsState = !view.isEnabled() ? -1 : view.isSelected() ? 1 : 0;
                     vh.setMyShowsState(myShowsState);
                 }
                 // Check if we should show the login prompt for my shows.
@@ -1644,11 +1646,11 @@ public class ScheduleFeedListFragment extends ListGridFragmentFragment implement
 
     /**
      * Builds the filter data from the query cursor: distinct start days go into mSortingDates and
-     * seen venues into mOrderedVenues. The cursor is closed only when it has rows.
+     * seen venues into mOrderedVenues. The cursor is closed here.
      */
     private void extractFilterData(Cursor cursor) {
         if (cursor != null && cursor.getCount() > 0) {
-            int dateIndex = 0;
+            int dateIndex = mSortingDates.size();
             Date startTime = new Date();
             // Loop through the events and venue and add to array if distinct
             cursor.moveToFirst();
@@ -1730,6 +1732,8 @@ public class ScheduleFeedListFragment extends ListGridFragmentFragment implement
             if (cursor != null) {
                 cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         // Remove all keys with false values.This is to avoid SortingView
