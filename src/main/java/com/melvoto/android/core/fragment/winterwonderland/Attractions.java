@@ -138,11 +138,11 @@ public class Attractions extends Fragment {
 		
 		
 		
-    	 // Starts hidden. Only RetrieveMapUrlTask makes it visible, so when the block carries its
-    	 // own coordinates no task runs and the button stays hidden.
+    	 // Shown at once when the block carries its own coordinates. Otherwise it starts hidden
+    	 // and only RetrieveMapUrlTask makes it visible.
     	 mViewOnMap = ((TextView)rootView.findViewById(R.id.view_on_map_button));
 		
-    	 mViewOnMap.setVisibility(View.GONE);
+    	 mViewOnMap.setVisibility((mLat == 0 || mLongitude == 0) ? View.GONE : View.VISIBLE);
     	
     	
 		
