@@ -67,13 +67,13 @@ public class WinterDoverJobsTest
         List<String> attractions = titles(gmap);
         assertTrue(attractions.toString(), attractions.contains("Fan Zone Stage/Attractions") && !attractions.contains("Main Arena/Box Offices")
                 && !attractions.contains("Food Court/Food and Drink"));
-        // the info window opens the detail pages of the places that the markers refer to, at this one
+        // the info window opens the detail pages of the places that the shown markers refer to, at this one
         gmap.clickMarker("Fan Zone Stage");
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.melvoto.android.core.activity.winterwonderland.DetailActivity", detail.getComponent().getClassName());
         int[] ids = detail.getIntArrayExtra("data");
         assertEquals(2303, ids[detail.getIntExtra("data2", -1)]);
-        assertEquals(3, ids.length);
+        assertEquals(1, ids.length);
     }
 
     @Test

@@ -154,9 +154,9 @@ public class GoogleMapFragmentww extends Fragment implements LoaderManager.Loade
         FragmentManager fm = getChildFragmentManager();
         _map = ((SupportMapFragment) fm.findFragmentById(R.id.mapFragment)).getMap();
         _bundle = savedInstanceState;
-        // Bundle.getDouble gives 0.0 for a missing key, so any non-null saved state sets both
-        // coordinates and switches to the zoomed-in marker view.
-        if(null !=_bundle){
+        // Bundle.getDouble gives 0.0 for a missing key, so only saved state holding both keys
+        // sets the coordinates and switches to the zoomed-in marker view.
+        if(null !=_bundle && _bundle.containsKey("lat") && _bundle.containsKey("long")){
             latAc=_bundle.getDouble("lat");
             longAc=_bundle.getDouble("long");
             _bundle.getString("name");
@@ -227,8 +227,8 @@ public class GoogleMapFragmentww extends Fragment implements LoaderManager.Loade
                  else if(position==1)
                   {
 
-                      // Position 1 loads every entry of the group without removing the existing
-                      // markers first.
+                      // Position 1 loads every entry of the group. The load replaces the markers
+                      // shown before.
                       mEventsSortedBy="all";
                       getActivity().getSupportLoaderManager().restartLoader(getLoaderId(), null, GoogleMapFragmentww.this);
                   }
@@ -426,6 +426,7 @@ public class GoogleMapFragmentww extends Fragment implements LoaderManager.Loade
     @Override
     public void onPause() {
         mFeedManager.deActivate();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mFeedReceiver);
         super.onPause();
     }
     /** Nudge the feed manager that we have refreshed the view and
@@ -804,12 +805,16 @@ public class GoogleMapFragmentww extends Fragment implements LoaderManager.Loade
 
                     if(addMarker==null)
                         addMarker = new ArrayList<>();
+                    for(Marker oldMarker : addMarker)
+                        oldMarker.remove();
+                    addMarker.clear();
                     Set<Integer> mapSet = new HashSet<>();
                     for(int j=0;j<businessFeedBlocks.length;j++)
                     {
-                        // Blocks with a null or empty latitude or longitude get no marker and no
-                        // id mapping.
-                        if(businessFeedBlocks[j].getLat()!=null
+                        // Unparsed blocks and blocks with a null or empty latitude or longitude
+                        // get no marker and no id mapping.
+                        if(businessFeedBlocks[j]!=null
+                                &&businessFeedBlocks[j].getLat()!=null
                                 &&!businessFeedBlocks[j].getLat().equals("")
                                 &&businessFeedBlocks[j].getLongitude()!=null&&!businessFeedBlocks[j].getLongitude().equals("")) {
                            LatLng point =  new LatLng(Double.parseDouble(businessFeedBlocks[j].getLat()),Double.parseDouble(businessFeedBlocks[j].getLongitude()));
@@ -827,14 +832,15 @@ public class GoogleMapFragmentww extends Fragment implements LoaderManager.Loade
                     }
 
 
-                    // mapIdsFinal is never cleared here, so entries from earlier loads stay and
-                    // the ones from this load are added or overwritten by marker id.
+                    // mapIdsFinal is cleared on each load, so it holds only the marker ids of
+                    // this load.
                     if(mapIdsFinal==null){
                         mapIdsFinal = new HashMap<>();
                        
 
                     }
 
+                    mapIdsFinal.clear();
                     for (String key : mapIds.keySet()) {
                         mapIdsFinal.put(key, mapIds.get(key));
                         
