@@ -54,9 +54,11 @@ public class ListProvider extends ContentProvider {
 		try {
 			// A row that fails is logged and skipped, and the other rows still commit with the
 			// transaction.
+			int inserted = 0;
 			for (ContentValues cv : values) {
 				try {
 					db.insertOrThrow("dynamic_feed", null, cv);
+					inserted++;
 				}
 				catch (SQLiteException e) {
 					Logger.e(mLogTag, "Exception inserting bulk record.");
@@ -66,7 +68,7 @@ public class ListProvider extends ContentProvider {
 			db.setTransactionSuccessful();
 
 			getContext().getContentResolver().notifyChange(uri, null);
-			count = values.length;
+			count = inserted;
 
 		}
 		catch (SQLiteException e) {
@@ -128,6 +130,9 @@ public class ListProvider extends ContentProvider {
 		SQLiteDatabase db = DatabaseManager.getWritableDatabase(getContext());
 		try {
 			result = db.update("dynamic_feed", values, selection, selectionArgs);
+			if (result > 0) {
+				getContext().getContentResolver().notifyChange(uri, null);
+			}
 		}
 		catch (SQLiteException e) {
 			e.printStackTrace();
@@ -163,8 +168,13 @@ public class ListProvider extends ContentProvider {
 		SQLiteDatabase db = DatabaseManager.getReadableDatabase(ctx);
 		Cursor cursor = db.query(false, "dynamic_feed", new String[] {"_id", "start_date_ms", "start_date"}, null, null, null, null, "start_date_ms" + (oldest ? " ASC" : " DESC"), "1");
 		String result = null;
-		if (cursor.moveToFirst()) {
-			result = cursor.getString(2);
+		try {
+			if (cursor.moveToFirst()) {
+				result = cursor.getString(2);
+			}
+		}
+		finally {
+			cursor.close();
 		}
 		return result;
 	}
