@@ -34,6 +34,7 @@ public class TeamAppProvider extends ContentProvider {
 			SQLiteDatabase db = DatabaseManager.getWritableDatabase(getContext());
 			String tableName = getUriTable(uri);
 			result = db.delete(tableName, selection, selectionArgs);
+			getContext().getContentResolver().notifyChange(uri, null);
 		}
 		catch (SQLiteException e) {
 			Logger.e(mLogTag, "Exception deleting record.");
@@ -73,9 +74,11 @@ public class TeamAppProvider extends ContentProvider {
 			db.beginTransaction();
 			try {
 				// A failing row is logged and skipped, and the remaining rows still commit.
+				int inserted = 0;
 				for (ContentValues cv : values) {
 					try {
 						db.insertOrThrow(tableName, null, cv);
+						inserted++;
 					}
 					catch (SQLiteException e) {
 						Logger.e(mLogTag, "Exception inserting bulk record.");
@@ -85,7 +88,7 @@ public class TeamAppProvider extends ContentProvider {
 				db.setTransactionSuccessful();
 
 				getContext().getContentResolver().notifyChange(uri, null);
-				count = values.length;
+				count = inserted;
 
 			}
 			catch (SQLiteException e) {
@@ -124,6 +127,7 @@ public class TeamAppProvider extends ContentProvider {
 		SQLiteDatabase db = DatabaseManager.getWritableDatabase(getContext());
 		try {
 			result = db.update(tableName, values, selection, selectionArgs);
+			getContext().getContentResolver().notifyChange(uri, null);
 		}
 		catch (SQLiteException e) {
 			e.printStackTrace();
