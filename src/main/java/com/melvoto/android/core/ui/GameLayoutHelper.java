@@ -363,7 +363,7 @@ public class GameLayoutHelper {
 					}
 
     				// Get the scorecard (right) logo, and check for empty string, default case as well.
-			        if(!TextUtils.isEmpty(game.homeTeam.teamRightLogo)) {
+			        if(!TextUtils.isEmpty(teamLogo)) {
 						// Do not update Past Game logo
 						if (vh.gameStatusType == GameStatusType.Future) {
 							ImageManager.Instance.setNetworkViewImage(teamLogo, vh.rightTeamLogo);
@@ -728,7 +728,7 @@ public class GameLayoutHelper {
 	 */
 	private static void setFoulInfo(Context context, StatsBaseFragment.StatsSource statsSrc, GameBase game, ViewHolder vh) {
 			//inform if given team is sitting out a foul
-			if (statsSrc != StatsBaseFragment.StatsSource.NLL && isValidLeague(statsSrc))	 {
+			if (statsSrc != StatsBaseFragment.StatsSource.NLL && statsSrc != StatsBaseFragment.StatsSource.NBA && isValidLeague(statsSrc))	 {
 				boolean isFoul = false;
 				// Either side having a penalty turns on the shared POWERPLAY line, while each icon
 				// reflects only its own team.
