@@ -199,6 +199,9 @@ public class VenueInfoActivity extends BaseActivity implements AdapterView.OnIte
             if (Config.Instance.getConfigBoolVal(1010))
                 AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_VENUE, "_" + vh.analyticsEvent);
 
+            if (vh.intentUri == null)
+                return;
+
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(vh.intentUri));
@@ -277,6 +280,9 @@ public class VenueInfoActivity extends BaseActivity implements AdapterView.OnIte
         if (vh != null) {
             if (Config.Instance.getConfigBoolVal(1010))
                 AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_VENUE, "_" + vh.analyticsEvent);
+
+            if (vh.intentUri == null)
+                return;
 
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
