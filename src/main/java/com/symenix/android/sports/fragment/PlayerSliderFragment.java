@@ -28,9 +28,9 @@ public class PlayerSliderFragment extends StatsBaseFragment<TeamInfo> {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The adapter uses the activity's fragment manager, so the player pages are added there
-        // and not as child fragments.
-        mPagerAdapter = new ScreenSlidePagerAdapter(getActivity().getSupportFragmentManager());
+        // The adapter uses this fragment's child fragment manager, so the player pages are added
+        // as child fragments.
+        mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
         setHasOptionsMenu(true);
     }
 
