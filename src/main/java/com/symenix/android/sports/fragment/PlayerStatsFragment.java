@@ -127,9 +127,14 @@ public class PlayerStatsFragment extends StatsBaseFragment<PlayerStats> {
         }
         showLoadingAnimation(true);
 
-        // The player id must be a decimal integer, because Integer.parseInt throws otherwise, null
-        // included. Each player gets its own loader id, for example base + 123 for player "123".
-        int loaderId = LoaderID.PlayerStatsBase.getValue() + Integer.parseInt(mPlayerId);
+        // A missing or non-decimal player id uses the base loader id. Each numeric player gets its
+        // own loader id, for example base + 123 for player "123".
+        int loaderId = LoaderID.PlayerStatsBase.getValue();
+        try {
+            loaderId += Integer.parseInt(mPlayerId);
+        } catch (NumberFormatException e) {
+            // Keep the base loader id.
+        }
 
         initLoader(loaderId, StatsRequestType.Player, mPlayerId);
 
@@ -291,7 +296,7 @@ public class PlayerStatsFragment extends StatsBaseFragment<PlayerStats> {
     {
         String Url = "http://wwww.asdfsdfdsfdsfdsfsdafsdfsdff.com";
 
-        if ( TextUtils.isEmpty(player.player_ps)
+        if ( player == null || TextUtils.isEmpty(player.player_ps)
              || ( 0 == ".png".compareToIgnoreCase(player.player_ps) ) )
             return Url;
 
