@@ -170,7 +170,9 @@ public class RewardHistoryFragment extends Fragment implements LoaderManager.Loa
             }
             else
             {
-                if (this.mHeaderView != null)
+                if (this.mTvHeader != null)
+                    this.mTvHeader.setVisibility(View.GONE);
+                else if (this.mHeaderView != null)
                     this.mList.removeHeaderView(this.mHeaderView);
             }
         }
@@ -260,10 +262,13 @@ public class RewardHistoryFragment extends Fragment implements LoaderManager.Loa
             }
             catch (Exception e) { reward = new Reward(); }
 
+            if (reward == null)
+                reward = new Reward();
+
             // The stored redemption date replaces the reward's end date, so the date field below
             // shows when the reward was redeemed.
             try   { reward.setEndDate(DateTimeHelper.parseCloudDate(cursor.getString(cursor.getColumnIndex("redemption_date")))); }
-            catch (Exception e) {}
+            catch (Exception e) { reward.setEndDate((Date) null); }
 
             // Title
             String redeemText = "";
