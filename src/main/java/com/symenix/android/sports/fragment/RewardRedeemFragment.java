@@ -243,9 +243,9 @@ public class RewardRedeemFragment extends Fragment {
 
                     // Action id 0 is EditorInfo.IME_NULL, which is sent for the Enter key.
                     if (textView.getId() == R.id.vendorPassword || i == 0) {
-                        if (!TextUtils.isEmpty(mEditText.getText())) {
-                            if (mReward.getRewardId() > 0) {
-                                redeemReward(mReward.getRewardId(), mEditText.getText().toString());
+                        if (mEditText.getText().toString().trim().length() > mMinimumCharCount) {
+                            if (mReward != null && mReward.getRewardId() > 0) {
+                                redeemReward(mReward.getRewardId(), mEditText.getText().toString().trim());
                                 retVal = true;
                             }
                         }
@@ -259,7 +259,7 @@ public class RewardRedeemFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     if (!TextUtils.isEmpty(mEditText.getText())) {
-                        if (mReward.getRewardId() > 0) {
+                        if (mReward != null && mReward.getRewardId() > 0) {
                             redeemReward(mReward.getRewardId(), mEditText.getText().toString().trim());
                         }
                     }
@@ -280,7 +280,7 @@ public class RewardRedeemFragment extends Fragment {
         if (getActivity() != null) {
             // Scanning starts only for a reward with a positive id, the same rule the redeem
             // handlers apply.
-            if (mReward.getRewardId() > 0) {
+            if (mReward != null && mReward.getRewardId() > 0) {
                 Intent intent = new Intent(getActivity(), QRScannerActivity.class);
                 startActivityForResult(intent, 1);
             }
