@@ -86,7 +86,7 @@ public class TeamLeadersFragment extends StatsBaseFragment<TeamInfo> implements 
          return;
       }
 
-      LoaderManager loaderMgr = getActivity().getSupportLoaderManager();
+      LoaderManager loaderMgr = getLoaderManager();
       for( TeamPlayer player : data.roster )
       {
          if( player == null || TextUtils.isEmpty( player.playerId ) )
