@@ -220,7 +220,7 @@ public class TeamRosterFragment extends StatsBaseFragment<TeamInfo> implements A
                 if (StatsManager.Instance.getStatsSource() == StatsBaseFragment.StatsSource.PBA
                         || StatsManager.Instance.getStatsSource() == StatsBaseFragment.StatsSource.OHL
                         || StatsManager.Instance.getStatsSource() == StatsBaseFragment.StatsSource.WHL) {
-                    ImageManager.Instance.setNetworkViewImage(getImageUrl(mConfig.shouldUseNewFormatPlayerImageURLs(), player), viewHolder.playerThumb, R.drawable.roster_default, R.drawable.roster_default);
+                    ImageManager.Instance.setNetworkViewImage(getImageUrl(mConfig != null && mConfig.shouldUseNewFormatPlayerImageURLs(), player), viewHolder.playerThumb, R.drawable.roster_default, R.drawable.roster_default);
                 } else {
                     ViewGroup.LayoutParams layoutParams = viewHolder.playerThumb.getLayoutParams();
                     // Width and height both use the row-height dimension, so the thumbnail is
@@ -229,7 +229,7 @@ public class TeamRosterFragment extends StatsBaseFragment<TeamInfo> implements A
                     layoutParams.height = (int) getResources().getDimension(R.dimen.team_roster_list_item_height);
                     viewHolder.playerThumb.setLayoutParams(layoutParams);
 
-                    ImageManager.Instance.setNetworkViewImage(getImageUrl(mConfig.shouldUseNewFormatPlayerImageURLs(), player), viewHolder.playerThumb, R.drawable.player_stat_default, R.drawable.player_stat_default);
+                    ImageManager.Instance.setNetworkViewImage(getImageUrl(mConfig != null && mConfig.shouldUseNewFormatPlayerImageURLs(), player), viewHolder.playerThumb, R.drawable.player_stat_default, R.drawable.player_stat_default);
                 }
 
                 // Stored so the next bind and onItemClick can find this holder.
