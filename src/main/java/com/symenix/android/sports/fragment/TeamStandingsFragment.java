@@ -116,11 +116,16 @@ public class TeamStandingsFragment extends StatsBaseFragment<TeamInfo> {
 		initLoader(LoaderID.TeamStandings.getValue(),
 				StatsRequestType.TeamInfo);
 
-		// A ToggleButton flips its own state on click, and this handler flips the other one. Two
+		// A ToggleButton flips its own state on click, and this handler flips the other one, or
+		// flips the tapped one back when its mode is already active. Two
 		// buttons that start in opposite states therefore stay opposite.
 		if (mBtnConf != null) {
 			mBtnConf.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
+					if (mAdapter.mMode == StandingsMode.Conference) {
+						mBtnConf.toggle();
+						return;
+					}
 					mAdapter.changeMode(StandingsMode.Conference);
 					mBtnDiv.toggle();
 				}
@@ -130,6 +135,10 @@ public class TeamStandingsFragment extends StatsBaseFragment<TeamInfo> {
 		if (mBtnDiv != null) {
 			mBtnDiv.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
+					if (mAdapter.mMode == StandingsMode.Division) {
+						mBtnDiv.toggle();
+						return;
+					}
 					mAdapter.changeMode(StandingsMode.Division);
 					mBtnConf.toggle();
 				}
@@ -436,7 +445,7 @@ public class TeamStandingsFragment extends StatsBaseFragment<TeamInfo> {
    				tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 
    						ViewGroup.LayoutParams.WRAP_CONTENT));
    				// The first value adds an empty TextView. Only the later values get text, at 14sp.
-   				if(i!=0)
+   				if(i++!=0)
    				{
    					tv.setText(val); 
    					tv.setTextSize(14); 
