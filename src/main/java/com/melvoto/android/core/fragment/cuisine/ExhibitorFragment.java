@@ -45,7 +45,6 @@ import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 public class ExhibitorFragment extends Fragment {
     private BusinessFeedBlock mExhibitor;
@@ -311,9 +310,9 @@ public class ExhibitorFragment extends Fragment {
 					.putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
 					
 				if (eventStart != null)
-					calendarIntent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, new Date(eventStart.getTime() + TimeUnit.HOURS.toMillis(4)).getTime());
+					calendarIntent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, eventStart.getTime());
 				if(eventEnd != null)
-					calendarIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, new Date(eventEnd.getTime() + TimeUnit.HOURS.toMillis(4)).getTime());
+					calendarIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, eventEnd.getTime());
 				
 				if (!TextUtils.isEmpty(eventTitle) && isAdded())
 					calendarIntent.putExtra(CalendarContract.Events.TITLE, String.format(getString(R.string.add_to_calendar_title), eventTitle));

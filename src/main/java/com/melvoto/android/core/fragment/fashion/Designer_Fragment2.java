@@ -60,7 +60,6 @@ import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Shows one designer: a photo grid whose header repeats the title, time, sponsor and gallery/about
@@ -639,13 +638,11 @@ public class Designer_Fragment2 extends Fragment {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				intent = new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI).putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
 
-				// Both times are moved forward four hours in this branch; for example a 10:00
-				// start is sent as 14:00. The branch for older versions below passes them
-				// unshifted.
+				// The times are passed as stored, the same as in the older branch below.
 				if (eventStart != null)
-					intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, new Date(eventStart.getTime() + TimeUnit.HOURS.toMillis(4)).getTime());
+					intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, eventStart.getTime());
 				if (eventEnd != null)
-					intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, new Date(eventEnd.getTime() + TimeUnit.HOURS.toMillis(4)).getTime());
+					intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, eventEnd.getTime());
 				// The title needs getString, so it is added only while the fragment is attached.
 				if (!TextUtils.isEmpty(title) && isAdded())
 					intent.putExtra(CalendarContract.Events.TITLE, String.format(getString(R.string.add_to_calendar_title), title));

@@ -100,7 +100,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -1302,24 +1301,18 @@ public class ScheduleFeedListFragment extends ListGridFragmentFragment implement
         }
 
         Intent calendarIntent = null;
-        // Only this path shifts the times: begin and end both move forward four hours, so the
-        // event length stays the same. The older ACTION_EDIT path passes the stored times as they
-        // are.
+        // Both paths pass the stored times as they are.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             calendarIntent = new Intent(Intent.ACTION_INSERT)
                     .setData(Events.CONTENT_URI)
                     .putExtra(Events.AVAILABILITY, Events.AVAILABILITY_BUSY);
             if (startTime != null) {
-                Date startTimeWithOffset = new Date(startTime.getTime()
-                        + TimeUnit.HOURS.toMillis(4));
                 calendarIntent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME,
-                        startTimeWithOffset.getTime());
+                        startTime.getTime());
             }
             if (endTime != null) {
-                Date endTimeWithOffset = new Date(endTime.getTime()
-                        + TimeUnit.HOURS.toMillis(4));
                 calendarIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME,
-                        endTimeWithOffset.getTime());
+                        endTime.getTime());
             }
             // getString needs an attached fragment, so the title is left out when the fragment is
             // detached.
