@@ -441,6 +441,10 @@ public class GoogleMapFragmentww extends Fragment implements LoaderManager.Loade
 
     public void drawOnMap(){
 
+        if (_map == null) {
+            return;
+        }
+
         // clear() also removes markers still held in addMarker. Calling remove() on them later has
         // no visible effect.
         _map.clear();
