@@ -467,7 +467,9 @@ public class CreateAccountActivity extends BaseActivity implements DatePickerDia
                             ErrorDialog errDlg = new ErrorDialog(CreateAccountActivity.this);
                             errDlg.setValues(R.string.title_activity_create_account,
                                     getString(ServerManager.getErrorStringResource(error, R.string.error_generic_signup)));
-                            errDlg.show();
+                            if (!isFinishing()) {
+                                errDlg.show();
+                            }
                         }
 
                         // Focus returns to the email field after any server-side failure.

@@ -148,7 +148,9 @@ public class ForgotPasswordActivity extends BaseActivity {
                             }
                         });
                         errDlg.setValues(R.string.Forgot_Password, R.string.forgot_password_success);
-                        errDlg.show();
+                        if (!isFinishing()) {
+                            errDlg.show();
+                        }
                     } else if (errorCode == 6) {
                         // Error code 6: email not found
                         mEmailView.setError(getString(ServerManager.getErrorStringResource(errorCode, R.string.error_email_not_found)));
@@ -158,7 +160,9 @@ public class ForgotPasswordActivity extends BaseActivity {
                         // user can retry.
                         ErrorDialog errDlg = new ErrorDialog(ForgotPasswordActivity.this);
                         errDlg.setValues(R.string.Forgot_Password, getString(ServerManager.getErrorStringResource(errorCode, R.string.error_generic_forgot_password)));
-                        errDlg.show();
+                        if (!isFinishing()) {
+                            errDlg.show();
+                        }
                     }
                 }
             });

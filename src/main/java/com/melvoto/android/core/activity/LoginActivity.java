@@ -224,7 +224,9 @@ public class LoginActivity extends BaseActivity
             default:
                 ErrorDialog errDlg = new ErrorDialog(LoginActivity.this);
                 errDlg.setValues(R.string.Sign_In, message);
-                errDlg.show();
+                if (!isFinishing()) {
+                    errDlg.show();
+                }
                 break;
         }
     }
