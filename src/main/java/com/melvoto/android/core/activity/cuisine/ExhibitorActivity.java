@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.NavUtils;
+import android.support.v4.app.TaskStackBuilder;
 import android.view.MenuItem;
 import android.widget.Toast;
 
@@ -56,8 +57,7 @@ public class ExhibitorActivity extends SliderActivity
 		    	try {
 	    	    	//navigate the view up based on the configured parent activity
 	    	    	Intent upIntent = NavUtils.getParentActivityIntent(this);
-	    	    	// When Up must recreate the task, no navigation happens here, but true is
-	    	    	// still returned, so the base handler never sees the press.
+	    	    	// When Up must recreate the task, a new back stack is built for the parent.
 	    	    	if (!NavUtils.shouldUpRecreateTask(this, upIntent))
 	    	    	{
 	    	    		//note: if called directly, need to use Intent.ACTION_VIEW as the intent action
@@ -71,6 +71,13 @@ public class ExhibitorActivity extends SliderActivity
 	    	    		    	    		
 	    	    		//navigate to the correct parent by intent
 	    		        NavUtils.navigateUpTo(this, upIntent);
+	    	    	}
+	    	    	else
+	    	    	{
+	    	    		upIntent.setData(Uri.parse(String.format("%s://eventfeedlist", 
+	    	    	                           Config.Instance.getConfigStrVal(5))));
+	    	    		TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
+	    	    		finish();
 	    	    	}
 	    	    	
 	    	    	//indicate we handled the item selected

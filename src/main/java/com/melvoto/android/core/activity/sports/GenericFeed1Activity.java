@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.NavUtils;
+import android.support.v4.app.TaskStackBuilder;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
@@ -92,8 +93,7 @@ public class GenericFeed1Activity extends BaseActivity {
 	
 		    			Intent upIntent = NavUtils.getParentActivityIntent(this);
 		
-		    			// Navigation happens only when the parent stays in this task. Otherwise
-		    			// nothing is started, but the event is still reported as handled.
+		    			// When the parent is not in this task, a new back stack is built for it.
 		    			if(!NavUtils.shouldUpRecreateTask(this, upIntent)){
 		    				//Single explicit Uri start
 		    				if(upIntent==null){
@@ -103,6 +103,11 @@ public class GenericFeed1Activity extends BaseActivity {
 		    				}
 		    				upIntent.setData(Uri.parse(mConfig.getNavigateUpIntent()));
 		    				NavUtils.navigateUpTo(this, upIntent);
+		    			}
+		    			else{
+		    				upIntent.setData(Uri.parse(mConfig.getNavigateUpIntent()));
+		    				TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
+		    				finish();
 		    			}
 		
 		    			return true;

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.NavUtils;
+import android.support.v4.app.TaskStackBuilder;
 import android.view.MenuItem;
 import android.widget.Toast;
 
@@ -105,6 +106,10 @@ public class DetailActivity extends SliderActivity
 	    					upIntent.setData(Uri.parse(String.format("%s://eventfeedlist", Config.Instance.getConfigStrVal(5))));
 	    				}
 	    				NavUtils.navigateUpTo(this, upIntent);
+	    			}
+	    			else{
+	    				TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
+	    				finish();
 	    			}
 
 	    			return true;
