@@ -103,12 +103,12 @@ public enum AuthManager {
 
     public EditUser getUserInfo() {
         int authSrc = getAuthSource();
-        return new EditUser(getAuthInfo(authSrc));
+        return new EditUser(authSrc != 0 ? getAuthInfo(authSrc) : new AuthInfo());
     }
 
     public String getUserId() {
         int authSrc = getAuthSource();
-        return getUserId(authSrc);
+        return authSrc != 0 ? getUserId(authSrc) : null;
     }
     public String getAnonymousUserId() {
         LoginInfo loginInfo = new LoginInfo(1073741824, null, null, null);
@@ -276,7 +276,8 @@ public enum AuthManager {
     }
 
     public String[] getPasswords() {
-        return getPasswords(getAuthSource());
+        int authSrc = getAuthSource();
+        return authSrc != 0 ? getPasswords(authSrc) : new String[2];
     }
 
     public void linkExternalAccount(ExternalAccount externalAccount, OperationListener opListener) {
