@@ -528,6 +528,10 @@ public abstract class FeedManager
             updateListTimestamp();
             setStatus(LoadStatus.Idle);
             broadcast(FEED_ACTION_UPDATE_FINISHED_BACKGROUND);
+            if (mPendingRequest != null)
+            {
+                processPendingRequest();
+            }
         }
         else
         {

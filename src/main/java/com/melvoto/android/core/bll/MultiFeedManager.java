@@ -199,6 +199,9 @@ public abstract class MultiFeedManager extends FeedManager{
                     broadcast(FEED_ACTION_UPDATE_FINISHED_INVALIDATE);
                     break;
             }
+            if(mPendingRequest != null){
+                processPendingRequest();
+            }
             return;
         }
 
