@@ -72,7 +72,9 @@ public class FeedGalleryDoverActivity extends GalleryDesignerActivity {
                     try {
                         imagePath = ServerManager.Instance.getConfigStr(ServerConfig.ImageBaseUrl);
                     }
-                    catch (IOException e) { /* The base url stays null */ }
+                    catch (IOException e) {
+                        Logger.e("Gallery error - could not read the image base url: " + e.getMessage());
+                    }
 
                     FeedBlockData data = (new Gson()).fromJson(feedBlockJson, FeedBlockData.class);
 
