@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.IntentUri;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.R;
@@ -140,7 +141,7 @@ public abstract class BaseActivity extends ActionBarActivity {
         // when initialization failed.
         mReceiver = new BaseActivityReceiver();
 
-        if(Config.Instance.getConfigBoolVal(1010)) {
+        if(Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             AnalyticsManager.Instance.activityCreated(this);
         }
 
@@ -157,7 +158,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 
         mIntentUri = new IntentUri(getIntent());
 
-        if(Config.Instance.getConfigBoolVal(501) && supportAds()) {
+        if(Config.Instance.getConfigBoolVal(ConfigValue.NativeAdsSupported) && supportAds()) {
             mNativeAdHelper = new ActivityAdHelper(this);
         }
 
@@ -189,7 +190,7 @@ public abstract class BaseActivity extends ActionBarActivity {
     protected void onStart() {
         super.onStart();
 
-        if(Config.Instance.getConfigBoolVal(1010)) {
+        if(Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             AnalyticsManager.Instance.activityStarted(this);
         }
     }
@@ -198,7 +199,7 @@ public abstract class BaseActivity extends ActionBarActivity {
     protected void onStop() {
         super.onStop();
 
-        if(Config.Instance.getConfigBoolVal(1010)) {
+        if(Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             AnalyticsManager.Instance.activityStopped(this);
         }
     }
@@ -211,7 +212,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 
         // mNativeAdHelper is null if the flag or supportAds() was false during onCreate, so both
         // checks are needed.
-        if(Config.Instance.getConfigBoolVal(501) && supportAds()) {
+        if(Config.Instance.getConfigBoolVal(ConfigValue.NativeAdsSupported) && supportAds()) {
             if(mNativeAdHelper != null) {
                 AdType[] adTypes = { AdType.FullScreen };
                 mNativeAdHelper.registerForAds(adTypes);
@@ -226,7 +227,7 @@ public abstract class BaseActivity extends ActionBarActivity {
         // what onResume set up, before super.onPause.
         unregisterReceivers();
 
-        if(Config.Instance.getConfigBoolVal(501) && supportAds())
+        if(Config.Instance.getConfigBoolVal(ConfigValue.NativeAdsSupported) && supportAds())
         {
             if(mNativeAdHelper != null)
                 mNativeAdHelper.unregisterFromAds();
@@ -238,7 +239,7 @@ public abstract class BaseActivity extends ActionBarActivity {
     //------------------------------------------------------------------------
     // Able to get score for live game
     protected boolean supportLiveScorecard() {
-        return ((!Config.Instance.getConfigBoolVal(513)) && (StatsManager.Instance.getStatsSource() != StatsBaseFragment.StatsSource.None));
+        return ((!Config.Instance.getConfigBoolVal(ConfigValue.DisableLiveScorecard)) && (StatsManager.Instance.getStatsSource() != StatsBaseFragment.StatsSource.None));
     }
 
     /**
@@ -377,7 +378,7 @@ public abstract class BaseActivity extends ActionBarActivity {
     //------------------------------------------------------------------------
     protected void registerForAds(AdDestination destination, AdPosition position) {
         // These calls do nothing unless ads were set up in onCreate.
-        if(Config.Instance.getConfigBoolVal(501)) {
+        if(Config.Instance.getConfigBoolVal(ConfigValue.NativeAdsSupported)) {
             if(mNativeAdHelper != null) {
                 mNativeAdHelper.registerForAds(destination, position);
             }
@@ -386,7 +387,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 
     //------------------------------------------------------------------------
     protected void unregisterFromAds() {
-        if(Config.Instance.getConfigBoolVal(501)) {
+        if(Config.Instance.getConfigBoolVal(ConfigValue.NativeAdsSupported)) {
             if(mNativeAdHelper != null) {
                 mNativeAdHelper.unregisterFromAds();
             }
@@ -395,7 +396,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 
     //------------------------------------------------------------------------
     protected void onAppEvent(String eventType, String eventId) {
-        if(Config.Instance.getConfigBoolVal(501)) {
+        if(Config.Instance.getConfigBoolVal(ConfigValue.NativeAdsSupported)) {
             if(mNativeAdHelper != null) {
                 mNativeAdHelper.scheduleFullScreenAd(eventType, eventId);
             }

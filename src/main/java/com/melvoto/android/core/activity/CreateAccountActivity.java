@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.customviews.ProgressWidget;
 import com.symenix.android.base.helper.DateTimeHelper;
 import com.symenix.android.base.helper.WidgetHelper;
@@ -82,7 +83,7 @@ public class CreateAccountActivity extends BaseActivity implements DatePickerDia
     @Override
     protected void onResume() {
         super.onResume();
-        if (Config.Instance.getConfigBoolVal(1010))
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))
             AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_REGISTER_USER_WITH_EMAIL);
     }
 
@@ -117,7 +118,7 @@ public class CreateAccountActivity extends BaseActivity implements DatePickerDia
         String dobDisplayText = mInternalDob;
         // Config flag 48 only changes the displayed text. mInternalDob always stays in signup
         // format.
-        boolean createForUSUser = Config.Instance.getConfigBoolVal(48);
+        boolean createForUSUser = Config.Instance.getConfigBoolVal(ConfigValue.US_Date_Format);
         if (!createForUSUser) {
             dobDisplayText = DateTimeHelper.getSignupDateStrEurope(cal);
         }
@@ -412,7 +413,7 @@ public class CreateAccountActivity extends BaseActivity implements DatePickerDia
                                 @Override
                                 public void onOperationComplete(final int error, final String errMsg) {
                                     if (error == 0) {
-                                        if (Config.Instance.getConfigBoolVal(1010)) {
+                                        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                                             Map<AnalyticsEventProperty, String> eventProps = new HashMap<>();
                                             eventProps.put(AnalyticsEventProperty.result, "success");
                                             AnalyticsManager.Instance.recordEvent(AnalyticsEvent.ACTION_EMAIL_REGISTRATION, eventProps);
@@ -421,7 +422,7 @@ public class CreateAccountActivity extends BaseActivity implements DatePickerDia
                                         }
                                     }
                                     else {
-                                        if (Config.Instance.getConfigBoolVal(1010)) {
+                                        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                                             Map<AnalyticsEventProperty, String> eventProps = new HashMap<>();
                                             eventProps.put(AnalyticsEventProperty.result, "fail");
                                             eventProps.put(AnalyticsEventProperty.msg, errMsg);
@@ -440,7 +441,7 @@ public class CreateAccountActivity extends BaseActivity implements DatePickerDia
                         // No Appetize SDK in use
                         else {
                             mProgress.showProgress(false);
-                            if (Config.Instance.getConfigBoolVal(1010)) {
+                            if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                                 Map<AnalyticsEventProperty, String> eventProps = new HashMap<>();
                                 eventProps.put(AnalyticsEventProperty.result, "success");
                                 AnalyticsManager.Instance.recordEvent(AnalyticsEvent.ACTION_EMAIL_REGISTRATION, eventProps);
@@ -452,7 +453,7 @@ public class CreateAccountActivity extends BaseActivity implements DatePickerDia
                         }
                     } else {
                         mProgress.showProgress(false);
-                        if (Config.Instance.getConfigBoolVal(1010)) {
+                        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                             Map<AnalyticsEventProperty, String> eventProps = new HashMap<>();
                             eventProps.put(AnalyticsEventProperty.result, "fail");
                             eventProps.put(AnalyticsEventProperty.msg, errMsg);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.Logger;
 import com.google.android.gms.maps.model.LatLng;
 import com.melvoto.android.core.R;
@@ -77,7 +78,7 @@ public class FacebookPlacesOfInterestActivity extends BaseActivity implements Fa
 
         map.setMapLocation(latLng);
         // Config key 22 holds the map zoom level
-        int zoom = Config.Instance.getConfigIntVal(22);
+        int zoom = Config.Instance.getConfigIntVal(ConfigValue.CheckinMapZoom);
         // A zoom of zero or less leaves the map's current zoom as it is.
         if (zoom > 0) {
             map.setZoom(zoom);

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.customviews.ProgressWidget;
 import com.melvoto.android.core.R;
 import com.melvoto.android.core.analytics.AnalyticsEvent;
@@ -75,7 +76,7 @@ public class ForgotPasswordActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Config key 1010 enables analytics
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_LOGIN_FORGOT_PASSWORD);
         }
     }

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.config.ConfigLoader;
 import com.melvoto.android.core.R;
 import com.melvoto.android.core.analytics.AnalyticsEvent;
@@ -69,7 +70,7 @@ public class GenericListActivity extends BaseActivity implements GenericSwitchLi
                 } else {
                     PushNotificationManager.Instance.removeTag(switchItem.strVal);
                 }
-                if (Config.Instance.getConfigBoolVal(1010)) {
+                if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                     // Log an event to analytics
                     Map<AnalyticsEventProperty, String> eventProperties = new HashMap<>();
                     eventProperties.put(AnalyticsEventProperty.type, switchItem.strVal);
@@ -86,10 +87,10 @@ public class GenericListActivity extends BaseActivity implements GenericSwitchLi
     protected void onResume() {
         super.onResume();
         // Config key 1010 enables analytics, 501 enables ads
-        if (Config.Instance.getConfigBoolVal(1010) && viewEvent != null) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported) && viewEvent != null) {
             AnalyticsManager.Instance.recordEvent(viewEvent);
         }
-        if (Config.Instance.getConfigBoolVal(501) && adDestination != null) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.NativeAdsSupported) && adDestination != null) {
             registerForAds(adDestination, AdPosition.Bottom);
         }
     }
@@ -99,7 +100,7 @@ public class GenericListActivity extends BaseActivity implements GenericSwitchLi
         super.onPause();
         // Uses the same condition as the registration in onResume, so only a registration that was
         // made is undone.
-        if (Config.Instance.getConfigBoolVal(501) && adDestination != null) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.NativeAdsSupported) && adDestination != null) {
             unregisterFromAds();
         }
     }

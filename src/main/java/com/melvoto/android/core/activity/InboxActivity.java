@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.customviews.ProgressWidget;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.R;
@@ -84,7 +85,7 @@ public class InboxActivity extends Activity implements WebInboxEventListener {
         super.onResume();
 
         // Log event.
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_INBOX);
         }
     }
@@ -181,7 +182,7 @@ public class InboxActivity extends Activity implements WebInboxEventListener {
         ErrorDialog errorDlg = new ErrorDialog(this, new ErrorDialog.ErrorDialogListener() {
             @Override
             public void onDismissed(ErrorDialog.ErrorDialogButton buttonClicked) {
-                if (Config.Instance.getConfigBoolVal(1010)) {
+                if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                     AnalyticsManager.Instance.recordEvent((buttonClicked == ErrorDialog.ErrorDialogButton.Positive ? AnalyticsEvent.ACTION_GEO_LOCATIONS_ACCEPTED : AnalyticsEvent.ACTION_GEO_LOCATIONS_DECLINED));
                 }
 
@@ -211,7 +212,7 @@ public class InboxActivity extends Activity implements WebInboxEventListener {
                     PushNotificationManager.Instance.addAllTags(InboxActivity.this);
                 }
 
-                if (Config.Instance.getConfigBoolVal(1010)) {
+                if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                     AnalyticsManager.Instance.recordEvent((buttonClicked == ErrorDialog.ErrorDialogButton.Positive ? AnalyticsEvent.ACTION_PUSH_NOTIFICATIONS_ACCEPTED : AnalyticsEvent.ACTION_PUSH_NOTIFICATIONS_DECLINED));
                 }
 
@@ -219,7 +220,7 @@ public class InboxActivity extends Activity implements WebInboxEventListener {
                 load();
             }
         });
-        errorDlg.setValues(String.format(getResources().getString(R.string.allow_push_notifications_title), Config.Instance.getConfigStrVal(1)), getString(R.string.allow_push_notifications_text), getString(R.string.allow_push_notifications_allow_button_text), getString(R.string.allow_push_notifications_dont_allow_button_text));
+        errorDlg.setValues(String.format(getResources().getString(R.string.allow_push_notifications_title), Config.Instance.getConfigStrVal(ConfigValue.AppName)), getString(R.string.allow_push_notifications_text), getString(R.string.allow_push_notifications_allow_button_text), getString(R.string.allow_push_notifications_dont_allow_button_text));
         errorDlg.show();
     }
 

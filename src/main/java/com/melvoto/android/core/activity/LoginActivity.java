@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.customviews.ProgressWidget;
 import com.melvoto.android.core.R;
 import com.melvoto.android.core.analytics.AnalyticsEvent;
@@ -52,7 +53,7 @@ public class LoginActivity extends BaseActivity
     {
         super.onResume();
 
-        if (Config.Instance.getConfigBoolVal(1010))
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))
             AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_LOGIN_SIGNIN);
     }
 
@@ -233,7 +234,7 @@ public class LoginActivity extends BaseActivity
 
     private void reportAnalytics(AnalyticsEvent event, String result, String msg)
     {
-        if (Config.Instance.getConfigBoolVal(1010))
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))
         {
             Map<AnalyticsEventProperty, String> map = new HashMap<>();
             if (!TextUtils.isEmpty(result))

@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.IntentUri;
 import com.symenix.android.base.util.Logger;
 import com.google.android.gms.maps.model.LatLng;
@@ -136,7 +137,7 @@ public class MainActivity extends BaseActivity
         }
 
         // We only want to actually load this array from resources if we have analytics turned on ...
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
            mAnalyticsArr = getResources().getStringArray(R.array.main_activity_tab_analytic_events);
         }
 
@@ -197,10 +198,10 @@ public class MainActivity extends BaseActivity
 
         // Prompts form a chain: location, then push notifications, then Bluetooth. Each step calls
         // the next when it finishes, so only one dialog is shown at a time.
-        if (Config.Instance.getConfigBoolVal(1008)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.GeoLocationsSupported)) {
             launchLocDialogForFragment();
         } else {
-            if (Config.Instance.getConfigBoolVal(1005))
+            if (Config.Instance.getConfigBoolVal(ConfigValue.PushNotificationsSupported))
                 requestPushNotificationPermissions();
         }
 
@@ -290,7 +291,7 @@ public class MainActivity extends BaseActivity
         // Inflate the menu; this adds items to the action bar if it is present.
         boolean bCreated = false;
         // Returning false means no options menu is shown.
-        if (Config.Instance.getConfigBoolVal(201))
+        if (Config.Instance.getConfigBoolVal(ConfigValue.DeveloperMode))
         {
             getMenuInflater().inflate(R.menu.main, menu);
             bCreated = true;
@@ -364,7 +365,7 @@ public class MainActivity extends BaseActivity
     {
         // With flag 60 on, list scrolling never hides the tab bar. Locked tabs never hide it
         // either.
-        if (!Config.Instance.getConfigBoolVal(60))
+        if (!Config.Instance.getConfigBoolVal(ConfigValue.LockedTabbar))
         {
             if ((mQuickReturnFragment != null) && (!bTabBarLocked))
             {
@@ -436,7 +437,7 @@ public class MainActivity extends BaseActivity
     @Override
     public String getTwitterCallbackUrl()
     {
-        return String.format("%s://mainfeedtwittercallback", Config.Instance.getConfigStrVal(5));
+        return String.format("%s://mainfeedtwittercallback", Config.Instance.getConfigStrVal(ConfigValue.AppScheme));
     }
 
     /**
@@ -445,7 +446,7 @@ public class MainActivity extends BaseActivity
     @Override
     public String getInstagramCallbackUrl()
     {
-        return String.format("%s://mainfeedinstagramcallback", Config.Instance.getConfigStrVal(5));
+        return String.format("%s://mainfeedinstagramcallback", Config.Instance.getConfigStrVal(ConfigValue.AppScheme));
     }
 
     public void gotoGame() {
@@ -657,7 +658,7 @@ public class MainActivity extends BaseActivity
     private void requestGeoLocationPermissions() {
         // Cancel marks the prompt as run and moves on. Enable stores the proximity preference, and
         // GePermissions() marks it as run.
-        if (Config.Instance.getConfigBoolVal(1008) && !RunOnce.GeoLocationsPrompt.hasRun()) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.GeoLocationsSupported) && !RunOnce.GeoLocationsPrompt.hasRun()) {
             ErrorDialog errorDlg = new ErrorDialog(MainActivity.this, new ErrorDialog.ErrorDialogListener() {
                 @Override
                 public void onDismissed(ErrorDialog.ErrorDialogButton buttonClicked) {
@@ -688,7 +689,7 @@ public class MainActivity extends BaseActivity
     {
         GeoManager.Instance.enable();
 
-        if (Config.Instance.getConfigBoolVal(1010))
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))
             AnalyticsManager.Instance.recordEvent(AnalyticsEvent.ACTION_GEO_LOCATIONS_DECLINED);
 
         RunOnce.GeoLocationsPrompt.setHasRun();
@@ -702,7 +703,7 @@ public class MainActivity extends BaseActivity
      */
     private void requestPushNotificationPermissions()
     {
-        if (Config.Instance.getConfigBoolVal(1005) &&
+        if (Config.Instance.getConfigBoolVal(ConfigValue.PushNotificationsSupported) &&
             !RunOnce.NotificationsPrompt.hasRun())
         {
             // The prompt is only shown when the Lemon SDK is not in use
@@ -720,7 +721,7 @@ public class MainActivity extends BaseActivity
                         }
 
                         // Any dismissal other than the positive button is recorded as declined.
-                        if (Config.Instance.getConfigBoolVal(1010))
+                        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))
                             AnalyticsManager.Instance.recordEvent(
                                                                   (buttonClicked == ErrorDialog.ErrorDialogButton.Positive) ?
                                                                           AnalyticsEvent.ACTION_PUSH_NOTIFICATIONS_ACCEPTED :
@@ -735,7 +736,7 @@ public class MainActivity extends BaseActivity
 
                 errorDlg.setValues(
                         String.format(getResources().getString(R.string.allow_push_notifications_title),
-                                      Config.Instance.getConfigStrVal(1)),
+                                      Config.Instance.getConfigStrVal(ConfigValue.AppName)),
                         getString(R.string.allow_push_notifications_text),
                         getString(R.string.allow_push_notifications_allow_button_text),
                         getString(R.string.allow_push_notifications_dont_allow_button_text));
@@ -770,7 +771,7 @@ public class MainActivity extends BaseActivity
                 // A grant continues the chain through GePermissions(), and return stops the loop.
                 // A denial goes straight to the push prompt without marking the geo prompt as run.
                 if (grandResult == PackageManager.PERMISSION_GRANTED) {
-                    if (Config.Instance.getConfigBoolVal(1012)) {
+                    if (Config.Instance.getConfigBoolVal(ConfigValue.LemonMobileSupported)) {
                         PermissionHelper.Instance.onRequestContactPermission(MainActivity.this, contactPermission);
                     }
                     GePermissions();
@@ -895,7 +896,7 @@ public class MainActivity extends BaseActivity
 
     private void recordViewAnalytics()
     {
-        if (Config.Instance.getConfigBoolVal(1010))
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))
         {
             // We don't always have a value in the array for events. If so, use the fragment title.
             String tempStr = ( (mAnalyticsArr != null) && (mAnalyticsArr.length != 0) ) ?   mAnalyticsArr[mActiveTab] :

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.helper.DateTimeHelper;
 import com.symenix.android.base.helper.WidgetHelper;
 import com.symenix.android.base.util.Logger;
@@ -178,7 +179,7 @@ public class MyProfileActivity
         super.onResume();
 
         // 1010: log user events
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_PROFILE_EDIT);
         }
     }
@@ -234,7 +235,7 @@ public class MyProfileActivity
             toggleReadOnly();
 
             // Log profile edit event
-            if (Config.Instance.getConfigBoolVal(1010)) {
+            if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                 AnalyticsManager.Instance.recordEvent(AnalyticsEvent.ACTION_PROFILE_EDIT);
             }
         } else if (id == R.id.menu_cancel) {
@@ -250,7 +251,7 @@ public class MyProfileActivity
             mInternalDob = mOriginalProfile.dateOfBirth;
 
             // Log profile save event
-            if (Config.Instance.getConfigBoolVal(1010)) {
+            if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                 Map<AnalyticsEventProperty, String> properties = new HashMap<AnalyticsEventProperty, String>();
                 properties.put(AnalyticsEventProperty.result, "fail");
                 properties.put(AnalyticsEventProperty.msg, "cancel");
@@ -295,7 +296,7 @@ public class MyProfileActivity
         mInternalDob = DateTimeHelper.getSignupDateStr(cal);
 
         // Show on the UI; 48: use US date format
-        mDobView.setText(Config.Instance.getConfigBoolVal(48) ?
+        mDobView.setText(Config.Instance.getConfigBoolVal(ConfigValue.US_Date_Format) ?
                 mInternalDob : DateTimeHelper.getSignupDateStrEurope(cal));
 
         // If we have a phone number, focus on that, if not, focus on zip code
@@ -527,7 +528,7 @@ public class MyProfileActivity
                         // event, and the user stays signed in.
                         if (errorCode == 0) {
                             // Log sign out event
-                            if (Config.Instance.getConfigBoolVal(1010)) {
+                            if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                                 Map<AnalyticsEventProperty, String> properties = new HashMap<AnalyticsEventProperty, String>();
                                 properties.put(AnalyticsEventProperty.result, "success");
 
@@ -548,7 +549,7 @@ public class MyProfileActivity
                                     // Log Error
                                     Logger.d("Error logging out from Appetize");
 
-                                    if (Config.Instance.getConfigBoolVal(1010)) {
+                                    if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                                         Map<AnalyticsEventProperty, String> properties = new HashMap<AnalyticsEventProperty, String>();
                                         properties.put(AnalyticsEventProperty.result, "fail");
                                         properties.put(AnalyticsEventProperty.msg, "Appetize logout failure");
@@ -566,7 +567,7 @@ public class MyProfileActivity
                             handleUserLogout();
                         } else {
                             // Log sign out event
-                            if (Config.Instance.getConfigBoolVal(1010)) {
+                            if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                                 Map<AnalyticsEventProperty, String> properties = new HashMap<AnalyticsEventProperty, String>();
                                 properties.put(AnalyticsEventProperty.result, "fail");
                                 properties.put(AnalyticsEventProperty.msg, errorMsg);
@@ -630,7 +631,7 @@ public class MyProfileActivity
             // With no saved birth date the field is left as it is. A date that fails to convert
             // also leaves the field unchanged.
             if (mOriginalProfile.dateOfBirth != null) {
-                String s = Config.Instance.getConfigBoolVal(48) ?
+                String s = Config.Instance.getConfigBoolVal(ConfigValue.US_Date_Format) ?
                         mOriginalProfile.dateOfBirth :
                         DateTimeHelper.getUStoEuropeSignupDateStr(mOriginalProfile.dateOfBirth);
 
@@ -943,7 +944,7 @@ public class MyProfileActivity
             public void onOperationComplete(final int errorCode, final String errorMsg) {
                 if (errorCode == 0) {
                     // Log profile save event
-                    if (Config.Instance.getConfigBoolVal(1010)) {
+                    if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                         Map<AnalyticsEventProperty, String> properties = new HashMap<AnalyticsEventProperty, String>();
                         properties.put(AnalyticsEventProperty.result, "success");
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.config.ConfigLoader;
 import com.melvoto.android.core.R;
 import com.melvoto.android.core.analytics.AnalyticsEvent;
@@ -50,7 +51,7 @@ public class SettingsActivity extends BaseActivity implements GenericSwitchListF
     {
         super.onResume();
 
-        if (Config.Instance.getConfigBoolVal(1010))
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))
             AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_SETTINGS);
     }
 
@@ -81,7 +82,7 @@ public class SettingsActivity extends BaseActivity implements GenericSwitchListF
         else
             PushNotificationManager.Instance.removeTag(switchItem.strVal);
 
-        if (Config.Instance.getConfigBoolVal(1010))
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))
         {
             Map<AnalyticsEventProperty, String> eventProperties = new HashMap<>();
             eventProperties.put(AnalyticsEventProperty.type, switchItem.strVal);

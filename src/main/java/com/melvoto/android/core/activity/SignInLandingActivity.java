@@ -13,6 +13,7 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookException;
 import com.facebook.GraphResponse;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.customviews.ProgressWidget;
 import com.symenix.android.base.helper.WidgetHelper;
 import com.symenix.android.base.util.Logger;
@@ -66,7 +67,7 @@ public class SignInLandingActivity extends FacebookBaseActivity {
         super.onResume();
 
         // Log event.
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_LANDING);
         }
 
@@ -125,7 +126,7 @@ public class SignInLandingActivity extends FacebookBaseActivity {
 
         // Facebook button.
         View v = findViewById(R.id.rl_connect_fb);
-        if (Config.Instance.getConfigBoolVal(1001)){
+        if (Config.Instance.getConfigBoolVal(ConfigValue.FacebookLoginSupported)){
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -138,7 +139,7 @@ public class SignInLandingActivity extends FacebookBaseActivity {
 
         // Google button.
         v = findViewById(R.id.rl_connect_google);
-        if (Config.Instance.getConfigBoolVal(1002)){
+        if (Config.Instance.getConfigBoolVal(ConfigValue.GoogleLoginSupported)){
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -279,7 +280,7 @@ public class SignInLandingActivity extends FacebookBaseActivity {
 
         int resId = R.string.error_generic_fb_login;
 
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             reportAnalytics(AnalyticsEvent.ACTION_LOGIN_FB, "fail", getString(resId));
         }
         handleLoginError(getString(resId));
@@ -327,7 +328,7 @@ public class SignInLandingActivity extends FacebookBaseActivity {
 
         if (error) {
             int resId = R.string.error_generic_fb_login;
-            if (Config.Instance.getConfigBoolVal(1010)) {
+            if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                 reportAnalytics(AnalyticsEvent.ACTION_LOGIN_FB, "fail", getString(resId));
             }
             handleLoginError(getString(resId));
@@ -435,7 +436,7 @@ public class SignInLandingActivity extends FacebookBaseActivity {
      * @param msg Additional message
      */
     private void reportAnalytics(AnalyticsEvent event, String result, String msg) {
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             Map<AnalyticsEventProperty, String> map = new HashMap<>();
             if (!TextUtils.isEmpty(result)) {
                 map.put(AnalyticsEventProperty.result, result);

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.customviews.CustomTextView;
 import com.symenix.android.base.util.Logger;
 import com.urbanairship.push.PushMessage;
@@ -132,7 +133,7 @@ public class StartupActivity extends ActionBarActivity {
      * Splash Screen Fade-In, only on API levels above 16
      */
     private void setupLoadAnimation(){
-        if (Config.Instance.getConfigBoolVal(59)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.Startup_Animation_Enabled)) {
             ImageView logo = (ImageView)findViewById(R.id.logo);
 
             if ((Build.VERSION.SDK_INT > 16) && (logo != null)) {
@@ -185,7 +186,7 @@ public class StartupActivity extends ActionBarActivity {
         });
 
 		// 3. Log the user in anonymously if nobody is logged in
-        if (Config.Instance.getConfigBoolVal(1000)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.LoginOnDemand)) {
             workQueue.add(new Runnable() {
                 @Override
                 public void run() {
@@ -285,7 +286,7 @@ public class StartupActivity extends ActionBarActivity {
 
         Intent activityIntent = getIntent();
         CoreApplication.getInstance().setStartupComplete(true);
-        if (!Config.Instance.getConfigBoolVal(1000) && AuthManager.Instance.getLoginState() == 0) {
+        if (!Config.Instance.getConfigBoolVal(ConfigValue.LoginOnDemand) && AuthManager.Instance.getLoginState() == 0) {
             //If the user isn't logged in, then show the Sign In/Landing page.
             startActivity(new Intent(this, SignInLandingActivity.class));
         }
@@ -300,7 +301,7 @@ public class StartupActivity extends ActionBarActivity {
         finish();
 
         if (mSplash) {
-            if (Config.Instance.getConfigBoolVal(1010)) {
+            if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                 //Track analytic only when the splash screen was shown
                 AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_LOADING);
             }

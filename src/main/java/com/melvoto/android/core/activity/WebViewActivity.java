@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.Window;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.IntentUri;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.R;
@@ -67,10 +68,10 @@ public class WebViewActivity extends BaseActivity {
             data = iuri.getParameter("webdata");
             if (server != null && server.compareToIgnoreCase("termsofservice") == 0) {
                 //if Server is termsofservice then retrieve the URL from the Config Params
-                url = Config.Instance.getConfigStrVal(26);
+                url = Config.Instance.getConfigStrVal(ConfigValue.TermsOfServiceURL);
                 title = getString(R.string.title_browser_tos);
 
-                if (Config.Instance.getConfigBoolVal(1010)) {
+                if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                     boolean enviewtrack = true;
                     if (intent != null) {
                         enviewtrack = !intent.getBooleanExtra("ANALYTICS_SUPPRESS", false);
@@ -80,10 +81,10 @@ public class WebViewActivity extends BaseActivity {
                     }
                 }
             } else if (server != null && server.compareToIgnoreCase("privacypolicy") == 0) {
-                url = Config.Instance.getConfigStrVal(27);
+                url = Config.Instance.getConfigStrVal(ConfigValue.PrivacyPolicyURL);
                 title = getString(R.string.title_browser_privacy_policy);
 
-                if (Config.Instance.getConfigBoolVal(1010)) {
+                if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                     boolean enviewtrack = true;
                     if (intent != null) {
                         enviewtrack = !intent.getBooleanExtra("ANALYTICS_SUPPRESS", false);
@@ -94,10 +95,10 @@ public class WebViewActivity extends BaseActivity {
                 }
             } else if (server != null && server.compareToIgnoreCase("buytickets") == 0) {
                 //if Server is buytickets then retrieve the URL from the Config Params
-                url = Config.Instance.getConfigStrVal(66);
+                url = Config.Instance.getConfigStrVal(ConfigValue.BuyTicketsUrl);
                 title = getString(R.string.title_browser_buy_tickets);
 
-                if (Config.Instance.getConfigBoolVal(1010)) {
+                if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                     boolean enviewtrack = true;
                     if (intent != null) {
                         enviewtrack = !intent.getBooleanExtra("ANALYTICS_SUPPRESS", false);
@@ -108,7 +109,7 @@ public class WebViewActivity extends BaseActivity {
                 url = getString(getEnvSpecificUri(getString(R.string.eat_shop_resource_uri)));
                 title = iuri.getParameter("title");
 
-                if (Config.Instance.getConfigBoolVal(1010)) {
+                if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                     boolean enviewtrack = true;
                     if (intent != null) {
                         enviewtrack = !intent.getBooleanExtra("ANALYTICS_SUPPRESS", false);
@@ -119,17 +120,17 @@ public class WebViewActivity extends BaseActivity {
                 url = getString(getEnvSpecificUri(getString(R.string.experience_upgrades_resource_uri)));
                 title = iuri.getParameter("title");
 
-                if (Config.Instance.getConfigBoolVal(1010)) {
+                if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                     boolean enviewtrack = true;
                     if (intent != null) {
                         enviewtrack = !intent.getBooleanExtra("ANALYTICS_SUPPRESS", false);
                     }
                 }
             } else if (server != null && server.compareToIgnoreCase("livevideo") == 0) {
-                url = Config.Instance.getConfigStrVal(508);
+                url = Config.Instance.getConfigStrVal(ConfigValue.LiveVideoFeedUrl);
                 title = getString(R.string.title_browser_live_video);
 
-                if (Config.Instance.getConfigBoolVal(1010)) {
+                if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                     boolean enviewtrack = true;
                     if (intent != null) {
                         enviewtrack = !intent.getBooleanExtra("ANALYTICS_SUPPRESS", false);
@@ -214,7 +215,7 @@ public class WebViewActivity extends BaseActivity {
      * Retrieve Environment Specific resource IDs
      */
     private int getEnvSpecificUri(String idStr) {
-        int envtype = Config.Instance.getConfigIntVal(200);
+        int envtype = Config.Instance.getConfigIntVal(ConfigValue.AppEnvironment);
         int id = 0;
         if (!TextUtils.isEmpty(idStr)) {
             String resid = idStr + "_prod";

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.helper.HttpHelper;
 import com.symenix.android.base.util.Logger;
 import com.urbanairship.push.PushMessage;
@@ -143,7 +144,7 @@ public class CoreApplication extends Application {
     public String getDestinationID() {
         // Reads config string 2. This is only meaningful after Config.Instance.load has run in
         // initAppComponents.
-        return Config.Instance.getConfigStrVal(2);
+        return Config.Instance.getConfigStrVal(ConfigValue.DestinationID);
     }
 
     /**
@@ -154,7 +155,7 @@ public class CoreApplication extends Application {
      * @return A notification channel (aka group) identifier
      */
     public String getChannelID() {
-        return Config.Instance.getConfigStrVal(3);
+        return Config.Instance.getConfigStrVal(ConfigValue.ChannelID);
     }
 
     /**
@@ -177,7 +178,7 @@ public class CoreApplication extends Application {
      * @return A string representation of the application unique scheme.
      */
     public String getAppScheme() {
-        return Config.Instance.getConfigStrVal(5);
+        return Config.Instance.getConfigStrVal(ConfigValue.AppScheme);
     }
 
     /**
@@ -402,16 +403,16 @@ public class CoreApplication extends Application {
     public boolean usingLemonSDK() {
         // The three flags below read boolean config values. They only mean something after Config
         // has been loaded.
-        return Config.Instance.getConfigBoolVal(1012);
+        return Config.Instance.getConfigBoolVal(ConfigValue.LemonMobileSupported);
     }
 
     public boolean usingUAPush() {
-        return Config.Instance.getConfigBoolVal(1014);
+        return Config.Instance.getConfigBoolVal(ConfigValue.UrbanAirshipPushSupported);
     }
 
     public boolean usingAppetizeSDK() {
         // Same key that decides whether AppetizeManager is initialized in initAppComponents.
-        return Config.Instance.getConfigBoolVal(1013);
+        return Config.Instance.getConfigBoolVal(ConfigValue.AppetizeSupported);
     }
 
     /**
@@ -451,7 +452,7 @@ public class CoreApplication extends Application {
         // Next, we initialize the foundational components
         Config.Instance.load(this); // Explicitly loaded first!
         // Every feature check below reads Config, so they must stay after the load call.
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             AnalyticsManager.Instance.init(this);
         } else {
             Logger.d("Analytics support is not enabled for this application.");
@@ -467,7 +468,7 @@ public class CoreApplication extends Application {
 
         // Push is initialized only when this flag is set, so PushNotificationManager must not be
         // assumed ready otherwise.
-        if (Config.Instance.getConfigBoolVal(1005)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.PushNotificationsSupported)) {
             PushNotificationManager.Instance.init(this);
         } else {
             Logger.d("Push notification support is not enabled for this application.");
@@ -480,7 +481,7 @@ public class CoreApplication extends Application {
 
 
         // Initialize and capability based managers on demand
-        if (Config.Instance.getConfigBoolVal(1008))
+        if (Config.Instance.getConfigBoolVal(ConfigValue.GeoLocationsSupported))
             GeoManager.Instance.initialize(this);
         else {
             Logger.d("Geo locations support is not enabled for this application.");
@@ -488,7 +489,7 @@ public class CoreApplication extends Application {
 
         // Appetize is initialized only when this flag is set, so AppetizeManager must not be
         // assumed ready otherwise.
-        if (Config.Instance.getConfigBoolVal(1013))
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AppetizeSupported))
             AppetizeManager.Instance.init();
         else
             Logger.d("Appetize support is not enabled for this application.");

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.helper.HttpHelper;
 import com.symenix.android.base.helper.StringHelper;
 import com.symenix.android.base.util.Logger;
@@ -231,7 +232,7 @@ public class ActivityAdHelper
     { Logger.d("ADS", "Error - Banner ad object is null. Cannot respond to click event."); }
     else
     {
-      if (Config.Instance.getConfigBoolVal(1010))
+      if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))
       {
         Map<AnalyticsEventProperty, String> map = new HashMap<>();
         map.put(AnalyticsEventProperty.adid, String.valueOf(mCurrentBannerAd.getId()));
@@ -479,7 +480,7 @@ public class ActivityAdHelper
 
       // This analytics event depends on config flag 1010, the same flag checked in
       // onAdBannerClick.
-      if (Config.Instance.getConfigBoolVal(1010))
+      if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))
       {
         Map<AnalyticsEventProperty, String> map = new HashMap<>();
         map.put(AnalyticsEventProperty.adid, String.valueOf(mCurrentBannerAd.getId()));
@@ -546,7 +547,7 @@ public class ActivityAdHelper
   private int getAdRotationPeriod()
   {
     // For now, return the config value
-    return Config.Instance.getConfigIntVal(504);
+    return Config.Instance.getConfigIntVal(ConfigValue.NativeAdBannerDisplaySec);
   } /* getAdRotationPeriod */
 
   /**

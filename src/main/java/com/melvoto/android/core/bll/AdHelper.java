@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.app.CoreApplication;
 import com.melvoto.android.core.interfaces.AdDestination;
@@ -244,7 +245,7 @@ public class AdHelper
     msg.what = AD_REFRESH_MSG_CODE;
 
     // The config value is used as seconds, e.g. 300 gives a 300000 ms delay.
-    int secondsFromNow = Config.Instance.getConfigIntVal(507);
+    int secondsFromNow = Config.Instance.getConfigIntVal(ConfigValue.NativeAdsServerRefreshSec);
 
     // At most one refresh stays pending. Calling again pushes it back a full period instead of
     // adding a second one.
@@ -278,14 +279,14 @@ public class AdHelper
         (mAdPosition == AdPosition.Bottom))
     {
       // Global frequency for all ads on top and bottom
-      frequency = Config.Instance.getConfigIntVal(504);
+      frequency = Config.Instance.getConfigIntVal(ConfigValue.NativeAdBannerDisplaySec);
     }
     else if (mAdPosition == AdPosition.InFeed)
     {
-      frequency = Config.Instance.getConfigIntVal(505);
+      frequency = Config.Instance.getConfigIntVal(ConfigValue.NativeAdInFeedDisplaySec);
     }
     else {
-      frequency = Config.Instance.getConfigIntVal(506);
+      frequency = Config.Instance.getConfigIntVal(ConfigValue.NativeAdFullScreenDisplaySec);
     }
 
     return frequency;

@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.helper.DateTimeHelper;
 import com.symenix.android.base.helper.StringHelper;
 import com.symenix.android.base.util.JsonDateSerializer;
@@ -98,7 +99,7 @@ public enum AdManager {
 		if (mLoading) {
 			return;
 		}
-		long reloadMs = Config.Instance.getConfigIntVal(507) * 1000L;
+		long reloadMs = Config.Instance.getConfigIntVal(ConfigValue.NativeAdsServerRefreshSec) * 1000L;
 		if (mLastUpdate > 0 && System.currentTimeMillis() - mLastUpdate < reloadMs) {
 			Logger.d(mLogTag, "Ads were loaded recently; not reloading.");
 			return;
@@ -173,8 +174,8 @@ public enum AdManager {
 
 	//region loading
 	private void loadAdPage(final int page, final List<Ad> loaded) {
-		String url = String.format("%s/ads/%s/%d/%d", Config.Instance.getConfigStrVal(109),
-				CoreApplication.getInstance().getDestinationID(), page, Config.Instance.getConfigIntVal(209));
+		String url = String.format("%s/ads/%s/%d/%d", Config.Instance.getConfigStrVal(ConfigValue.AdSvcUrl),
+				CoreApplication.getInstance().getDestinationID(), page, Config.Instance.getConfigIntVal(ConfigValue.AdListDefaultPageSize));
 		OperationListener errListener = new OperationListener() {
 			@Override
 			public void onOperationComplete(int errorCode, String errorMsg) {
@@ -381,7 +382,7 @@ public enum AdManager {
 		};
 		try {
 			AdReport report = getGson().fromJson(reportJson, AdReport.class);
-			String url = String.format("%s/report", Config.Instance.getConfigStrVal(110));
+			String url = String.format("%s/report", Config.Instance.getConfigStrVal(ConfigValue.AdReportingUrl));
 			ServiceHelper.invokePostAPI(url, false, AdReport.class, report, ServiceResponse.class, new Response.Listener<ServiceResponse>() {
 				@Override
 				public void onResponse(ServiceResponse response) {

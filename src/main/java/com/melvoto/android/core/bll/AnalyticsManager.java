@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryEventRecordStatus;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.Logger;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -44,7 +45,7 @@ public enum AnalyticsManager {
 
         // Flag 1011 selects the backend. When set, Segment.io records all events; otherwise Flurry
         // and Google Analytics both record them.
-        if (Config.Instance.getConfigBoolVal(1011)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.SegmentIOSupported)) {
             configureSegmentIO(context);
 
             com.segment.android.Config configOpts = Analytics.getOptions();
@@ -53,7 +54,7 @@ public enum AnalyticsManager {
                             Analytics.getWriteKey(), String.valueOf(configOpts.isDebug()), configOpts.getFlushAt(),
                             configOpts.getFlushAfter(), configOpts.getMaxQueueSize(), configOpts.getSettingsCacheExpiry()));
         } else {
-            FlurryAgent.init(context, Config.Instance.getConfigStrVal(28));
+            FlurryAgent.init(context, Config.Instance.getConfigStrVal(ConfigValue.FlurryAPIKey));
             FlurryAgent.setLogEnabled(false);
             FlurryAgent.setVersionName(CoreApplication.getInstance().getAppVersionName());
             Logger.d(mLogTag, "Initialized Flurry analytics.");
@@ -76,7 +77,7 @@ public enum AnalyticsManager {
     public synchronized Tracker getDefaultTracker(Context context) {
         if (mTracker == null) {
             analytics = GoogleAnalytics.getInstance(context);
-            mTracker = analytics.newTracker(Config.Instance.getConfigStrVal(65));
+            mTracker = analytics.newTracker(Config.Instance.getConfigStrVal(ConfigValue.GoogleAnalytics));
             //Set enable/disable features
             mTracker.enableExceptionReporting(true);
             mTracker.enableAdvertisingIdCollection(true);
@@ -89,7 +90,7 @@ public enum AnalyticsManager {
 	 * Segment.io only. A user with an empty or null id is not identified.
 	 */
 	public void registerUser(final AuthInfo authInfo) {
-		if (mInitialized && Config.Instance.getConfigBoolVal(1011)) {
+		if (mInitialized && Config.Instance.getConfigBoolVal(ConfigValue.SegmentIOSupported)) {
 			
 			Traits traits = new Traits();
 			if (!TextUtils.isEmpty(authInfo.id)) {
@@ -101,7 +102,7 @@ public enum AnalyticsManager {
 	}
 
 	public void setUserAge(final int numyearsold) {
-		if (mInitialized && !Config.Instance.getConfigBoolVal(1011)) {
+		if (mInitialized && !Config.Instance.getConfigBoolVal(ConfigValue.SegmentIOSupported)) {
 			try {
 				FlurryAgent.setAge(numyearsold);
 				Logger.d(mLogTag, String.format("Set user's age to %d in Flurry.", numyearsold));
@@ -116,7 +117,7 @@ public enum AnalyticsManager {
 	 * Reconfigures Segment.io with this activity as the context each time an activity is created.
 	 */
 	public void activityCreated(final Activity activity) {
-		if (mInitialized && Config.Instance.getConfigBoolVal(1011)) {
+		if (mInitialized && Config.Instance.getConfigBoolVal(ConfigValue.SegmentIOSupported)) {
 			configureSegmentIO(activity);
 		}
 	}
@@ -127,7 +128,7 @@ public enum AnalyticsManager {
 	 */
 	public void activityStarted(final Activity activity) {
 		if (mInitialized) {
-			if (Config.Instance.getConfigBoolVal(1011)) {
+			if (Config.Instance.getConfigBoolVal(ConfigValue.SegmentIOSupported)) {
 				Analytics.activityStart(activity);
 			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				FlurryAgent.onStartSession(activity);
@@ -137,7 +138,7 @@ public enum AnalyticsManager {
 	
 	public void activityStopped(final Activity activity) {
 		if (mInitialized) {
-			if (Config.Instance.getConfigBoolVal(1011)) {
+			if (Config.Instance.getConfigBoolVal(ConfigValue.SegmentIOSupported)) {
 				Analytics.activityStop(activity);
 			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				FlurryAgent.onEndSession(activity);
@@ -168,7 +169,7 @@ public enum AnalyticsManager {
 			// The subtitle is appended with no separator. For example, an event whose toString is
 			// "SHARE" with subtitle "Photo" is named "SHAREPhoto".
 			String eventName = event.toString() + (eventSubtitle == null ? "" : eventSubtitle);
-			if (Config.Instance.getConfigBoolVal(1011)) {
+			if (Config.Instance.getConfigBoolVal(ConfigValue.SegmentIOSupported)) {
 				recordSegmentIOAnalytics(eventName, propertyMap);
 			} else {
 				recordFlurryAnalytics(eventName, propertyMap);
@@ -325,9 +326,9 @@ public enum AnalyticsManager {
 	 */
 	private void configureSegmentIO(final Context context) {
         com.segment.android.Config configOptions = new com.segment.android.Config();
-        configOptions.setDebug(Config.Instance.getConfigBoolVal(203));
-        configOptions.setFlushAt(Config.Instance.getConfigIntVal(204));
-        Analytics.onCreate(context, Config.Instance.getConfigStrVal(4), configOptions);
+        configOptions.setDebug(Config.Instance.getConfigBoolVal(ConfigValue.SegmentIODebug));
+        configOptions.setFlushAt(Config.Instance.getConfigIntVal(ConfigValue.SegmentIOFlushAt));
+        Analytics.onCreate(context, Config.Instance.getConfigStrVal(ConfigValue.SegmentIOWriteKey), configOptions);
 	}
 
     // Track event

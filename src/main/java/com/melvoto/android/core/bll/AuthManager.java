@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.android.volley.Response;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.exceptions.AppException;
 import com.symenix.android.base.helper.DateTimeHelper;
 import com.symenix.android.base.interfaces.ErrorInfo;
@@ -44,7 +45,7 @@ public enum AuthManager {
     public synchronized void init() {
         loadLoginState();
 
-        if(mLoginState != 0 && Config.Instance.getConfigBoolVal(1010)) {
+        if(mLoginState != 0 && Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             AnalyticsManager.Instance.registerUser(getAuthInfo(getAuthSource()));
         }
     }
@@ -340,7 +341,7 @@ public enum AuthManager {
 
             setLoginState((authSrc == 1073741824) ? 2 : 1, authSrc, authInfo.token, true);
             saveAuthInfo(authInfo, password, true);
-            if (Config.Instance.getConfigBoolVal(1010)) {
+            if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                 AnalyticsManager.Instance.registerUser(authInfo);
             }
 
@@ -379,7 +380,7 @@ public enum AuthManager {
 
                     setLoginState(2, 1073741824, response.data.token, true);
                     saveAuthInfo(response.data, password, true);
-                    if (Config.Instance.getConfigBoolVal(1010)) {
+                    if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                         AnalyticsManager.Instance.registerUser(response.data);
                     }
 
@@ -437,7 +438,7 @@ public enum AuthManager {
 
                     AuthInfo authInfo = new AuthInfo(editUser);
                     saveAuthInfo(authInfo, editUser.password, !TextUtils.isEmpty(editUser.password));
-                    if (Config.Instance.getConfigBoolVal(1010)) {
+                    if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                         AnalyticsManager.Instance.registerUser(authInfo);
                     }
 
@@ -461,7 +462,7 @@ public enum AuthManager {
                     setLoginState(1, extAccount.getAuthSource(), null, false);
                     saveAuthInfo(authInfo, extAccount.getExternalToken(), true);
 
-                    if (Config.Instance.getConfigBoolVal(1010)) {
+                    if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                         AnalyticsManager.Instance.registerUser(authInfo);
                     }
 

@@ -1,6 +1,7 @@
 package com.melvoto.android.core.bll;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.melvoto.android.core.interfaces.LoadStatus;
 import com.melvoto.android.core.interfaces.OperationDataListener;
 import com.melvoto.android.core.sal.feed.FeedBlockDataEx;
@@ -35,7 +36,7 @@ public class ExhibitorFeedManager extends FeedManager {
     @Override
     protected int getServerRequestPageSize() {
         // The page size is read from config on every request.
-        return Config.Instance.getConfigIntVal(213);
+        return Config.Instance.getConfigIntVal(ConfigValue.CuisineFeedPageSize);
     }
 
     @Override

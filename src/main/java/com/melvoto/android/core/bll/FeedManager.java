@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.helper.DateTimeHelper;
 import com.symenix.android.base.helper.StringHelper;
 import com.symenix.android.base.util.Logger;
@@ -309,7 +310,7 @@ public abstract class FeedManager
 
     protected int getServerRequestPageSize()
     {
-        return Config.Instance.getConfigIntVal(202);
+        return Config.Instance.getConfigIntVal(ConfigValue.NewsFeedDefaultPageSize);
     }
 
 
@@ -549,7 +550,7 @@ public abstract class FeedManager
         }
         else
         {
-            int autoRefreshInterval = Config.Instance.getConfigIntVal(205);
+            int autoRefreshInterval = Config.Instance.getConfigIntVal(ConfigValue.FeedAutoRefreshInterval);
             long lastRefreshTime = getListUpdatedTimestamp();
             // A timestamp of 0 means the feed has never loaded, so the check always runs.
             if (lastRefreshTime > 0 && (System.currentTimeMillis() - lastRefreshTime) < autoRefreshInterval)
@@ -654,7 +655,7 @@ public abstract class FeedManager
 
     protected boolean areFeedAdsSupported()
     {
-        return Config.Instance.getConfigBoolVal(501);
+        return Config.Instance.getConfigBoolVal(ConfigValue.NativeAdsSupported);
     }
 
     public abstract FeedGroupType getFeedGroupType();
@@ -975,8 +976,8 @@ public abstract class FeedManager
         private void insertAdBlocks(List<ContentValues> valuesList)
         {
             int tableItemCount = DBHelper.getTableCount(Uri.withAppendedPath(ListProvider.getContentUri(), String.format("count/%d", mFeedGroupType.getValue())));
-            int nAdPosition = Config.Instance.getConfigIntVal(502);
-            int nAdFrequency = Config.Instance.getConfigIntVal(503);
+            int nAdPosition = Config.Instance.getConfigIntVal(ConfigValue.NativeAdFirstInFeedPos);
+            int nAdFrequency = Config.Instance.getConfigIntVal(ConfigValue.NativeAdInFeedFrequency);
 
             // Ad positions are indexes into the combined feed. Positions already covered by stored
             // rows are skipped. For example, with 25 stored rows, position 5 and frequency 10,
@@ -1021,7 +1022,7 @@ public abstract class FeedManager
         private ContentValues getAdBlockValues(String modifiedDate)
         {
             FeedBlockData adBlock = new FeedBlockData();
-            adBlock.modelDefinitionID = Config.Instance.getConfigIntVal(38);
+            adBlock.modelDefinitionID = Config.Instance.getConfigIntVal(ConfigValue.NativeAdFeedBlockModelDef);
 
             String json = new Gson().toJson(adBlock, FeedBlockData.class);
             ContentValues values = new ContentValues();

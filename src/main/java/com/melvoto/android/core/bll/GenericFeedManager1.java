@@ -1,6 +1,7 @@
 package com.melvoto.android.core.bll;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.melvoto.android.core.interfaces.LoadStatus;
 import com.melvoto.android.core.interfaces.OperationDataListener;
 import com.melvoto.android.core.sal.GenericPaginatedServiceResponse;
@@ -47,7 +48,7 @@ public class GenericFeedManager1 extends FeedManager {
 
     @Override
     protected int getServerRequestPageSize() {
-        return Config.Instance.getConfigIntVal(213);
+        return Config.Instance.getConfigIntVal(ConfigValue.CuisineFeedPageSize);
     }
 
     /**

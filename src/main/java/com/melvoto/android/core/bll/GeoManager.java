@@ -11,6 +11,7 @@ import com.gimbal.android.Place;
 import com.gimbal.android.PlaceManager;
 import com.gimbal.android.Visit;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.app.CoreApplication;
 import com.melvoto.android.core.db.PreferencesManager;
@@ -183,7 +184,7 @@ public enum GeoManager {
 	 */
 	public String getLemonSDKAPIKey()
 	{
-	    return Config.Instance.getConfigStrVal( 40 );
+	    return Config.Instance.getConfigStrVal( ConfigValue.LemonMobileAPIKey );
 	}
 	
     /**
@@ -191,7 +192,7 @@ public enum GeoManager {
      */
     public String getLemonSDKPassword()
     {
-        return Config.Instance.getConfigStrVal( 41 );
+        return Config.Instance.getConfigStrVal( ConfigValue.LemonMobilePassword );
     }
 
     
@@ -473,7 +474,7 @@ public enum GeoManager {
 	private void scheduleGeoEvent()
 	{
 		// The delay comes from config on every call.
-		int delay = Config.Instance.getConfigIntVal( 206 );
+		int delay = Config.Instance.getConfigIntVal( ConfigValue.GeoUpdateDelayIntervalMS );
 		Logger.d(mLogTag, String.format("Broadcasting Geo Event in %d ms...", delay));
 
 		// Schedule a broadcast

@@ -14,6 +14,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.customviews.CircularNetworkImageView;
 import com.symenix.android.base.customviews.FeedImageView;
 import com.symenix.android.base.customviews.ScaleTopImageView;
@@ -61,9 +62,9 @@ public enum ImageManager {
 		
 		this.mContext = appContext;
 		
-		this.mAnimateFeedImage = Config.Instance.getConfigBoolVal(1100);
-		this.mAnimateNetworkImage = Config.Instance.getConfigBoolVal(1101);
-		this.mAnimateCircularImage = Config.Instance.getConfigBoolVal(1102);
+		this.mAnimateFeedImage = Config.Instance.getConfigBoolVal(ConfigValue.HomeFeedImageAnimationSupported);
+		this.mAnimateNetworkImage = Config.Instance.getConfigBoolVal(ConfigValue.NetworkImageAnimationSupported);
+		this.mAnimateCircularImage = Config.Instance.getConfigBoolVal(ConfigValue.CircularImageAnimationSupported);
 		
 	}
 	

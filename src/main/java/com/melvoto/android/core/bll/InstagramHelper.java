@@ -13,6 +13,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.helper.HttpHelper;
 import com.symenix.android.base.interfaces.ErrorInfo;
 import com.symenix.android.base.util.Logger;
@@ -251,15 +252,15 @@ public class InstagramHelper {
     }
 
     private String getAPIUrl() {
-        return Config.Instance.getConfigStrVal(106);
+        return Config.Instance.getConfigStrVal(ConfigValue.InstagramApiUrl);
     }
 
     private String getAuthUrl() {
-        return Config.Instance.getConfigStrVal(105);
+        return Config.Instance.getConfigStrVal(ConfigValue.InstagramAuthUrl);
     }
 
     private String getClientId() {
-        return Config.Instance.getConfigStrVal(25);
+        return Config.Instance.getConfigStrVal(ConfigValue.InstagramClientID);
     }
 
     private String getAccessToken() {

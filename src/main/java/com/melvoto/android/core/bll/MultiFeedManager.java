@@ -1,6 +1,7 @@
 package com.melvoto.android.core.bll;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.helper.DateTimeHelper;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.interfaces.LoadStatus;
@@ -55,7 +56,7 @@ public abstract class MultiFeedManager extends FeedManager{
         }
 
         //make sure that we don't check for a stale feed too often
-        int autoRefreshInterval = Config.Instance.getConfigIntVal(205);
+        int autoRefreshInterval = Config.Instance.getConfigIntVal(ConfigValue.FeedAutoRefreshInterval);
         long lastRefreshTime = getListUpdatedTimestamp();
         // A timestamp of 0 means never refreshed, so the check always proceeds. The interval is
         // compared directly against elapsed milliseconds.

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.app.CoreApplication;
 
@@ -97,7 +98,7 @@ public enum NetworkManager {
 	}
 
 	private boolean checkVenueWifi() {
-		String venueSsid = Config.Instance.getConfigStrVal(21);
+		String venueSsid = Config.Instance.getConfigStrVal(ConfigValue.VenueSSID);
 		if (TextUtils.isEmpty(venueSsid) || mAppContext == null) {
 			return false;
 		}

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.Logger;
 import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.UAirship;
@@ -161,29 +162,29 @@ public enum PushNotificationManager {
 		AirshipConfigOptions options = AirshipConfigOptions.loadDefaultOptions(application);
 
 		// Debug Configuration. Used for test / development apps and devices.
-		options.developmentAppKey = Config.Instance.getConfigStrVal(29);
-		options.developmentAppSecret = Config.Instance.getConfigStrVal(30);
-		options.developmentLogLevel = Config.Instance.getConfigIntVal(31);
+		options.developmentAppKey = Config.Instance.getConfigStrVal(ConfigValue.UrbanAirshipDevelopmentAppKey);
+		options.developmentAppSecret = Config.Instance.getConfigStrVal(ConfigValue.UrbanAirshipDevelopmentAppSecret);
+		options.developmentLogLevel = Config.Instance.getConfigIntVal(ConfigValue.UrbanAirshipDevelopmentLogLevel);
 
 		// Release Configuration. Used for production apps and devices.
-		options.productionAppKey = Config.Instance.getConfigStrVal(32);
-		options.productionAppSecret = Config.Instance.getConfigStrVal(33);
-		options.productionLogLevel = Config.Instance.getConfigIntVal(34);
+		options.productionAppKey = Config.Instance.getConfigStrVal(ConfigValue.UrbanAirshipProductionAppKey);
+		options.productionAppSecret = Config.Instance.getConfigStrVal(ConfigValue.UrbanAirshipProductionAppSecret);
+		options.productionLogLevel = Config.Instance.getConfigIntVal(ConfigValue.UrbanAirshipProductionLogLevel);
 
 		// Analytics is explicitly disabled.
 		options.analyticsEnabled = false;
 
 		// GCM sender ID
-		options.gcmSender = Config.Instance.getConfigStrVal(36);
+		options.gcmSender = Config.Instance.getConfigStrVal(ConfigValue.UrbanAirshipGCMSender);
 
 		// Set this to true to route to the production airship server.
-		options.inProduction = Config.Instance.getConfigBoolVal(37);
+		options.inProduction = Config.Instance.getConfigBoolVal(ConfigValue.UrbanAirshipInProduction);
 
 		// Lemon SDK pushes arrive through a second GCM sender id on the same UA registration.
 		if (CoreApplication.getInstance().usingLemonSDK()) {
-			Logger.d(mLogTag, String.format("Adding Lemon SDK as additional GCM sender [ID:%s]", Config.Instance.getConfigStrVal(214)));
+			Logger.d(mLogTag, String.format("Adding Lemon SDK as additional GCM sender [ID:%s]", Config.Instance.getConfigStrVal(ConfigValue.LemonSDKGCMSenderID)));
 			options.additionalGCMSenderIds = new String[1];
-			options.additionalGCMSenderIds[0] = Config.Instance.getConfigStrVal(214);
+			options.additionalGCMSenderIds[0] = Config.Instance.getConfigStrVal(ConfigValue.LemonSDKGCMSenderID);
 		}
 
 		try {

@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.helper.DateTimeHelper;
 import com.symenix.android.base.util.JsonDateSerializer;
 import com.symenix.android.base.util.Logger;
@@ -113,7 +114,7 @@ public enum RewardsManager {
 			}
 		};
 
-		String url = String.format("%s/account", Config.Instance.getConfigStrVal(108));
+		String url = String.format("%s/account", Config.Instance.getConfigStrVal(ConfigValue.RewardsSvcUrl));
 		try {
 			ServiceHelper.invokeGetAPI(url, true, AccountResponse.class, new Response.Listener<AccountResponse>() {
 				@Override
@@ -155,7 +156,7 @@ public enum RewardsManager {
 	public void redeemPromo(String promoCode, OperationDataListener<Account> listener) {
 		PromoRequest request = new PromoRequest();
 		request.promoCode = promoCode;
-		String url = String.format("%s/redeempromo", Config.Instance.getConfigStrVal(108));
+		String url = String.format("%s/redeempromo", Config.Instance.getConfigStrVal(ConfigValue.RewardsSvcUrl));
 		redeem(url, PromoRequest.class, request, listener);
 	}
 
@@ -167,7 +168,7 @@ public enum RewardsManager {
 		RewardRequest request = new RewardRequest();
 		request.rewardId = rewardId;
 		request.vendorPassword = vendorPassword;
-		String url = String.format("%s/redeemreward", Config.Instance.getConfigStrVal(108));
+		String url = String.format("%s/redeemreward", Config.Instance.getConfigStrVal(ConfigValue.RewardsSvcUrl));
 		redeem(url, RewardRequest.class, request, listener);
 	}
 
@@ -201,7 +202,7 @@ public enum RewardsManager {
 
 	//region listing
 	private void loadRewardPage(final String filter, final int page, final List<Reward> loaded) {
-		String url = String.format("%s/rewards/%s/%d/%d", Config.Instance.getConfigStrVal(107), filter, page, Config.Instance.getConfigIntVal(208));
+		String url = String.format("%s/rewards/%s/%d/%d", Config.Instance.getConfigStrVal(ConfigValue.RewardListSvcUrl), filter, page, Config.Instance.getConfigIntVal(ConfigValue.MyRewardsDefaultPageSize));
 		try {
 			ServiceHelper.invokeGetAPI(url, true, RewardListResponse.class, new Response.Listener<RewardListResponse>() {
 				@Override
@@ -260,7 +261,7 @@ public enum RewardsManager {
 
 	//region history
 	private void loadHistoryPage(final int page, final List<Redemption> loaded) {
-		String url = String.format("%s/history/%d/%d", Config.Instance.getConfigStrVal(108), page, Config.Instance.getConfigIntVal(208));
+		String url = String.format("%s/history/%d/%d", Config.Instance.getConfigStrVal(ConfigValue.RewardsSvcUrl), page, Config.Instance.getConfigIntVal(ConfigValue.MyRewardsDefaultPageSize));
 		try {
 			ServiceHelper.invokeGetAPI(url, true, RedemptionListResponse.class, new Response.Listener<RedemptionListResponse>() {
 				@Override

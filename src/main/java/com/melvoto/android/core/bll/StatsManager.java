@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.helper.DateTimeHelper;
 import com.symenix.android.base.util.JsonDateSerializer;
 import com.symenix.android.base.util.Logger;
@@ -82,7 +83,7 @@ public enum StatsManager {
 	 * The stats source named by config 18, ignoring case; None when unset or unknown.
 	 */
 	public StatsBaseFragment.StatsSource getStatsSource() {
-		String sport = Config.Instance.getConfigStrVal(18);
+		String sport = Config.Instance.getConfigStrVal(ConfigValue.SportType);
 		for (StatsBaseFragment.StatsSource src : StatsBaseFragment.StatsSource.values()) {
 			if (src.name().equalsIgnoreCase(sport)) {
 				return src;
@@ -99,7 +100,7 @@ public enum StatsManager {
 	public synchronized String getTeamid() {
 		if (mTeamId == null) {
 			TeamInfo info = readCache(StatsRequestType.TeamInfo, null, TeamInfo.class);
-			String teamName = Config.Instance.getConfigStrVal(19);
+			String teamName = Config.Instance.getConfigStrVal(ConfigValue.StatsTeamName);
 			if (info == null) {
 				refresh(StatsRequestType.TeamInfo, null, false);
 			}

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.db.PreferencesManager;
 
@@ -242,12 +243,12 @@ public class TwitterHelper
 
     private String getTwitterConsumerKey()
     {
-        return Config.Instance.getConfigStrVal(23);
+        return Config.Instance.getConfigStrVal(ConfigValue.TwitterConsumerKey);
     }
 
     private String getTwitterConsumerSecret()
     {
-        return Config.Instance.getConfigStrVal(24);
+        return Config.Instance.getConfigStrVal(ConfigValue.TwitterConsumerSecret);
     }
 
     private String getTwitterAccessToken()

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.exceptions.AppException;
 import com.symenix.android.base.helper.DateTimeHelper;
 import com.symenix.android.base.interfaces.ErrorInfo;
@@ -74,7 +75,7 @@ public enum UserManager {
 		// Shows are initialised only then, and the My Shows refresh also needs flag 1017.
 		if (AuthManager.Instance.getLoginState() == 1){
 			RewardsManager.Instance.init();
-			if (Config.Instance.getConfigBoolVal(1017)){
+			if (Config.Instance.getConfigBoolVal(ConfigValue.UserFavoritesSupported)){
 				refreshUserMyShows();
 			}
 		}
@@ -88,7 +89,7 @@ public enum UserManager {
 		mLastSync = 0;
 		mSyncError = true;
 		
-		if (Config.Instance.getConfigBoolVal(1017))
+		if (Config.Instance.getConfigBoolVal(ConfigValue.UserFavoritesSupported))
 			RunOnce.MyShowLoginPrompt.resetHasRun();
 	}
 
@@ -451,7 +452,7 @@ public enum UserManager {
 				Logger.e(mLogTag, String.format("Error: cannot add My Shows item[%d] to DB", showID));
 			
 			// Record analytics event
-			if(Config.Instance.getConfigBoolVal(1010)){
+			if(Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)){
 				Map<AnalyticsEventProperty, String> eventProperties = new HashMap<AnalyticsEventProperty, String>();
 				eventProperties.put(AnalyticsEventProperty.feedid, String.valueOf(showID));
 				eventProperties.put(AnalyticsEventProperty.result, successful ? "success" : "fail");
@@ -461,7 +462,7 @@ public enum UserManager {
 			
 			// If user is logged in - then save the changes to the server
 			if (AuthManager.Instance.getLoginState() == 1
-					&& Config.Instance.getConfigBoolVal(1017))
+					&& Config.Instance.getConfigBoolVal(ConfigValue.UserFavoritesSupported))
 				saveUserMyShowsToServer();
 		}
 		return successful;
@@ -493,7 +494,7 @@ public enum UserManager {
 				Logger.e(mLogTag, String.format("Error: cannot remove from My Shows item[%d] from DB", showID));
 			
 			// Record analytics event
-			if(Config.Instance.getConfigBoolVal(1010)){
+			if(Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)){
 				Map<AnalyticsEventProperty, String> eventProperties = new HashMap<AnalyticsEventProperty, String>();
 				eventProperties.put(AnalyticsEventProperty.feedid, String.valueOf(showID));
 				eventProperties.put(AnalyticsEventProperty.result, successful ? "success" : "fail");
@@ -503,7 +504,7 @@ public enum UserManager {
 			
 			// If user is logged in - then save the changes to the server
 			if (AuthManager.Instance.getLoginState() == 1
-					&& Config.Instance.getConfigBoolVal(1017))
+					&& Config.Instance.getConfigBoolVal(ConfigValue.UserFavoritesSupported))
 				saveUserMyShowsToServer();
 		}
 		return successful;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.Logger;
 import com.zoscomm.zda.client.api.GeoLocation;
 import com.zoscomm.zda.client.api.Identity;
@@ -43,7 +44,7 @@ public class ZDAHelper implements ZDAEventListener
             // The application context keeps the long-lived service from holding an Activity.
             mAppContext = ctx.getApplicationContext();
             mZdaService = ZDAClassFactory.getEventService(mAppContext);
-            mZdaService.setDeveloperMode(Config.Instance.getConfigBoolVal(42));
+            mZdaService.setDeveloperMode(Config.Instance.getConfigBoolVal(ConfigValue.LemonMobileDeveloperMode));
         }
 
         // Runs on every call, not just the first: with a token it turns location on, otherwise it
@@ -75,8 +76,8 @@ public class ZDAHelper implements ZDAEventListener
             if(TextUtils.isEmpty(mToken))
             {
                 // get credentials
-                String apiKey = Config.Instance.getConfigStrVal(40);
-                String password = Config.Instance.getConfigStrVal(41);
+                String apiKey = Config.Instance.getConfigStrVal(ConfigValue.LemonMobileAPIKey);
+                String password = Config.Instance.getConfigStrVal(ConfigValue.LemonMobilePassword);
 
                 // authenticate them with ZDA
                 Logger.d(mLogTag, "Authenticating user...");

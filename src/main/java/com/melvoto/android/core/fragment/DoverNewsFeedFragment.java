@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.customviews.FeedImageView;
 import com.symenix.android.base.helper.DateTimeHelper;
 import com.symenix.android.base.sal.ImageInfo;
@@ -119,7 +120,7 @@ public class DoverNewsFeedFragment extends ListGridFragmentFragment
 		float ratio = imageInfo == null ? 1f : imageInfo.aspectRatio;
 		String path = imageInfo == null ? "" : imageInfo.path;
 		String url = serverURL + path;
-		int height = Config.Instance.getConfigIntVal(510);
+		int height = Config.Instance.getConfigIntVal(ConfigValue.FeedBlockImageHeight);
 
 		FeedImageView imageView = new FeedImageView(getActivity());
 		imageView.setImageHeight(height);

@@ -43,6 +43,7 @@ import android.widget.Toast;
 import com.android.volley.toolbox.NetworkImageView;
 import com.daimajia.swipe.adapters.CursorSwipeAdapter;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.config.ConfigLoader;
 import com.symenix.android.base.customviews.CircularNetworkImageView;
 import com.symenix.android.base.helper.DateTimeHelper;
@@ -174,7 +175,7 @@ public class EventFeedListFragment extends ListGridFragmentFragment implements A
             refreshLoaderData();
         }
         
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_SCHEDULE_LIST);
         }
     }
@@ -385,7 +386,7 @@ public class EventFeedListFragment extends ListGridFragmentFragment implements A
 
     @Override
     protected int getFeedAutoRefreshInterval() {
-        return Config.Instance.getConfigIntVal(212);
+        return Config.Instance.getConfigIntVal(ConfigValue.CuisineFeedAutoRefreshInterval);
     }
 
     @Override
@@ -787,7 +788,7 @@ public class EventFeedListFragment extends ListGridFragmentFragment implements A
 
         if (refresh) {
             mSearchQuery = query;
-            if (refreshLoaderData() && Config.Instance.getConfigBoolVal(1010)) {
+            if (refreshLoaderData() && Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                 Map<AnalyticsEventProperty, String> map = new HashMap<AnalyticsEventProperty, String>();
                 map.put(AnalyticsEventProperty.itemName, query);
                 AnalyticsManager.Instance.recordEvent(AnalyticsEvent.ACTION_SCHEDULE_SEARCH, map);
@@ -881,7 +882,7 @@ public class EventFeedListFragment extends ListGridFragmentFragment implements A
                     }
                     case 8: {
                         activityClass = EventDoverActivity.class;
-                        if (Config.Instance.getConfigBoolVal(1010)) {
+                        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                             AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_EVENT);
                         }
                         break;
@@ -889,7 +890,7 @@ public class EventFeedListFragment extends ListGridFragmentFragment implements A
 
                     default: {
                         activityClass = EventActivity.class;
-                        if (Config.Instance.getConfigBoolVal(1010)) {
+                        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                             AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_EVENT);
                         }
                         break;
@@ -900,7 +901,7 @@ public class EventFeedListFragment extends ListGridFragmentFragment implements A
             case Exhibitor: {
                 activityClass = ExhibitorActivity.class;
 
-                if (Config.Instance.getConfigBoolVal(1010)) {
+                if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                     AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_FEATURE);
                 }
                 break;
@@ -933,7 +934,7 @@ public class EventFeedListFragment extends ListGridFragmentFragment implements A
                     }
                     default: {
                         activityClass = RestaurantActivity.class;
-                        if (Config.Instance.getConfigBoolVal(1010)) {
+                        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                             AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_RESTAURANT);
                         }
                         break;
@@ -1010,7 +1011,7 @@ public class EventFeedListFragment extends ListGridFragmentFragment implements A
                 // The login prompt is shown at most once. RunOnce is marked on any dismissal, and
                 // only the positive button broadcasts the force-auth request carrying the planner
                 // deep link to open next.
-                if (Config.Instance.getConfigBoolVal(1017) && AuthManager.Instance.getLoginState() == 2
+                if (Config.Instance.getConfigBoolVal(ConfigValue.UserFavoritesSupported) && AuthManager.Instance.getLoginState() == 2
                         && !RunOnce.MyShowLoginPrompt.hasRun()) {
                     ErrorDialog errorDlg = new ErrorDialog(getActivity(), new ErrorDialog.ErrorDialogListener() {
 
@@ -1122,7 +1123,7 @@ public class EventFeedListFragment extends ListGridFragmentFragment implements A
 
         }
 
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             AnalyticsManager.Instance.recordEvent(AnalyticsEvent.ACTION_ADD_TO_CALENDAR);
         }
 

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.config.ConfigLoader;
 import com.symenix.android.base.util.Logger;
 import com.google.gson.Gson;
@@ -54,7 +55,7 @@ public class ExhibitorFeedFragment extends ListGridFragmentFragment {
 
     @Override
     protected int getFeedAutoRefreshInterval() {
-        return Config.Instance.getConfigIntVal(212);
+        return Config.Instance.getConfigIntVal(ConfigValue.CuisineFeedAutoRefreshInterval);
     }
 
     @Override

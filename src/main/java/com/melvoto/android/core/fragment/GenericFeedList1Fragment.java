@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.daimajia.swipe.adapters.CursorSwipeAdapter;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.config.ConfigLoader;
 import com.symenix.android.base.helper.WidgetHelper;
 import com.symenix.android.base.util.Logger;
@@ -224,7 +225,7 @@ public class GenericFeedList1Fragment extends ListGridFragmentFragment implement
 			mListView.setOnItemClickListener(this);
 
 				//Track analytics
-				if(Config.Instance.getConfigBoolVal(1010)){
+				if(Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)){
 					AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_TEAM_ROSTER);
 				}
 
@@ -726,7 +727,7 @@ private void onFeedBlockExClicked(int position, GenericFeedViewHolder vh) {
 	@Override
 	protected int getFeedAutoRefreshInterval() {
 
-		return Config.Instance.getConfigIntVal(212);
+		return Config.Instance.getConfigIntVal(ConfigValue.CuisineFeedAutoRefreshInterval);
 	}
 
 	@Override

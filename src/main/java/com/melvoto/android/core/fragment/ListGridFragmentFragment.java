@@ -45,6 +45,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.customviews.FeedImageView;
 import com.symenix.android.base.helper.WidgetHelper;
 import com.symenix.android.base.sal.ImageInfo;
@@ -168,7 +169,7 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 		mRefreshHandler = new RefreshHandler();
 		
 		// Init ads
-		if (Config.Instance.getConfigBoolVal(501) == true) {
+		if (Config.Instance.getConfigBoolVal(ConfigValue.NativeAdsSupported) == true) {
 			// mAdHelper and mAdMap exist only when config flag 501 is set, and ad code checks this
 			// before use.
 			mAdHelper = new AdHelper();
@@ -250,7 +251,7 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 		scheduleAutoRefresh();
 
 		// activate ad
-		if (Config.Instance.getConfigBoolVal(501) == true) {
+		if (Config.Instance.getConfigBoolVal(ConfigValue.NativeAdsSupported) == true) {
 			if (mAdHelper != null) {
 				mAdHelper.registerForAds(getAdDestination(), AdPosition.InFeed);
 			}
@@ -267,7 +268,7 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 		cancelDelayedRefresh();
 
 		// deactivate ad
-		if (Config.Instance.getConfigBoolVal(501) == true) {
+		if (Config.Instance.getConfigBoolVal(ConfigValue.NativeAdsSupported) == true) {
 			if (mAdHelper != null) {
 				mAdHelper.unregisterFromAds();
 				// Visible ads are reported with their first-seen times before the assignments are
@@ -363,7 +364,7 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 		// This relies on bindView having stored the ViewHolder as the view's tag.
 		ViewHolder holder = (ViewHolder) view.getTag();
 
-		if (Config.Instance.getConfigBoolVal(1010)) {
+		if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 			// record the event
 			AnalyticsEvent analyticsEvent;
 			if (holder.modelType == ModelType.Ad) {
@@ -425,7 +426,7 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 			mData = null;
 			mIDArr = null;
 
-			if (Config.Instance.getConfigBoolVal(501) == true) {
+			if (Config.Instance.getConfigBoolVal(ConfigValue.NativeAdsSupported) == true) {
 				// Ads are assigned before the json loop. assignAds walks the cursor itself, and
 				// the moveToFirst below then repositions it.
 				assignAds(cursor);
@@ -470,10 +471,10 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 		// stops.
 		mScrollState = scrollState;
 		if (mScrollState == 0) {
-			if (Config.Instance.getConfigBoolVal(501) == true) {
+			if (Config.Instance.getConfigBoolVal(ConfigValue.NativeAdsSupported) == true) {
 				manipulateAds(false);
 			}
-			if (Config.Instance.getConfigBoolVal(1010) == true) {
+			if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported) == true) {
 				manipulateAds(true);
 			}
 		}
@@ -537,7 +538,7 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 
 	protected int getFeedAutoRefreshInterval() {
 		// The interval is in milliseconds, because it is passed to sendMessageDelayed.
-		return Config.Instance.getConfigIntVal(205);
+		return Config.Instance.getConfigIntVal(ConfigValue.FeedAutoRefreshInterval);
 	}
 
 	protected boolean supportTwitter() {
@@ -850,7 +851,7 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 						// Share
 						if (TextUtils.isEmpty(data.shareURL) == false) {
 							// def analytics event for share
-							if (Config.Instance.getConfigBoolVal(1010)) {
+							if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 								AnalyticsEvent event;
 								if (getLoaderId() == StatsBaseFragment.LoaderID.NewsFeed.getValue()) {
 									event = AnalyticsEvent.VIEW_NEWS_SHARE;
@@ -1147,7 +1148,7 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 					String imageUrl;
 					try {
 						imageUrl = ImageManager.Instance.getDensitySpecUrl(holder.model.displayImage.path);
-						int imageHeight = Config.Instance.getConfigIntVal(510);
+						int imageHeight = Config.Instance.getConfigIntVal(ConfigValue.FeedBlockImageHeight);
 						mainImageView.setImageHeight(imageHeight);
 						int loadingPadding = getActivity().getResources().getDimensionPixelSize(
 								R.dimen.feed_loading_image_padding);
@@ -1250,7 +1251,7 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 						holder.model.detailsURLType = ad.getAdUrlType();
 						holder.model.subtitle = String.valueOf(ad.getFeedImage().aspectRatio);
 						// Here we merely set the height tag for the image.
-						int imageHeight = Config.Instance.getConfigIntVal(510);
+						int imageHeight = Config.Instance.getConfigIntVal(ConfigValue.FeedBlockImageHeight);
 
 						mainImageView.setImageHeight(imageHeight);
 
@@ -1343,7 +1344,7 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 							float aspectRatio = imageInfo == null ? 1.0f : imageInfo.aspectRatio;
 
 							// Here we merely set the height tag for the image.
-							int imageHeight = Config.Instance.getConfigIntVal(510);
+							int imageHeight = Config.Instance.getConfigIntVal(ConfigValue.FeedBlockImageHeight);
 
 							// The main image loads through the network view, with side padding
 							// equal to the side image width. The side images are fetched as
@@ -2075,7 +2076,7 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 		}
 
 		// The AD_FEED_SHOW event is recorded whatever the display time was.
-		if (Config.Instance.getConfigBoolVal(1010)) {
+		if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 			AnalyticsEvent analyticsEvent = AnalyticsEvent.AD_FEED_SHOW;
 			Map<AnalyticsEventProperty, String> map = new HashMap<AnalyticsEventProperty, String>();
 			map.put(AnalyticsEventProperty.adid, String.valueOf(adID));

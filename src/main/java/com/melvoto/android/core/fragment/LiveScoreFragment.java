@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.config.ConfigLoader;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.R;
@@ -109,7 +110,7 @@ public class LiveScoreFragment extends Fragment implements View.OnClickListener 
             // open the ticket buy url in the in-app browser
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setData(Uri.parse(String.format("%s://browser", Config.Instance.getConfigStrVal(5))));
+            intent.setData(Uri.parse(String.format("%s://browser", Config.Instance.getConfigStrVal(ConfigValue.AppScheme))));
             intent.putExtra("WEBLINK", mViewHolder.ticketMasterId);
             intent.putExtra("TITLE", getResources().getString(R.string.title_browser_buy_tickets));
             startActivity(intent);

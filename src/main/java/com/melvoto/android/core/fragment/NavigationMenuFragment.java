@@ -15,6 +15,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.melvoto.android.core.R;
 import com.melvoto.android.core.adapter.NavMenuListAdapter;
 import com.melvoto.android.core.ui.NavMenuItem;
@@ -125,7 +126,7 @@ public class NavigationMenuFragment extends ListFragment implements View.OnClick
             lv.setHorizontalScrollBarEnabled(false);
             // Only when the config flag is set, every scroll callback asks the list to scroll by
             // -100. A scroll-state change on KitKat and later scrolls by zero instead.
-            if (Config.Instance.getConfigBoolVal(1016)) {
+            if (Config.Instance.getConfigBoolVal(ConfigValue.GridNavbarNotScroll)) {
                 final AbsListView.OnScrollListener mOnScrollListener = new AbsListView.OnScrollListener() {
                     public void onScrollStateChanged(AbsListView view, int scrollState) {
 

@@ -17,6 +17,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.config.ConfigLoader;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.R;
@@ -179,7 +180,7 @@ public class ScheduleListFragment extends StatsBaseFragment<GamesList> implement
 			
 			// With config flag 513 on, games that have started are removed before the scroll position
 			// is chosen.
-			if (Config.Instance.getConfigBoolVal(513))
+			if (Config.Instance.getConfigBoolVal(ConfigValue.DisableLiveScorecard))
 				  games = suppressLiveGame(games);
 			
 			// Once more through to determine the spot in the list
@@ -270,12 +271,12 @@ public class ScheduleListFragment extends StatsBaseFragment<GamesList> implement
 		if (vh != null) {
 			if (vh.gameStatusType == GameStatusType.Future) {
 				if (!TextUtils.isEmpty(vh.ticketMasterId)) {
-					if (Config.Instance.getConfigBoolVal(1010))					
+					if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))					
 						AnalyticsManager.Instance.recordEvent(AnalyticsEvent.ACTION_SCHEDULE_BUY);
 					
 		    		Intent i = new Intent(Intent.ACTION_VIEW);
 		    		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		    		i.setData(Uri.parse(String.format("%s://browser", Config.Instance.getConfigStrVal(5))));
+		    		i.setData(Uri.parse(String.format("%s://browser", Config.Instance.getConfigStrVal(ConfigValue.AppScheme))));
 		    		i.putExtra("WEBLINK", vh.ticketMasterId);
 		    		i.putExtra("TITLE", getResources().getString(R.string.title_browser_buy_tickets));
 		    		startActivity(i);

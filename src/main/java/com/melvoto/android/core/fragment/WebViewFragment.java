@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.R;
 import com.melvoto.android.core.app.CoreApplication;
@@ -134,7 +135,7 @@ public class WebViewFragment extends Fragment {
     	
     	// When config flag 61 is set, the page keeps its own layout width. Otherwise it is zoomed
     	// out to fit the screen, starting from scale 1.
-    	if (Config.Instance.getConfigBoolVal(61)) {    		
+    	if (Config.Instance.getConfigBoolVal(ConfigValue.UseViewPortFromHTMLScale)) {    		
     		mWebView.getSettings().setLoadWithOverviewMode(false);
     		mWebView.getSettings().setUseWideViewPort(false);    		
     	} else {
@@ -196,7 +197,7 @@ public class WebViewFragment extends Fragment {
 
     				if (lowerUrl.startsWith("http:") || lowerUrl.startsWith("https:") || lowerUrl.startsWith("www.")) {
 
-    					String configUrl = Config.Instance.getConfigStrVal(62);
+    					String configUrl = Config.Instance.getConfigStrVal(ConfigValue.UrlToBeOpenedInExternalBrowser);
     					// Matching uses the lowercased URL, so the config value only matches if it
     					// is lowercase. The launched intent carries the original-case URL.
     					if (configUrl != null && !configUrl.isEmpty() && lowerUrl.contains(configUrl)) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.Logger;
 import com.urbanairship.push.BaseIntentReceiver;
 import com.urbanairship.push.PushMessage;
@@ -58,7 +59,7 @@ public class PushNotificationReceiver extends BaseIntentReceiver {
                 + notificationId);
         
         // Config key 1010 toggles analytics recording
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
         	Map<AnalyticsEventProperty, String> analyticsProps = new HashMap<AnalyticsEventProperty, String>();
             analyticsProps.put(AnalyticsEventProperty.action, "RECEIVE");
             analyticsProps.put(AnalyticsEventProperty.msg, message.getAlert());
@@ -91,7 +92,7 @@ public class PushNotificationReceiver extends BaseIntentReceiver {
     protected boolean onNotificationOpened(Context context, PushMessage message, int notificationId) {
         Logger.d(mLogTag, "User clicked notification. Alert: " + message.getAlert());
 
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
         	Map<AnalyticsEventProperty, String> analyticsProps = new HashMap<AnalyticsEventProperty, String>();
             analyticsProps.put(AnalyticsEventProperty.action, "OPEN");
             analyticsProps.put(AnalyticsEventProperty.msg, message.getAlert());

@@ -11,6 +11,7 @@ import com.gimbal.android.PlaceEventListener;
 import com.gimbal.android.PlaceManager;
 import com.gimbal.android.Visit;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.helper.LocationHelper;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.app.CoreApplication;
@@ -37,7 +38,7 @@ public class GeoService extends ServiceBase {
         // Everything is set up only when application initialization succeeded. Otherwise the
         // listener and the handler stay null.
         if (CoreApplication.getInstance().isInitialized()) {
-            String apiKey = Config.Instance.getConfigStrVal(39);
+            String apiKey = Config.Instance.getConfigStrVal(ConfigValue.GimbalAPIKey);
             Gimbal.setApiKey(CoreApplication.getInstance(), apiKey);
 
             // Only the first three characters of the key are logged.
@@ -49,7 +50,7 @@ public class GeoService extends ServiceBase {
                     Logger.d(mLogTag,"onVisitStart");
                     GeoManager.Instance.handleVisit(visit, true);
 
-                    int freq = Config.Instance.getConfigIntVal(210);
+                    int freq = Config.Instance.getConfigIntVal(ConfigValue.GeoLocationServicesCheckIntervalMin);
                     Logger.d(mLogTag, String.format("Scheduling a check for location services availability in %d minute(s).", freq));
                     // Converts minutes to milliseconds, so a setting of 5 gives 300000 ms.
                     // Scheduling replaces any check that is still pending.
@@ -114,7 +115,7 @@ public class GeoService extends ServiceBase {
         if (GeoManager.Instance.insideGeoFence()) {
             boolean available = LocationHelper.areLocationServicesEnabled(CoreApplication.getInstance());
 
-            int freq = Config.Instance.getConfigIntVal(210);
+            int freq = Config.Instance.getConfigIntVal(ConfigValue.GeoLocationServicesCheckIntervalMin);
             Logger.d(mLogTag, String.format("Location services are %s. The next check for availability will be in %d minute(s).", available ? "available" : "NOT available", freq));
             mServiceHandler.scheduleLocationCheck(freq * 60 * 1000);
 

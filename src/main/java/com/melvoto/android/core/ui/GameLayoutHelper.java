@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.helper.DateTimeHelper;
 import com.symenix.android.base.helper.WidgetHelper;
 import com.symenix.android.base.util.Logger;
@@ -299,8 +300,8 @@ public class GameLayoutHelper {
 	 * @param futureGameTimeFormat
 	 */
 	public static void updateDisplayFields(Context context, ViewHolder vh, StatsBaseFragment.StatsSource statsSrc, GameBase game, boolean updateWithImages, final FooterType footerType, int host, boolean showBgTeamThumb, String futureGameTimeFormat) {
-		String countryCode = Config.Instance.getConfigStrVal(63);
-    	String languageCode = Config.Instance.getConfigStrVal(64);
+		String countryCode = Config.Instance.getConfigStrVal(ConfigValue.LocaleRegion);
+    	String languageCode = Config.Instance.getConfigStrVal(ConfigValue.LocaleLanguage);
     	// A configured locale is used only when both config values are non-empty; otherwise the
     	// device default applies.
     	Locale locale = !TextUtils.isEmpty(countryCode) && !TextUtils.isEmpty(languageCode) ? new Locale(languageCode, countryCode) : Locale.getDefault();
@@ -512,10 +513,10 @@ public class GameLayoutHelper {
 				// This overrides the visibility set earlier for Future and Pregame rows. The
 				// button shows only when the side's config flag is on and a ticket id exists.
 				if (isHome) {
-					boolean home = Config.Instance.getConfigBoolVal(1003);
+					boolean home = Config.Instance.getConfigBoolVal(ConfigValue.CanBuyTicketsForHomeGames);
 					vh.buyBtn.setVisibility(home && !TextUtils.isEmpty(game.ticketMasterId) ? View.VISIBLE : View.GONE);
 				} else {
-					boolean away = Config.Instance.getConfigBoolVal(1004);
+					boolean away = Config.Instance.getConfigBoolVal(ConfigValue.CanBuyTicketsForAwayGames);
 					vh.buyBtn.setVisibility(away && !TextUtils.isEmpty(game.ticketMasterId) ? View.VISIBLE : View.GONE);
 				}
 			}
@@ -655,7 +656,7 @@ public class GameLayoutHelper {
 		boolean retVal = false;
 		
 		// THe home team name
-		String homeTeamName = Config.Instance.getConfigStrVal(19);
+		String homeTeamName = Config.Instance.getConfigStrVal(ConfigValue.StatsTeamName);
 		
 		if (gtHome != null) {
 			// NBA teams are matched by name and other leagues by id or abbreviation, all ignoring

@@ -8,6 +8,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.R;
 import com.melvoto.android.core.activity.ErrorDialog;
@@ -211,7 +212,7 @@ public class NavigationMenuHelper {
 
 	private void reportAnalytics(NavMenuItem menuItem) {
 		// report analytics
-		if (Config.Instance.getConfigBoolVal(1010)) {
+		if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 			Map<AnalyticsEventProperty, String> analyticsMap = new HashMap<AnalyticsEventProperty, String>();
 			if (!TextUtils.isEmpty(menuItem.title)) {
 				analyticsMap.put(AnalyticsEventProperty.itemName, menuItem.title);

@@ -1,6 +1,7 @@
 package com.melvoto.android.core.utils;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.melvoto.android.core.bll.GeoManager;
 import com.melvoto.android.core.bll.NetworkManager;
 
@@ -21,7 +22,7 @@ public class TargetHelper {
 			targets = GeoManager.Instance.createGeoStack();
 		}
 
-		long venueTarget = Config.Instance.getConfigLongVal(20);
+		long venueTarget = Config.Instance.getConfigLongVal(ConfigValue.DefaultTargetID);
 		if (venueTarget > 0 && NetworkManager.Instance.isOnVenueWifi() && !targets.contains(venueTarget)) {
 			// Bottom of the stack, so it comes after the geo fence ids
 			targets.add(0, venueTarget);

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.Logger;
 import com.symenix.android.sports.R;
 import com.symenix.android.sports.fragment.RewardRedeemFragment;
@@ -91,7 +92,7 @@ public class RewardRedeemActivity extends BaseActivity implements RewardRedeemFr
     {
         super.onResume();
 
-        if( Config.Instance.getConfigBoolVal(1010) ) {
+        if( Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported) ) {
             AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_REWARDS_VIEW);
         }
     }
@@ -113,7 +114,7 @@ public class RewardRedeemActivity extends BaseActivity implements RewardRedeemFr
 
         // This still runs after finish(), because finish() only schedules the close. A success
         // event is therefore recorded even though the activity is closing.
-        if( Config.Instance.getConfigBoolVal(1010) )
+        if( Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported) )
         {
             if( appError == 0 )
             {

@@ -16,6 +16,7 @@ import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.IntentUri;
 import com.symenix.android.sports.R;
 import com.symenix.android.sports.fragment.RewardHistoryFragment;
@@ -124,7 +125,7 @@ public class RewardsTabStripActivity extends BaseActivity implements RewardsRede
       boolean bRet = false;
       // The menu is inflated only when config flag 201 is set. Returning false means no menu is
       // shown.
-      if( Config.Instance.getConfigBoolVal( 201 ) )
+      if( Config.Instance.getConfigBoolVal( ConfigValue.DeveloperMode ) )
       {
          bRet = true;
          // Inflate the menu; this adds items to the action bar if it is present.
@@ -402,7 +403,7 @@ public class RewardsTabStripActivity extends BaseActivity implements RewardsRede
          public void onPageSelected( int position )
          {
             // Config flag 501 controls whether ads are registered again on each page change.
-            if( Config.Instance.getConfigBoolVal( 501 ) )
+            if( Config.Instance.getConfigBoolVal( ConfigValue.NativeAdsSupported ) )
             {
                final InputMethodManager imm = (InputMethodManager) getSystemService( INPUT_METHOD_SERVICE );
                //****************************//
@@ -411,7 +412,7 @@ public class RewardsTabStripActivity extends BaseActivity implements RewardsRede
                RewardsTabStripActivity.this.registerForAds( getPageAdDestination( position ), AdPosition.Bottom );
             }
 
-            if( Config.Instance.getConfigBoolVal( 1010 ) )
+            if( Config.Instance.getConfigBoolVal( ConfigValue.AnalyticsSupported ) )
             {
                //****************************//
                //*** Page View Analytics  ***//

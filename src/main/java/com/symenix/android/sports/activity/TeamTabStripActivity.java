@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.Window;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.IntentUri;
 import com.symenix.android.sports.R;
 import com.symenix.android.sports.fragment.TeamLeadersFragment;
@@ -104,7 +105,7 @@ public class TeamTabStripActivity extends BaseActivity
       boolean bRet = false;
       // The menu is inflated only when config flag 201 is set. Returning false means no menu is
       // shown.
-      if( Config.Instance.getConfigBoolVal( 201 ) )
+      if( Config.Instance.getConfigBoolVal( ConfigValue.DeveloperMode ) )
       {
          bRet = true;
          // Inflate the menu; this adds items to the action bar if it is present.
@@ -352,7 +353,7 @@ public class TeamTabStripActivity extends BaseActivity
          @Override
          public void onPageSelected( int position )
          {
-            if( Config.Instance.getConfigBoolVal( 501 ) )
+            if( Config.Instance.getConfigBoolVal( ConfigValue.NativeAdsSupported ) )
             {
                //****************************//
                //***** AD registration  *****//
@@ -362,7 +363,7 @@ public class TeamTabStripActivity extends BaseActivity
 
             // The event is passed on without a null check. getPageAnalyticsEvent returns null only
             // for a name outside the four constants.
-            if( Config.Instance.getConfigBoolVal( 1010 ) )
+            if( Config.Instance.getConfigBoolVal( ConfigValue.AnalyticsSupported ) )
             {
                AnalyticsManager.Instance.recordEvent( getPageAnalyticsEvent( position ) );
             }

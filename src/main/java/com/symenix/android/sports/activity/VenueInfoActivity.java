@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.IntentUri;
 import com.symenix.android.base.util.Logger;
 import com.symenix.android.sports.R;
@@ -165,7 +166,7 @@ public class VenueInfoActivity extends BaseActivity implements AdapterView.OnIte
 
             // For an event entry "Seating Chart", or an empty entry with that title, the event
             // becomes "SEATING_CHART". It is recorded later as "_SEATING_CHART".
-            if (Config.Instance.getConfigBoolVal(1010)) {
+            if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                 String[] eventsArr = r.getStringArray(R.array.venue_info_analytics_events);
                 vh.analyticsEvent = eventsArr != null && eventsArr.length > position ? eventsArr[position] : "";
 
@@ -196,7 +197,7 @@ public class VenueInfoActivity extends BaseActivity implements AdapterView.OnIte
         ViewHolder vh = (ViewHolder) v.getTag();
 
         if (vh != null) {
-            if (Config.Instance.getConfigBoolVal(1010))
+            if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))
                 AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_VENUE, "_" + vh.analyticsEvent);
 
             if (vh.intentUri == null)
@@ -238,7 +239,7 @@ public class VenueInfoActivity extends BaseActivity implements AdapterView.OnIte
         String[] uriArr = r.getStringArray(mResIDUriArray);
         vh.intentUri = uriArr != null && uriArr.length > position ? uriArr[position] : null;
 
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             String[] eventsArr = r.getStringArray(R.array.venue_info_analytics_events);
             vh.analyticsEvent = eventsArr != null && eventsArr.length > position ? eventsArr[position] : "";
 
@@ -261,7 +262,7 @@ public class VenueInfoActivity extends BaseActivity implements AdapterView.OnIte
         // Ads are registered here and unregistered in onPause, so each resume is paired with one
         // pause.
         registerForAds(AdDestination.VenueInfo, AdPosition.Bottom);
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_VENUE_INFORMATION);
         }
     }
@@ -278,7 +279,7 @@ public class VenueInfoActivity extends BaseActivity implements AdapterView.OnIte
         ViewHolder vh = (ViewHolder) view.getTag();
 
         if (vh != null) {
-            if (Config.Instance.getConfigBoolVal(1010))
+            if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))
                 AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_VENUE, "_" + vh.analyticsEvent);
 
             if (vh.intentUri == null)
@@ -406,7 +407,7 @@ public class VenueInfoActivity extends BaseActivity implements AdapterView.OnIte
     private int getEnvSpecificUri(String idStr) {
         // Environment values 1, 2 and 3 select the _dev, _demo and _staging suffixes. Any other
         // value uses _prod.
-        int env = Config.Instance.getConfigIntVal(200);
+        int env = Config.Instance.getConfigIntVal(ConfigValue.AppEnvironment);
 
         int retval = 0;
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.config.ConfigLoader;
 import com.symenix.android.base.helper.FileHelper;
 import com.symenix.android.base.helper.WidgetHelper;
@@ -140,7 +141,7 @@ public class PlayerStatsFragment extends StatsBaseFragment<PlayerStats> {
 
         // Profile views are recorded only when config flag 1010 is set. The item name is left out
         // for an empty id.
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             Map<AnalyticsEventProperty, String> eventProps = new HashMap<AnalyticsEventProperty, String>();
 
             if (!TextUtils.isEmpty(mPlayerId))

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.sports.R;
 import com.melvoto.android.core.activity.ErrorDialog;
 import com.melvoto.android.core.activity.QRScannerActivity;
@@ -297,7 +298,7 @@ public class RewardsRedeemPromoFragment extends Fragment
 						if (errorCode == 0)
 						{
 							// Send out an analytics track to see the number of people coming in here.
-							if(Config.Instance.getConfigBoolVal(1010))
+							if(Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))
 							{
 								// Report this event out to analytics.
 								AnalyticsManager.Instance.recordEvent(AnalyticsEvent.ACTION_MY_REWARDS_PROMO_CODE_REDEEM_SUCCESS);
@@ -324,7 +325,7 @@ public class RewardsRedeemPromoFragment extends Fragment
 						else
 						{
 							// Send out an analytics track to see the number of people coming in here.
-							if(Config.Instance.getConfigBoolVal(1010))
+							if(Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))
 							{
 								// Report this event out to analytics.
 								Map<AnalyticsEventProperty, String> eventProperties = new HashMap<AnalyticsEventProperty, String>();

@@ -13,6 +13,7 @@ import android.widget.CalendarView;
 import android.widget.ListView;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.config.ConfigLoader;
 import com.symenix.android.sports.R;
 import com.melvoto.android.core.analytics.AnalyticsEvent;
@@ -85,7 +86,7 @@ public class ScheduleCalendarFragment extends StatsBaseFragment<GamesList> imple
             mSelectedDate = day.getTimeInMillis();
             showSelectedDay();
 
-            if( Config.Instance.getConfigBoolVal( 1010 ) )
+            if( Config.Instance.getConfigBoolVal( ConfigValue.AnalyticsSupported ) )
             {
                AnalyticsManager.Instance.recordEvent( AnalyticsEvent.ACTION_SCHEDULE_DATE_SELECTED );
             }
@@ -126,14 +127,14 @@ public class ScheduleCalendarFragment extends StatsBaseFragment<GamesList> imple
       GameLayoutHelper.ViewHolder vh = (GameLayoutHelper.ViewHolder) v.getTag();
       if( vh != null && vh.gameStatusType == GameStatusType.Future && !TextUtils.isEmpty( vh.ticketMasterId ) )
       {
-         if( Config.Instance.getConfigBoolVal( 1010 ) )
+         if( Config.Instance.getConfigBoolVal( ConfigValue.AnalyticsSupported ) )
          {
             AnalyticsManager.Instance.recordEvent( AnalyticsEvent.ACTION_SCHEDULE_BUY );
          }
 
          Intent i = new Intent( Intent.ACTION_VIEW );
          i.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-         i.setData( Uri.parse( String.format( "%s://browser", Config.Instance.getConfigStrVal( 5 ) ) ) );
+         i.setData( Uri.parse( String.format( "%s://browser", Config.Instance.getConfigStrVal( ConfigValue.AppScheme ) ) ) );
          i.putExtra( "WEBLINK", vh.ticketMasterId );
          i.putExtra( "TITLE", getResources().getString( R.string.title_browser_buy_tickets ) );
          startActivity( i );

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.helper.WidgetHelper;
 import com.symenix.android.sports.R;
 import com.symenix.android.sports.activity.TeamTabStripActivity;
@@ -141,7 +142,7 @@ public class TeamFragment extends StatsBaseFragment<TeamInfo> implements Adapter
       if( segment != null )
       {
          Intent intent = new Intent( getActivity(), TeamTabStripActivity.class );
-         intent.setData( Uri.parse( String.format( "%s://teaminfo/%s", Config.Instance.getConfigStrVal( 5 ), segment ) ) );
+         intent.setData( Uri.parse( String.format( "%s://teaminfo/%s", Config.Instance.getConfigStrVal( ConfigValue.AppScheme ), segment ) ) );
          startActivity( intent );
       }
    }

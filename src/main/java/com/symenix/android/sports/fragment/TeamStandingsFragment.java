@@ -15,6 +15,7 @@ import android.widget.ToggleButton;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.config.ConfigLoader;
 import com.symenix.android.base.helper.WidgetHelper;
 import com.symenix.android.base.util.Logger;
@@ -216,7 +217,7 @@ public class TeamStandingsFragment extends StatsBaseFragment<TeamInfo> {
 		private void setupData(StandingsMode mode) {
 			if (this.mStandingList != null) {
 				// config flag: sort the standings on the client
-				if (Config.Instance.getConfigBoolVal(509)) {
+				if (Config.Instance.getConfigBoolVal(ConfigValue.TeamStandingsClientSort)) {
 					Logger.d(mLogTag, "Sorting the standings list...");
 					// This sorts the caller's list in place, so teamInfo.standings itself is
 					// reordered.

@@ -3,6 +3,7 @@ package com.melvoto.android.core.activity.appetize;
 import android.os.Bundle;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.melvoto.android.core.R;
 import com.melvoto.android.core.activity.BaseActivity;
 import com.melvoto.android.core.analytics.AnalyticsEvent;
@@ -44,7 +45,7 @@ public class MyWalletActivity extends BaseActivity
 		super.onResume();
 		
 		//record analytics for the event
-		if (Config.Instance.getConfigBoolVal(1010)) 
+		if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) 
 			AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_MY_WALLET);
 	}
     

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.IntentUri;
 import com.symenix.android.base.util.Logger;
 import com.google.gson.Gson;
@@ -109,7 +110,7 @@ public class ChefActivity extends SliderActivity
 	    	    		
 	    	        	//an Up button will always be the chef list
 	    	        	upIntent.setData(Uri.parse(String.format("%s://chefs", 
-	    	    	                           Config.Instance.getConfigStrVal(5))));
+	    	    	                           Config.Instance.getConfigStrVal(ConfigValue.AppScheme))));
 	    	    		    	    		
 	    	    		//navigate to the correct parent by intent
 	    		        NavUtils.navigateUpTo(this, upIntent);
@@ -117,7 +118,7 @@ public class ChefActivity extends SliderActivity
 	    	    	else
 	    	    	{
 	    	    		upIntent.setData(Uri.parse(String.format("%s://chefs", 
-	    	    	                           Config.Instance.getConfigStrVal(5))));
+	    	    	                           Config.Instance.getConfigStrVal(ConfigValue.AppScheme))));
 	    	    		TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
 	    	    		finish();
 	    	    	}

@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.melvoto.android.core.R;
 import com.melvoto.android.core.activity.SliderActivity;
 import com.melvoto.android.core.fragment.StatsBaseFragment;
@@ -74,7 +75,7 @@ public class EventActivity extends SliderActivity
 	{
 		//an Up button will always be the Event Feed
 		return String.format("%s://eventfeedlist", 
-		                     Config.Instance.getConfigStrVal(5));
+		                     Config.Instance.getConfigStrVal(ConfigValue.AppScheme));
 	}
     
     @Override

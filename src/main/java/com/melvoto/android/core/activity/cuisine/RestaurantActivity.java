@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.R;
 import com.melvoto.android.core.activity.SliderActivity;
@@ -67,7 +68,7 @@ public class RestaurantActivity extends SliderActivity
 	    	    		
 	    	        	//an Up button will always be the Event Feed
 	    	        	upIntent.setData(Uri.parse(String.format("%s://eventfeedlist", 
-	    	    	                           Config.Instance.getConfigStrVal(5))));
+	    	    	                           Config.Instance.getConfigStrVal(ConfigValue.AppScheme))));
 	    	    		    	    		
 	    	    		//navigate to the correct parent by intent
 	    		        NavUtils.navigateUpTo(this, upIntent);
@@ -75,7 +76,7 @@ public class RestaurantActivity extends SliderActivity
 	    	    	else
 	    	    	{
 	    	    		upIntent.setData(Uri.parse(String.format("%s://eventfeedlist", 
-	    	    	                           Config.Instance.getConfigStrVal(5))));
+	    	    	                           Config.Instance.getConfigStrVal(ConfigValue.AppScheme))));
 	    	    		TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
 	    	    		finish();
 	    	    	}

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.IntentUri;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.R;
@@ -83,7 +84,7 @@ public class TalentActivity extends SliderActivity
             try {
                 Intent upIntent = NavUtils.getParentActivityIntent(this);
                 if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
-                    upIntent.setData(Uri.parse(String.format("%s://schedulelistfashion", Config.Instance.getConfigStrVal(5))));
+                    upIntent.setData(Uri.parse(String.format("%s://schedulelistfashion", Config.Instance.getConfigStrVal(ConfigValue.AppScheme))));
                     TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
                     finish();
                     return true;
@@ -92,7 +93,7 @@ public class TalentActivity extends SliderActivity
                 if (upIntent == null)
                     upIntent = new Intent(Intent.ACTION_VIEW);
 
-                String schedUri = Config.Instance.getConfigStrVal(5);
+                String schedUri = Config.Instance.getConfigStrVal(ConfigValue.AppScheme);
                 upIntent.setData(Uri.parse(String.format("%s://schedulelistfashion", schedUri)));
                 NavUtils.navigateUpTo(this, upIntent);
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.customviews.ExpandableHeightGridView;
 import com.symenix.android.base.sal.ImageInfo;
 import com.symenix.android.base.util.IntentUri;
@@ -199,7 +200,7 @@ public class CollectionGalleryActivity extends BaseActivity {
         startActivity(intent);
         // The thumbnail event is recorded only when config flag 1010 is on, and only after the
         // pager is launched.
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_GALLERY_THUMB);
         }
     }

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.IntentUri;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.R;
@@ -87,13 +88,13 @@ public class DesignerEventActivity extends SliderActivity {
                         }
                         // Up always goes to the schedulelistfashion uri under the configured
                         // scheme, replacing any data the parent intent had.
-                        upIntent.setData(Uri.parse(String.format("%s://schedulelistfashion", Config.Instance.getConfigStrVal(5))));
+                        upIntent.setData(Uri.parse(String.format("%s://schedulelistfashion", Config.Instance.getConfigStrVal(ConfigValue.AppScheme))));
 
                         NavUtils.navigateUpTo(this, upIntent);
                     } else {
                         // This activity is not part of this app's task, so build a new
                         // back stack ending at the parent activity.
-                        upIntent.setData(Uri.parse(String.format("%s://schedulelistfashion", Config.Instance.getConfigStrVal(5))));
+                        upIntent.setData(Uri.parse(String.format("%s://schedulelistfashion", Config.Instance.getConfigStrVal(ConfigValue.AppScheme))));
                         TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
                         finish();
                     }

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.sal.ImageInfo;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.R;
@@ -264,7 +265,7 @@ public class GalleryDesignerActivity extends BaseActivity {
 							// The analytics source is the absolute url: the configured image base
 							// url, "/", then the relative path.
 							String url = ServerManager.Instance.getConfigStr(ServerConfig.ImageBaseUrl) + "/" + imgUrl;
-							if (Config.Instance.getConfigBoolVal(1010)) {
+							if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 								Map<AnalyticsEventProperty, String> properties = new HashMap<AnalyticsEventProperty, String>();
 								properties.put(AnalyticsEventProperty.source, url);
 								AnalyticsManager.Instance.recordEvent(AnalyticsEvent.SHARE_GALLERY_PHOTO, properties);
@@ -308,7 +309,7 @@ public class GalleryDesignerActivity extends BaseActivity {
 					setInformatiovisiblityListenrer(llTagPlace);
 
 					// Record information button pressed with ON or OFF state
-					if (Config.Instance.getConfigBoolVal(1010)) {
+					if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 						Map<AnalyticsEventProperty, String> properties = new HashMap<AnalyticsEventProperty, String>();
 						// Visibility is read after the toggle, so "ON" means the panel is now
 						// shown.
@@ -338,7 +339,7 @@ public class GalleryDesignerActivity extends BaseActivity {
 				}
 				ImageManager.Instance.setNetworkViewImage(tempUrl, ivFullPic, getDefaultImage(), getDefaultImage());
 
-				if (Config.Instance.getConfigBoolVal(1010)) {
+				if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 					Map<AnalyticsEventProperty, String> properties = new HashMap<AnalyticsEventProperty, String>();
 					properties.put(AnalyticsEventProperty.itemName, imgUrl);
 					AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_IMAGE, properties);

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.config.ConfigLoader;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.R;
@@ -67,7 +68,7 @@ public class GenericFeed1Activity extends BaseActivity {
         super.onResume();
         // Ads are registered only while config flag 501 is true. onPause unregisters under the
         // same flag, so the two calls stay paired.
-        if (Config.Instance.getConfigBoolVal(501)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.NativeAdsSupported)) {
             registerForAds(AdDestination.ExhibitorFeed, AdPosition.Bottom);
         }
     }
@@ -77,7 +78,7 @@ public class GenericFeed1Activity extends BaseActivity {
     protected void onPause() {
 
         super.onPause();
-        if (Config.Instance.getConfigBoolVal(501)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.NativeAdsSupported)) {
             unregisterFromAds();
         }
     }

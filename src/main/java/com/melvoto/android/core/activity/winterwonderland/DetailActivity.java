@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.config.ConfigLoader;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.R;
@@ -93,7 +94,7 @@ public class DetailActivity extends SliderActivity
 	    				// Type 4 goes up to genericfeed1 under the scheme held in config string 5,
 	    				// restoring team id, name and colour. Other types go to eventfeedlist.
 	    				if(mConfig.getType() == 4){
-	    					upIntent.setData(Uri.parse(String.format("%s://genericfeed1", Config.Instance.getConfigStrVal(5))));
+	    					upIntent.setData(Uri.parse(String.format("%s://genericfeed1", Config.Instance.getConfigStrVal(ConfigValue.AppScheme))));
 
 	                		upIntent.putExtra("data4", mTeamID);
 	                		upIntent.putExtra("abBgColor", mColor);
@@ -103,7 +104,7 @@ public class DetailActivity extends SliderActivity
 	                		upIntent.putExtra("isafeatureitem", mTeamName);
 	    				}
 	    				else{
-	    					upIntent.setData(Uri.parse(String.format("%s://eventfeedlist", Config.Instance.getConfigStrVal(5))));
+	    					upIntent.setData(Uri.parse(String.format("%s://eventfeedlist", Config.Instance.getConfigStrVal(ConfigValue.AppScheme))));
 	    				}
 	    				NavUtils.navigateUpTo(this, upIntent);
 	    			}

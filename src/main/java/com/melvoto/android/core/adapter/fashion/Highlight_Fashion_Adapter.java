@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.sal.ImageInfo;
 import com.melvoto.android.core.analytics.AnalyticsEvent;
 import com.melvoto.android.core.app.CoreApplication;
@@ -74,7 +75,7 @@ public class Highlight_Fashion_Adapter extends PagerAdapter
             @Override
             public void onClick(View v)
             {
-                if (mClickEvent != null && Config.Instance.getConfigBoolVal(1010))
+                if (mClickEvent != null && Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))
                     AnalyticsManager.Instance.recordEvent(mClickEvent);
 
                 CoreApplication.getInstance().launchImageGallery(mActivity, 3, imageUrl, imageView);

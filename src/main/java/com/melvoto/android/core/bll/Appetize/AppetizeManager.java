@@ -7,6 +7,7 @@ import com.appetizeapp.android.Preferences;
 import com.appetizeapp.android.beacons.AppetizeBeaconManager;
 import com.appetizeapp.android.data.User;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.app.CoreApplication;
 import com.melvoto.android.core.bll.AuthManager;
@@ -37,11 +38,11 @@ public enum AppetizeManager {
     public synchronized boolean init() {
         try {
             if(!mInitialized) {
-                Preferences.API_KEY = Config.Instance.getConfigStrVal(49);
-                Preferences.venueId = Config.Instance.getConfigIntVal(50);
-                Preferences.sourceServerParam = Config.Instance.getConfigStrVal(51);
-                Preferences.isAppetizeLogEnabled = Config.Instance.getConfigBoolVal(52);
-                Preferences.isUsingStageAPI = Config.Instance.getConfigBoolVal(53);
+                Preferences.API_KEY = Config.Instance.getConfigStrVal(ConfigValue.AppetizeAPIKey);
+                Preferences.venueId = Config.Instance.getConfigIntVal(ConfigValue.AppetizeVenueId);
+                Preferences.sourceServerParam = Config.Instance.getConfigStrVal(ConfigValue.AppetizeSourceServerParam);
+                Preferences.isAppetizeLogEnabled = Config.Instance.getConfigBoolVal(ConfigValue.AppetizeEnableLogs);
+                Preferences.isUsingStageAPI = Config.Instance.getConfigBoolVal(ConfigValue.AppetizeUsingStagingAPI);
 
                 // The following Appetize features are disabled.
                 Preferences.shouldUseAppetizeLoginOnCheckout = false; // Appetize login on "Confirm Payment".

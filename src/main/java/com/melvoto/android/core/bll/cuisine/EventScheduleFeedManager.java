@@ -3,6 +3,7 @@ package com.melvoto.android.core.bll.cuisine;
 import android.text.TextUtils;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.melvoto.android.core.bll.FeedManager;
 import com.melvoto.android.core.interfaces.LoadStatus;
 import com.melvoto.android.core.interfaces.OperationDataListener;
@@ -46,7 +47,7 @@ public class EventScheduleFeedManager extends FeedManager {
 
     @Override
     protected int getServerRequestPageSize() {
-        return Config.Instance.getConfigIntVal(211);
+        return Config.Instance.getConfigIntVal(ConfigValue.EventSchedulePageSize);
     }
 
     @Override
@@ -86,7 +87,7 @@ public class EventScheduleFeedManager extends FeedManager {
                     if(l > 0) {
                         Calendar cal = Calendar.getInstance();
                         cal.setTimeInMillis(l);
-                        String s = Config.Instance.getConfigStrVal(54);
+                        String s = Config.Instance.getConfigStrVal(ConfigValue.EventScheduleTimeZone);
                         // An empty config value falls back to the device zone. Setting the zone
                         // after the time keeps the instant and recomputes the day fields in that
                         // zone.

@@ -1,6 +1,7 @@
 package com.melvoto.android.core.bll.cuisine;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.melvoto.android.core.bll.FeedManager;
 import com.melvoto.android.core.interfaces.LoadStatus;
 import com.melvoto.android.core.interfaces.OperationDataListener;
@@ -72,7 +73,7 @@ public class MapFeedManager extends FeedManager {
     @Override
     protected int getServerRequestPageSize() {
         // Page size comes from config key 213, the same key ScheduleFeedManager uses.
-        return Config.Instance.getConfigIntVal(213);
+        return Config.Instance.getConfigIntVal(ConfigValue.CuisineFeedPageSize);
     }
     @Override
     protected void loadFeedFromServer(REQUEST_TYPE requestType, String targets,

@@ -3,6 +3,7 @@ package com.melvoto.android.core.bll.fashion;
 import android.text.TextUtils;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.config.ConfigLoader;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.app.CoreApplication;
@@ -103,7 +104,7 @@ public class ScheduleFeedManager extends MultiFeedManager {
     }
     @Override
     protected int getServerRequestPageSize() {
-        return Config.Instance.getConfigIntVal(213);
+        return Config.Instance.getConfigIntVal(ConfigValue.CuisineFeedPageSize);
     }
     @Override
     protected long getSortDate1ForBlock(FeedBlockData block) {
@@ -126,7 +127,7 @@ public class ScheduleFeedManager extends MultiFeedManager {
                     if(l > 0) {
                         Calendar cal = Calendar.getInstance();
                         cal.setTimeInMillis(l);
-                        String s = Config.Instance.getConfigStrVal(54);
+                        String s = Config.Instance.getConfigStrVal(ConfigValue.EventScheduleTimeZone);
                         // An empty config value falls back to the device zone. The zone is set
                         // after the time so the day fields are recomputed in that zone.
                         cal.setTimeZone(TextUtils.isEmpty(s) ? TimeZone.getDefault() : TimeZone.getTimeZone(s));

@@ -17,6 +17,7 @@ import com.appetizeapp.android.ActionBarSettings;
 import com.appetizeapp.android.EditPaymentProfileActivity;
 import com.appetizeapp.android.OnBackPressProxy;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.helper.WidgetHelper;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.R;
@@ -215,7 +216,7 @@ public class MyWalletFragment extends Fragment {
 	private void onEditCardClicked() {
 		
 		// Analytics events are recorded only when config flag 1010 is set.
-		if (Config.Instance.getConfigBoolVal(1010)) {
+		if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 			AnalyticsManager.Instance.recordEvent(AnalyticsEvent.ACTION_MY_WALLET_EDIT_CARD);
 
 		}
@@ -249,7 +250,7 @@ public class MyWalletFragment extends Fragment {
 						// used.
 						if (errorCode == 0) {
 							
-							if (Config.Instance.getConfigBoolVal(1010)) {				
+							if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {				
 								Map<AnalyticsEventProperty, String> map = new HashMap<>();
 								map.put(AnalyticsEventProperty.result, "success");
 								
@@ -263,7 +264,7 @@ public class MyWalletFragment extends Fragment {
 								Logger.d("Error logging out from Appetize");
 								
 								// Record the Appetize logout failure
-								if (Config.Instance.getConfigBoolVal(1010)) {				
+								if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {				
 							        Map<AnalyticsEventProperty, String> map = new HashMap<>();
 							        map.put(AnalyticsEventProperty.result, "fail");
 							        map.put(AnalyticsEventProperty.msg, "Appetize logout failure");
@@ -275,7 +276,7 @@ public class MyWalletFragment extends Fragment {
 							((BaseActivity)getActivity()).handleUserLogout();
 							
 						} else {
-							if (Config.Instance.getConfigBoolVal(1010)) {				
+							if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {				
 								Map<AnalyticsEventProperty, String> map = new HashMap<>();
 								map.put(AnalyticsEventProperty.result, "fail");
 								map.put(AnalyticsEventProperty.msg, errorMsg);
@@ -296,7 +297,7 @@ public class MyWalletFragment extends Fragment {
 	
 	private void onBtnClicked() {
 		
-		if (Config.Instance.getConfigBoolVal(1010)) {
+		if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 			AnalyticsManager.Instance.recordEvent(AnalyticsEvent.ACTION_MY_WALLET_ENTER_CARD);
 
 		}

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.helper.WidgetHelper;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.R;
@@ -125,7 +126,7 @@ public class ChefFragment extends Fragment {
             WidgetHelper.setSafeText((TextView)view.findViewById(R.id.detail), mChef.getDescription());
 
             // The view event is recorded only when config flag 1010 is true.
-            if (Config.Instance.getConfigBoolVal(1010)) {
+            if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                 Map<AnalyticsEventProperty, String> map = new HashMap<>();
                 // An empty title is left out, but the event is still recorded, possibly with an
                 // empty map.

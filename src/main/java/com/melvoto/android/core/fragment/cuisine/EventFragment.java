@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.config.ConfigLoader;
 import com.symenix.android.base.helper.DateTimeHelper;
 import com.symenix.android.base.helper.WidgetHelper;
@@ -256,7 +257,7 @@ public class EventFragment extends Fragment {
         mapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Config.Instance.getConfigBoolVal(1010)) {
+                if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                     AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_BUTTON_EVENT_MAP);
                 }
                 openMapWebView(mMapLocationUrl);
@@ -320,7 +321,7 @@ public class EventFragment extends Fragment {
 
         // Each display records two analytics events, VIEW_EVENT here and VIEW_DESIGNER below. Both
         // need config flag 1010.
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             Map<AnalyticsEventProperty, String> props = new HashMap<AnalyticsEventProperty, String>();
 
             if (mEvent != null && !TextUtils.isEmpty(mEvent.getTitle()))
@@ -338,7 +339,7 @@ public class EventFragment extends Fragment {
                 getActivity().invalidateOptionsMenu();
         }
 
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             Map<AnalyticsEventProperty, String> props = new HashMap<AnalyticsEventProperty, String>();
 
             if (mEvent != null && !TextUtils.isEmpty(mEvent.getTitle()))
@@ -403,7 +404,7 @@ public class EventFragment extends Fragment {
                     );
             }
 
-            if (Config.Instance.getConfigBoolVal(1010))
+            if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))
                 AnalyticsManager.Instance.recordEvent(AnalyticsEvent.ACTION_ADD_TO_CALENDAR);
 
             // Without a calendar app to handle the intent, the user sees a toast instead of a
@@ -481,7 +482,7 @@ public class EventFragment extends Fragment {
         i.putExtra("parentactivity", getActivity().getClass().getName());
         startActivity(i);
 
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_MAP);
         }
     }

@@ -23,6 +23,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.config.ConfigLoader;
 import com.symenix.android.base.helper.DateTimeHelper;
 import com.symenix.android.base.helper.WidgetHelper;
@@ -159,7 +160,7 @@ public class EventScheduleFeedFragment extends ListGridFragmentFragment {
 
     @Override
     protected int getFeedAutoRefreshInterval() {
-        return Config.Instance.getConfigIntVal(212);
+        return Config.Instance.getConfigIntVal(ConfigValue.CuisineFeedAutoRefreshInterval);
     }
 
     @Override
@@ -212,7 +213,7 @@ public class EventScheduleFeedFragment extends ListGridFragmentFragment {
             // Both filter items open the same popup. The sessions are queried in the background
             // and the popup is anchored to the activity's filterAnchor view.
             new FilterPopupTask(getActivity().findViewById(R.id.filterAnchor)).execute(new Boolean[]{true});
-            if (Config.Instance.getConfigBoolVal(1010))
+            if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))
                 AnalyticsManager.Instance.recordEvent(AnalyticsEvent.ACTION_EVENT_SCHEDULE_FILTER);
         }
         else
@@ -647,7 +648,7 @@ public class EventScheduleFeedFragment extends ListGridFragmentFragment {
                 int currentIndex = cursor.getPosition();
 
                 boolean addHeaders = (currentIndex == 0);
-                String configTimeZone = Config.Instance.getConfigStrVal(54);
+                String configTimeZone = Config.Instance.getConfigStrVal(ConfigValue.EventScheduleTimeZone);
                 // Day names are computed in the configured zone, or the device zone when the
                 // config value is empty. An event's day therefore does not depend on the phone's
                 // zone unless no zone is configured.

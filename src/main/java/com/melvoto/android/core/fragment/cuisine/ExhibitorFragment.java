@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.helper.WidgetHelper;
 import com.symenix.android.base.sal.MapPin;
 import com.symenix.android.base.util.Logger;
@@ -216,7 +217,7 @@ public class ExhibitorFragment extends Fragment {
 			mapButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (Config.Instance.getConfigBoolVal(1010)) {
+					if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 						AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_BUTTON_FEATURE_MAP);
 					}
 					openMapWebView(mMapLocationUrl, getString(R.string.Map));
@@ -253,7 +254,7 @@ public class ExhibitorFragment extends Fragment {
 				});
 			}
 	        
-			if (Config.Instance.getConfigBoolVal(1010)) {
+			if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 	        	Map<AnalyticsEventProperty, String> eventProps = new HashMap<AnalyticsEventProperty, String>();    			
 				if (!TextUtils.isEmpty(mExhibitor.getTitle())) {
 					eventProps.put(AnalyticsEventProperty.itemName, mExhibitor.getTitle());
@@ -333,7 +334,7 @@ public class ExhibitorFragment extends Fragment {
 					calendarIntent.putExtra("title", String.format(getString(R.string.add_to_calendar_title), eventTitle));
 			}
 			
-			if (Config.Instance.getConfigBoolVal(1010)) {
+			if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 				AnalyticsManager.Instance.recordEvent(AnalyticsEvent.ACTION_ADD_TO_CALENDAR);
 			}
 			
@@ -418,7 +419,7 @@ public class ExhibitorFragment extends Fragment {
 		intent.putExtra("TITLE", title);
 		intent.putExtra("parentactivity", getActivity().getClass().getName());
 		startActivity(intent);
-		if (Config.Instance.getConfigBoolVal(1010)) {
+		if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 			AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_MAP);
 		}
 	}

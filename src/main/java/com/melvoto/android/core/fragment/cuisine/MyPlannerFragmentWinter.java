@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.android.volley.toolbox.NetworkImageView;
 import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.config.ConfigLoader;
 import com.symenix.android.base.customviews.CircularNetworkImageView;
 import com.symenix.android.base.helper.DateTimeHelper;
@@ -1042,7 +1043,7 @@ public class MyPlannerFragmentWinter extends Fragment implements
                     }
                 }
 
-                if (Config.Instance.getConfigBoolVal(1010)) {
+                if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                     AnalyticsManager.Instance.recordEvent(AnalyticsEvent.ACTION_ADD_TO_CALENDAR);
                 }
 

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.helper.WidgetHelper;
 import com.symenix.android.base.sal.MapPin;
 import com.symenix.android.base.util.Logger;
@@ -165,7 +166,7 @@ public class RestaurantFragment extends Fragment {
 			mapButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (Config.Instance.getConfigBoolVal(1010)) {
+					if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 						AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_BUTTON_RESTAURANT_MAP);
 					}
 					openMapWebView(mMapLocationUrl, getString(R.string.Map));
@@ -222,7 +223,7 @@ public class RestaurantFragment extends Fragment {
 				callButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (Config.Instance.getConfigBoolVal(1010)) {
+						if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 							AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_BUTTON_RESTAURANT_CALL);
 						}
 						try {
@@ -267,7 +268,7 @@ public class RestaurantFragment extends Fragment {
 				}
 			}				
 			
-			if (Config.Instance.getConfigBoolVal(1010)) {
+			if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 				Map<AnalyticsEventProperty, String> map = new HashMap<AnalyticsEventProperty,String>();
 				if (!TextUtils.isEmpty(this.mRestaurant.getTitle())) {
 					map.put(AnalyticsEventProperty.itemName, this.mRestaurant.getTitle());
@@ -285,7 +286,7 @@ public class RestaurantFragment extends Fragment {
 			menuButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (Config.Instance.getConfigBoolVal(1010)) {
+					if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 						AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_BUTTON_RESTAURANT_MENU);
 					}
 					openMapWebView(mRestaurant.getMenu(), getString(R.string.Restaurant_Menu));
@@ -375,7 +376,7 @@ public class RestaurantFragment extends Fragment {
 		startActivity(i);
 		
 		// VIEW_MAP is recorded on every call, including menu and website pages.
-		if (Config.Instance.getConfigBoolVal(1010) ) {
+		if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported) ) {
 			AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_MAP);
 		}			
 	}

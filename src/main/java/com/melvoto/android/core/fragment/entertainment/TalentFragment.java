@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.helper.WidgetHelper;
 import com.symenix.android.base.util.Logger;
 import com.google.gson.GsonBuilder;
@@ -145,7 +146,7 @@ public class TalentFragment extends Fragment {
 		i.putExtra("parceldata", mTalent);
 		startActivity(i);		
 				
-		if (Config.Instance.getConfigBoolVal(1010)) {
+		if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 			AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_GALLERY_THUMB);
 		}					
 	}
@@ -275,7 +276,7 @@ public class TalentFragment extends Fragment {
 				}
 			}
 
-			if (Config.Instance.getConfigBoolVal(1010)) {
+			if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 				AnalyticsManager.Instance.recordEvent(AnalyticsEvent.ACTION_ADD_TO_CALENDAR);
 			}
 

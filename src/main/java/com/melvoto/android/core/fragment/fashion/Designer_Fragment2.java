@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.helper.DateTimeHelper;
 import com.symenix.android.base.helper.WidgetHelper;
 import com.symenix.android.base.sal.ImageInfo;
@@ -170,7 +171,7 @@ public class Designer_Fragment2 extends Fragment {
 		i.putExtra("Position", pos);
 		i.putExtra("parceldata", mDesigner);
 		startActivity(i);
-		if (Config.Instance.getConfigBoolVal(1010)) {
+		if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 			AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_GALLERY_THUMB);
 		}
 	}
@@ -258,7 +259,7 @@ public class Designer_Fragment2 extends Fragment {
 					Intent i = new Intent(getActivity(), CollectionGalleryActivity.class);
 					i.putExtra("parceldata", designer);
 					startActivity(i);
-					if (Config.Instance.getConfigBoolVal(1010)) {
+					if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 						Map<AnalyticsEventProperty, String> map = new HashMap<AnalyticsEventProperty, String>();
 						if (designer != null && !TextUtils.isEmpty(designer.getTitle())) {
 							map.put(AnalyticsEventProperty.itemName, designer.getTitle());
@@ -360,7 +361,7 @@ public class Designer_Fragment2 extends Fragment {
 				gvDesignerPhotos.setVisibility(View.VISIBLE);
 				tvDesignerDescription.setVisibility(View.GONE);
 
-				if (Config.Instance.getConfigBoolVal(1010)) {
+				if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 					AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_GALLERY);
 				}
 			}
@@ -380,7 +381,7 @@ public class Designer_Fragment2 extends Fragment {
 				gvDesignerPhotos.setVisibility(View.GONE);
 				tvDesignerDescription.setVisibility(View.VISIBLE);
 
-				if (Config.Instance.getConfigBoolVal(1010)) {
+				if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 					AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_ABOUT);
 				}
 			}
@@ -567,7 +568,7 @@ public class Designer_Fragment2 extends Fragment {
 
 		// This runs on every view creation, so VIEW_DESIGNER is recorded again each time the view
 		// is rebuilt.
-		if (Config.Instance.getConfigBoolVal(1010)) {
+		if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
 			Map<AnalyticsEventProperty, String> map = new HashMap<AnalyticsEventProperty, String>();
 			if (designer != null && !TextUtils.isEmpty(designer.getTitle())) {
 				map.put(AnalyticsEventProperty.itemName, designer.getTitle());
@@ -661,7 +662,7 @@ public class Designer_Fragment2 extends Fragment {
 					intent.putExtra("title", String.format(getString(R.string.add_to_calendar_title), title));
 			}
 
-			if (Config.Instance.getConfigBoolVal(1010))
+			if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))
 				AnalyticsManager.Instance.recordEvent(AnalyticsEvent.ACTION_ADD_TO_CALENDAR);
 
 			// No calendar app installed: show a toast instead of crashing, and only while

@@ -46,6 +46,7 @@ import android.widget.Toast;
 import com.android.volley.toolbox.NetworkImageView;
 import com.daimajia.swipe.adapters.CursorSwipeAdapter;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.config.ConfigLoader;
 import com.symenix.android.base.helper.DateTimeHelper;
 import com.symenix.android.base.helper.WidgetHelper;
@@ -493,7 +494,7 @@ public class ScheduleFeedListFragment extends ListGridFragmentFragment implement
 
     @Override
     protected int getFeedAutoRefreshInterval() {
-        return Config.Instance.getConfigIntVal(212);
+        return Config.Instance.getConfigIntVal(ConfigValue.CuisineFeedAutoRefreshInterval);
     }
 
 
@@ -553,7 +554,7 @@ public class ScheduleFeedListFragment extends ListGridFragmentFragment implement
                             .getSelectedItemPosition()));
         }
 
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                 AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_SCHEDULE_LIST);
         }
 
@@ -635,7 +636,7 @@ public class ScheduleFeedListFragment extends ListGridFragmentFragment implement
             mEventsSortedBy = EVENT;
         }
 
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                 Map<AnalyticsEventProperty, String> map = new HashMap<AnalyticsEventProperty, String>();
                 map.put(AnalyticsEventProperty.itemName, mEventsSortedBy);
                 AnalyticsManager.Instance.recordEvent(AnalyticsEvent.ACTION_SCHEDULE_DISPLAY_FILTER, map);
@@ -835,7 +836,7 @@ public class ScheduleFeedListFragment extends ListGridFragmentFragment implement
             LoaderManager loaderMgr = getActivity().getSupportLoaderManager();
             loaderMgr.restartLoader(getLoaderId(), null, this);
             
-            if (Config.Instance.getConfigBoolVal(1010)) {
+            if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                     Map<AnalyticsEventProperty, String> map = new HashMap<AnalyticsEventProperty, String>();
                     // Each intermediate query text is recorded, not only the final one.
                     map.put(AnalyticsEventProperty.itemName, query);
@@ -1037,7 +1038,7 @@ public class ScheduleFeedListFragment extends ListGridFragmentFragment implement
             // taken at the start time, or at the end time when there is no start.
             if (startTime != null || endTime != null) {
                 String tzID = Config.Instance
-                        .getConfigStrVal(54);
+                        .getConfigStrVal(ConfigValue.EventScheduleTimeZone);
                 TimeZone timeZone = null;
                 if (TextUtils.isEmpty(tzID)) {
                     timeZone = TimeZone.getDefault();
@@ -1343,7 +1344,7 @@ public class ScheduleFeedListFragment extends ListGridFragmentFragment implement
         
         // The event is recorded before the launch, so it counts attempts even when no calendar app
         // handles the intent.
-        if (Config.Instance.getConfigBoolVal(1010)) {
+        if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             AnalyticsManager.Instance.recordEvent(AnalyticsEvent.ACTION_ADD_TO_CALENDAR);
         }
 

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.helper.WidgetHelper;
 import com.symenix.android.base.sal.MapPin;
 import com.symenix.android.base.util.Logger;
@@ -166,7 +167,7 @@ public class Attractions extends Fragment {
 						addToMyShows(true);
 						Toast.makeText(getActivity(), "Added To My Planner", Toast.LENGTH_SHORT).show();
 						// Analytics is recorded only while config flag 1010 is on.
-						if(Config.Instance.getConfigBoolVal(1010))
+						if(Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))
 						{
 							AnalyticsManager.Instance.recordEvent(AnalyticsEvent.ACTION_ADD_TO_MY_SHOWS);
 						}
@@ -175,7 +176,7 @@ public class Attractions extends Fragment {
 					{
 						addToMyShows(false);
 						Toast.makeText(getActivity(), "Removed From My Planner", Toast.LENGTH_SHORT).show();
-						if(Config.Instance.getConfigBoolVal(1010))
+						if(Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))
 						{
 							AnalyticsManager.Instance.recordEvent(AnalyticsEvent.ACTION_REMOVE_FROM_MY_SHOWS);
 						}
@@ -234,7 +235,7 @@ public class Attractions extends Fragment {
 					i.putExtra("parentactivity", getActivity().getClass().getName());
 					startActivity(i);
 					
-					if(Config.Instance.getConfigBoolVal(1010))
+					if(Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported))
 					{
 						AnalyticsManager.Instance.recordEvent(AnalyticsEvent.ACTION_CLICK_BUY_TICKETS);
 					}

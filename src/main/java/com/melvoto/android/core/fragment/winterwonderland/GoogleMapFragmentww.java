@@ -31,6 +31,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.util.Logger;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -95,7 +96,7 @@ public class GoogleMapFragmentww extends Fragment implements LoaderManager.Loade
     }
     protected int getFeedAutoRefreshInterval() {
         // This config value is used directly as the auto-refresh delay in milliseconds.
-        return Config.Instance.getConfigIntVal(205);
+        return Config.Instance.getConfigIntVal(ConfigValue.FeedAutoRefreshInterval);
     }
     private final String mLogTag;
     private LatLng _latLng;

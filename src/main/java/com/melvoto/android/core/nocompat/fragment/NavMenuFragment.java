@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.melvoto.android.core.R;
 import com.melvoto.android.core.adapter.NavMenuListAdapter;
 import com.melvoto.android.core.ui.NavMenuItem;
@@ -117,7 +118,7 @@ public class NavMenuFragment extends ListFragment implements View.OnClickListene
 			lv.setVerticalScrollBarEnabled(false);
 			lv.setHorizontalScrollBarEnabled(false);
 			// Stop any scroll momentum on every scroll event
-			if (Config.Instance.getConfigBoolVal(1016)) {
+			if (Config.Instance.getConfigBoolVal(ConfigValue.GridNavbarNotScroll)) {
 				lv.setOnScrollListener(new AbsListView.OnScrollListener() {
 					@Override
 					public void onScrollStateChanged(AbsListView view, int scrollState) {

@@ -1,6 +1,7 @@
 package com.melvoto.android.core.sal.Model;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.exceptions.AppException;
 import com.melvoto.android.core.sal.ServiceHelper;
 import com.melvoto.android.core.sal.feed.BusinessFeedBlockArrayResponse;
@@ -45,7 +46,7 @@ public enum ModelService {
     }
 
     private ModelRestService getRestService() {
-        return ServiceHelper.getRestServiceObject(Config.Instance.getConfigStrVal(101), true, ModelRestService.class);
+        return ServiceHelper.getRestServiceObject(Config.Instance.getConfigStrVal(ConfigValue.FeedSvcUrl), true, ModelRestService.class);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.melvoto.android.core.sal.auth;
 
 import com.android.volley.Response;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.exceptions.AppException;
 import com.symenix.android.base.util.Logger;
 import com.melvoto.android.core.interfaces.OperationDataListener;
@@ -182,11 +183,11 @@ public enum AuthService {
     }
 
     private String getUrl(String path) {
-        return String.format("%s/%s", Config.Instance.getConfigStrVal(103), path);
+        return String.format("%s/%s", Config.Instance.getConfigStrVal(ConfigValue.AuthSvcUrl), path);
     }
 
     private AuthRestService getRestService() {
-        return ServiceHelper.getRestServiceObject(Config.Instance.getConfigStrVal(103), false, AuthRestService.class);
+        return ServiceHelper.getRestServiceObject(Config.Instance.getConfigStrVal(ConfigValue.AuthSvcUrl), false, AuthRestService.class);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.melvoto.android.core.sal.config;
 import android.text.TextUtils;
 
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.exceptions.AppException;
 import com.symenix.android.base.interfaces.ErrorInfo;
 import com.symenix.android.base.util.Logger;
@@ -34,7 +35,7 @@ public enum ConfigService {
         ConfigInfo configData = null;
 
         ServerConfigService svc = ServiceHelper.getRestServiceObject(
-                Config.Instance.getConfigStrVal(102),
+                Config.Instance.getConfigStrVal(ConfigValue.ConfigSvcUrl),
                 false,
                 ServerConfigService.class);
 
@@ -136,9 +137,9 @@ public enum ConfigService {
 
         // determine file name - <fileNamePrefix>_config.json; both values are app config. properties
         String fileName = String.format("%s_config.json",
-                Config.Instance.getConfigStrVal(19).toLowerCase());
+                Config.Instance.getConfigStrVal(ConfigValue.StatsTeamName).toLowerCase());
         // Fills the {league} path segment.
-        String prefix = Config.Instance.getConfigStrVal(18).toLowerCase();
+        String prefix = Config.Instance.getConfigStrVal(ConfigValue.SportType).toLowerCase();
 
         // get data
         try {

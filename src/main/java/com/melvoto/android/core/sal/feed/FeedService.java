@@ -2,6 +2,7 @@ package com.melvoto.android.core.sal.feed;
 
 import com.android.volley.Response.Listener;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.melvoto.android.core.interfaces.OperationDataListener;
 import com.melvoto.android.core.sal.PaginatedServiceResponse;
 import com.melvoto.android.core.sal.ServiceHelper;
@@ -46,9 +47,9 @@ public enum FeedService {
 
 			// A page size of 0 or less uses config value 202. Example: base B, feed "news",
 			// targets "t", page 2, size 20 gives "B/feed/news/t/2/20".
-			int size = (pageSize > 0) ? pageSize : Config.Instance.getConfigIntVal(202);
+			int size = (pageSize > 0) ? pageSize : Config.Instance.getConfigIntVal(ConfigValue.NewsFeedDefaultPageSize);
 			String url = String.format("%s/feed/%s/%s/%d/%d", 
-					Config.Instance.getConfigStrVal(101),
+					Config.Instance.getConfigStrVal(ConfigValue.FeedSvcUrl),
 					feedName,
 					targets,
 					pageNum,
@@ -84,9 +85,9 @@ public enum FeedService {
 				}		
 			};
 			
-			int size = (pageSize > 0) ? pageSize : Config.Instance.getConfigIntVal(202);
+			int size = (pageSize > 0) ? pageSize : Config.Instance.getConfigIntVal(ConfigValue.NewsFeedDefaultPageSize);
 			String url = String.format("%s/feed/%s/%s/%d/%d", 
-					Config.Instance.getConfigStrVal(101),
+					Config.Instance.getConfigStrVal(ConfigValue.FeedSvcUrl),
 					feedName,
 					targets,
 					pageNum,
@@ -126,7 +127,7 @@ public enum FeedService {
 			};
 
 			String url = String.format("%s/changecount/%s/%s/%s", 
-					Config.Instance.getConfigStrVal(101),
+					Config.Instance.getConfigStrVal(ConfigValue.FeedSvcUrl),
 					feedName,
 					lastModifiedDate,
 					targets);
@@ -168,7 +169,7 @@ public enum FeedService {
 				}		
 			};
 
-			String url = String.format("%s/getfeed", Config.Instance.getConfigStrVal(101));
+			String url = String.format("%s/getfeed", Config.Instance.getConfigStrVal(ConfigValue.FeedSvcUrl));
 
 			ServiceHelper.invokePostAPI(url, true, FeedRequestInfo.class, reqInfo, FeedServiceWhereToWatchResponse.class, respListener, ServiceHelper.getErrorListener(dataListener));
 		}
@@ -196,10 +197,10 @@ public enum FeedService {
 				}		
 			};
 			
-			int size = (pageSize > 0) ? pageSize : Config.Instance.getConfigIntVal(207);
+			int size = (pageSize > 0) ? pageSize : Config.Instance.getConfigIntVal(ConfigValue.SegmentsDefaultPageSize);
 
 			String url = String.format("%s/segments/%d/%d", 
-					Config.Instance.getConfigStrVal(101),
+					Config.Instance.getConfigStrVal(ConfigValue.FeedSvcUrl),
 					pageNum,
 					size);
 

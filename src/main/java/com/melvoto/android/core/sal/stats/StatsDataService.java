@@ -2,6 +2,7 @@ package com.melvoto.android.core.sal.stats;
 
 import com.android.volley.Response;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.melvoto.android.core.interfaces.OperationDataListener;
 import com.melvoto.android.core.sal.ServiceHelper;
 import com.melvoto.android.core.sal.ServiceResponse;
@@ -20,8 +21,8 @@ public enum StatsDataService
     public <T extends ServiceResponse> void makeStatsServiceCall(final Class<T> respClass, StatsRequestType dataType, String dataId, List<String> values, final OperationDataListener<T> dataListener) {
         try {
             StatDataRequest reqInfo = new StatDataRequest();
-            reqInfo.sport = Config.Instance.getConfigStrVal(18);
-            reqInfo.team = Config.Instance.getConfigStrVal(19);
+            reqInfo.sport = Config.Instance.getConfigStrVal(ConfigValue.SportType);
+            reqInfo.team = Config.Instance.getConfigStrVal(ConfigValue.StatsTeamName);
             // Sends the constant's name, for example "BoxscoreLive".
             reqInfo.req = dataType.toString();
 
@@ -42,7 +43,7 @@ public enum StatsDataService
                 }
             };
 
-            String url = String.format("%s/stat/get", Config.Instance.getConfigStrVal(104));
+            String url = String.format("%s/stat/get", Config.Instance.getConfigStrVal(ConfigValue.StatSvcUrl));
             ServiceHelper.invokePostAPI(url, true, StatDataRequest.class, reqInfo, respClass, respListener, ServiceHelper.getErrorListener(dataListener));
         }
         catch (MalformedURLException ex) {

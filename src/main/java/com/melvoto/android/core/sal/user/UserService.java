@@ -3,6 +3,7 @@ package com.melvoto.android.core.sal.user;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.symenix.android.base.config.Config;
+import com.symenix.android.base.config.ConfigValue;
 import com.symenix.android.base.exceptions.AppException;
 import com.melvoto.android.core.sal.ServiceHelper;
 import com.melvoto.android.core.sal.ServiceResponse;
@@ -80,7 +81,7 @@ public enum UserService {
     }
 
     private UserRestService getRestService() {
-        return ServiceHelper.getRestServiceObject(Config.Instance.getConfigStrVal(111), true, UserRestService.class);
+        return ServiceHelper.getRestServiceObject(Config.Instance.getConfigStrVal(ConfigValue.UserSvcUrl), true, UserRestService.class);
     }
 
     /**
