@@ -89,6 +89,6 @@ public class FacebookPlacesOfInterestActivity extends BaseActivity implements Fa
 
     private void addMapMarker(GoogleMapFragment map, FacebookPlacesOfInterestFragment.SynergyPlace placeOfInterest) {
         LatLng latLng = new LatLng(placeOfInterest.getLocation().latitude, placeOfInterest.getLocation().longitude);
-        map.addMapMaker(latLng);
+        map.addMapMarker(latLng);
     }
 }

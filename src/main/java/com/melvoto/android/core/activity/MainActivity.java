@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity
     /**
      * Values are tab indexes that require a signed-in user.
      */
-    private int[] Aauthorization;
+    private int[] mAuthorizationTabs;
     /**
      * Values are fragment IDs whose tabs keep the tab bar from hiding on scroll.
      */
@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity
         mFragmentIDArr         = getResources().getIntArray(R.array.main_activity_tabs);
         mFragmentIDArrWithLocation = getResources().getIntArray(R.array.main_activity_tabs_location);
         mFragmentTitleArr      = getResources().getStringArray(R.array.main_activity_title_for_tabs);
-        Aauthorization = getResources().getIntArray(R.array.main_activity_tabs_authorization);
+        mAuthorizationTabs = getResources().getIntArray(R.array.main_activity_tabs_authorization);
         mTabBarLocked = getResources().getIntArray(R.array.main_activity_tabs_Lock);
 
 
@@ -205,11 +205,11 @@ public class MainActivity extends BaseActivity
                 requestPushNotificationPermissions();
         }
 
-        mapAauthorization = new HashMap<>();
-        if(Aauthorization!=null)
+        mAuthorizationTabMap = new HashMap<>();
+        if(mAuthorizationTabs!=null)
         {
-            for(int i : Aauthorization)
-                mapAauthorization.put(i, true);
+            for(int i : mAuthorizationTabs)
+                mAuthorizationTabMap.put(i, true);
         }
     }
 
@@ -405,7 +405,7 @@ public class MainActivity extends BaseActivity
                 bTabBarLocked = false;
 
             // This map holds tab indexes (newIndex), unlike mHashLocked, which holds fragment IDs.
-            if(mapAauthorization.containsKey(newIndex)){
+            if(mAuthorizationTabMap.containsKey(newIndex)){
                 ensureLogin(v, fragmentID, newIndex);
             } else {
                 frag = getFragmentFromID(fragmentID, mTabbar.getHeight());
@@ -707,9 +707,9 @@ public class MainActivity extends BaseActivity
             !RunOnce.NotificationsPrompt.hasRun())
         {
             // The prompt is only shown when the Lemon SDK is not in use
-            boolean bShowNotficationsPrompt = !CoreApplication.getInstance().usingLemonSDK();
+            boolean bShowNotificationsPrompt = !CoreApplication.getInstance().usingLemonSDK();
 
-            if (bShowNotficationsPrompt)
+            if (bShowNotificationsPrompt)
             {
                 ErrorDialog errorDlg = new ErrorDialog(MainActivity.this, new ErrorDialog.ErrorDialogListener()
                 {
@@ -911,13 +911,13 @@ public class MainActivity extends BaseActivity
      * Both maps are used as sets; only the keys are checked, and every value is true.
      */
     private Map<Integer, Boolean> mHashLocked;
-    private Map<Integer, Boolean> mapAauthorization;
+    private Map<Integer, Boolean> mAuthorizationTabMap;
 
     private boolean launchTabNeedsLogin(int fragmentID)
     {
-        if (Aauthorization == null || 1 == AuthManager.Instance.getLoginState())
+        if (mAuthorizationTabs == null || 1 == AuthManager.Instance.getLoginState())
             return false;
-        for (int tab : Aauthorization)
+        for (int tab : mAuthorizationTabs)
         {
             if (tab >= 0 && tab < mFragmentIDArr.length && mFragmentIDArr[tab] == fragmentID)
                 return true;

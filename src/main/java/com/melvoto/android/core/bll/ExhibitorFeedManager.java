@@ -65,11 +65,11 @@ public class ExhibitorFeedManager extends FeedManager {
 
                 } else {
 
-                    FeedBlockDataEx[] apiMeagsArray = result.getData();
+                    FeedBlockDataEx[] exhibitorBlocks = result.getData();
 
                     // An empty page counts as a successful refresh: the list timestamp is updated
                     // even though nothing is stored.
-                    if(apiMeagsArray == null || apiMeagsArray.length == 0) {
+                    if(exhibitorBlocks == null || exhibitorBlocks.length == 0) {
 
                         ExhibitorFeedManager.this.updateListTimestamp();
                         ExhibitorFeedManager.this.setStatus(LoadStatus.Idle);
@@ -88,7 +88,7 @@ public class ExhibitorFeedManager extends FeedManager {
                                 true,
                                 result.totalCount)
 
-                                .execute(apiMeagsArray);
+                                .execute(exhibitorBlocks);
                     }
                 }
             }

@@ -259,7 +259,7 @@ public enum GeoManager {
      * Update the location services permission.
      * @param permitted   If location services are permitted, false otherwise.
      */
-    public void onLocationServicesAvailablity(boolean permitted) {
+    public void onLocationServicesAvailability(boolean permitted) {
         start();
 
         if ( areGeoLocationServicesEnabled() != permitted ) {
@@ -459,7 +459,7 @@ public enum GeoManager {
     /* Un-initializes the LemonSDK. */
     private void uninitLemonSDK() {
         if (mZDAHelper != null)
-            mZDAHelper.unitialize();
+            mZDAHelper.uninitialize();
     }
 
     private void initGimbalSDK() {

@@ -374,7 +374,7 @@ public enum UserManager {
 								// updated and does not raise either maximum.
 								long itemDate = 0;
 								try{
-									Date sqLiteDate = DateTimeHelper.getSqlLiteDate(strDate);
+									Date sqLiteDate = DateTimeHelper.getSqliteDate(strDate);
 									itemDate = sqLiteDate.getTime();
 									if (itemDate > favorites.getLastModified())
 										favorites.setLastModified(itemDate);

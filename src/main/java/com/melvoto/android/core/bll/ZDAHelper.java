@@ -57,7 +57,7 @@ public class ZDAHelper implements ZDAEventListener
      * Only turns location off. mInitialized and mToken stay set, so a later initialize reuses the
      * token.
      */
-    public synchronized void unitialize()
+    public synchronized void uninitialize()
     {
         mLocationRequested = false;
         if(mInitialized)

@@ -303,7 +303,7 @@ public class DoverNewsFeedFragment extends ListGridFragmentFragment
 					NetworkImageView mainImage = (NetworkImageView) view.findViewById(R.id.socialImage);
 					TextView mainTitle = (TextView) view.findViewById(R.id.socialHeading);
 					TextView subTitle = (TextView) view.findViewById(R.id.socialText);
-					ImageView twitterInstgramImage = (ImageView) view.findViewById(R.id.socialIcon);
+					ImageView twitterInstagramImage = (ImageView) view.findViewById(R.id.socialIcon);
 
 					View name = view.findViewById(R.id.name);
 					if (name != null)
@@ -311,7 +311,7 @@ public class DoverNewsFeedFragment extends ListGridFragmentFragment
 						name.setVisibility(View.GONE);
 					}
 					// Unlike the Instagram branch, the source icon is shown for Twitter rows.
-					twitterInstgramImage.setVisibility(View.VISIBLE);
+					twitterInstagramImage.setVisibility(View.VISIBLE);
 
 					if (mainTitle != null && !TextUtils.isEmpty(holder.model.sourceName))
 					{
@@ -363,7 +363,7 @@ public class DoverNewsFeedFragment extends ListGridFragmentFragment
 		{
 			// Twitter rows take their timestamp from startDate in upper case, so startDate must be
 			// set for them.
-			return (holder.getSourceType() == SocialManager.SourceType.Twitter) ? DateTimeHelper.getTwiitterDate(holder.model.startDate.getTime()).toUpperCase() : super.getRequiredTimeStamp(holder);
+			return (holder.getSourceType() == SocialManager.SourceType.Twitter) ? DateTimeHelper.getTwitterDate(holder.model.startDate.getTime()).toUpperCase() : super.getRequiredTimeStamp(holder);
 		}
 
 		@Override
@@ -386,14 +386,14 @@ public class DoverNewsFeedFragment extends ListGridFragmentFragment
 					NetworkImageView mainImage = (NetworkImageView) view.findViewById(R.id.socialImage);
 					TextView mainTitle = (TextView) view.findViewById(R.id.socialHeading);
 					TextView subTitle = (TextView) view.findViewById(R.id.socialText);
-					ImageView twitterInstgramImage = (ImageView) view.findViewById(R.id.socialIcon);
+					ImageView twitterInstagramImage = (ImageView) view.findViewById(R.id.socialIcon);
 
 					View name = view.findViewById(R.id.name);
 					if (name != null)
 					{
 						name.setVisibility(View.GONE);
 					}
-					twitterInstgramImage.setVisibility(View.GONE);
+					twitterInstagramImage.setVisibility(View.GONE);
 
 					if (mainTitle != null && !TextUtils.isEmpty(holder.model.sourceName))
 					{
@@ -432,8 +432,8 @@ public class DoverNewsFeedFragment extends ListGridFragmentFragment
 			boolean bound = true;
 			SocialManager.SourceType sourceType = holder.getSourceType();
 			ImageView ivSource = (ImageView) rowView.findViewById(R.id.ivSource);
-			// Twitter rows always hide the source icon, whatever shouldHideTimestmp returns.
-			boolean hideTimestamp = holder.model == null || sourceType == SocialManager.SourceType.Unknown || holder.model.shouldHideTimestmp();
+			// Twitter rows always hide the source icon, whatever shouldHideTimestamp returns.
+			boolean hideTimestamp = holder.model == null || sourceType == SocialManager.SourceType.Unknown || holder.model.shouldHideTimestamp();
 			//Regardless always hide twitter
 			if(holder.model != null && holder.model.isSourceTwitter())
 			{

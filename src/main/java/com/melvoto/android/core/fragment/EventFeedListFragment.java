@@ -2265,10 +2265,10 @@ public class EventFeedListFragment extends ListGridFragmentFragment implements A
 
             // set separate padding for verticle and horizontol
 
-            int verticlePadding = getContext().getResources().getDimensionPixelSize(R.dimen.event_schedule_feed_list_spinner_drop_down_vertical_padding);
-            int horizontolPadding = getContext().getResources().getDimensionPixelSize(R.dimen.event_schedule_feed_list_spinner_drop_down_horizontal_padding);
+            int verticalPadding = getContext().getResources().getDimensionPixelSize(R.dimen.event_schedule_feed_list_spinner_drop_down_vertical_padding);
+            int horizontalPadding = getContext().getResources().getDimensionPixelSize(R.dimen.event_schedule_feed_list_spinner_drop_down_horizontal_padding);
 
-            v.setPadding(horizontolPadding, verticlePadding, horizontolPadding, verticlePadding);
+            v.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
 
             v.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.event_schedule_feed_list_spinner_drop_down_font_size));
 

@@ -161,7 +161,7 @@ public class GoogleMapFragment extends Fragment {
 		}
 	}
 
-	public void addMapMaker(LatLng latLng) {
+	public void addMapMarker(LatLng latLng) {
 
 		// Markers are dropped without notice while no map exists.
 		if (_map != null) {

@@ -1429,9 +1429,9 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 			// timestamp
 			holder.tvTimestamp = (TextView) view.findViewById(R.id.timestamp);
 			if (holder.tvTimestamp != null) {
-				// The timestamp is hidden when there is no startDate or when shouldHideTimestmp is
+				// The timestamp is hidden when there is no startDate or when shouldHideTimestamp is
 				// true.
-				if ((holder.model == null) || (holder.model.startDate == null) || (holder.model.shouldHideTimestmp()))
+				if ((holder.model == null) || (holder.model.startDate == null) || (holder.model.shouldHideTimestamp()))
 
 				{
 					holder.tvTimestamp.setVisibility(View.GONE);
@@ -1480,9 +1480,9 @@ public abstract class ListGridFragmentFragment extends FacebookBaseFragment impl
 			ImageView ivSource = (ImageView) view.findViewById(R.id.ivSource);
 			if (ivSource != null) {
 				// The conditional covers the whole || expression. The icon is hidden when there is
-				// no model, when the source is unknown, or when shouldHideTimestmp is true.
+				// no model, when the source is unknown, or when shouldHideTimestamp is true.
 				boolean shouldHide = (holder.model == null) || (source == SocialManager.SourceType.Unknown) ? true : holder.model
-						.shouldHideTimestmp();
+						.shouldHideTimestamp();
 				ivSource.setVisibility(shouldHide ? View.GONE : View.VISIBLE);
 				if (shouldHide == false) {
 					ivSource.setImageResource(holder.model.isSourceFacebook() ? R.drawable.ic_feed_facebook

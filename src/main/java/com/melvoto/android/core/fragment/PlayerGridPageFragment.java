@@ -311,7 +311,7 @@ public class PlayerGridPageFragment extends Fragment {
         // Null-checked so a layout without R.id.playerImage still renders the rest.
         if (playerImage != null) {
 
-            String imgUrl = block.getisplayImageUrl();
+            String imgUrl = block.getDisplayImageUrl();
 
             try {
                 URL u = new URL(imgUrl);

@@ -121,7 +121,7 @@ public class GeoService extends ServiceBase {
 
             if (firstRun || mLocationSvcsAvailable != available) {
                 mLocationSvcsAvailable = available;
-                GeoManager.Instance.onLocationServicesAvailablity(mLocationSvcsAvailable);
+                GeoManager.Instance.onLocationServicesAvailability(mLocationSvcsAvailable);
             }
         }
         else {

@@ -82,7 +82,7 @@ public class DateTimeHelper
     /*=======================================================================
     Database dates (yyyy-MM-dd HH:mm:ss in UTC, as SQLite's CURRENT_TIMESTAMP)
     =======================================================================*/
-    public static Date getSqlLiteDate(String pDate) throws ParseException
+    public static Date getSqliteDate(String pDate) throws ParseException
     {
         return getFormat(DB_DATE_FORMAT, UTC).parse(pDate);
     }
@@ -102,7 +102,7 @@ public class DateTimeHelper
     =======================================================================*/
     public static String getServerChangecountTimestamp(String pDate) throws ParseException
     {
-        return getFormat(CHANGECOUNT_DATE_FORMAT, UTC).format(getSqlLiteDate(pDate));
+        return getFormat(CHANGECOUNT_DATE_FORMAT, UTC).format(getSqliteDate(pDate));
     }
 
     /*=======================================================================
@@ -171,7 +171,7 @@ public class DateTimeHelper
     /*=======================================================================
     Tweet date
     =======================================================================*/
-    public static String getTwiitterDate(long pTime)
+    public static String getTwitterDate(long pTime)
     {
         return format(new Date(pTime), "MMM d, h:mm a", Locale.getDefault(), null);
     }

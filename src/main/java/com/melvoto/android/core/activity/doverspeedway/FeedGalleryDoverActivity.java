@@ -32,7 +32,7 @@ public class FeedGalleryDoverActivity extends GalleryDesignerActivity {
     private boolean isProfileView = false;
     private boolean isFeedGalleryView = false;
     private ViewPager pager;
-    private AtheletePagerAdapter pageAdapter;
+    private FeedGalleryPagerAdapter pageAdapter;
 
     @Override
     protected void onCreate (Bundle savedInstanceState){
@@ -140,7 +140,7 @@ public class FeedGalleryDoverActivity extends GalleryDesignerActivity {
             }
 
             pager = (ViewPager) findViewById(R.id.pager);
-            pageAdapter = new AtheletePagerAdapter(imageData, null, null, getResources().getString(R.string.gallery1));
+            pageAdapter = new FeedGalleryPagerAdapter(imageData, null, null, getResources().getString(R.string.gallery1));
             pager.setAdapter(pageAdapter);
             // The start position is applied after the adapter is set, so there are pages to move
             // to.
@@ -148,24 +148,24 @@ public class FeedGalleryDoverActivity extends GalleryDesignerActivity {
         }
     }
 
-    protected class AtheletePagerAdapter extends PhotoPagerAdapter {
+    protected class FeedGalleryPagerAdapter extends PhotoPagerAdapter {
 
-        public AtheletePagerAdapter(ImageInfo[] photos, String caption, String credit, String title) {
+        public FeedGalleryPagerAdapter(ImageInfo[] photos, String caption, String credit, String title) {
             super(photos, caption, credit, title);
         }
 
         @Override
-        public Object instantiateItem(ViewGroup containter, int position){
-            return super.instantiateItem(containter, position);
+        public Object instantiateItem(ViewGroup container, int position){
+            return super.instantiateItem(container, position);
         }
 
         @Override
-        protected void setImageViewClickListenrer(NetworkImageView ivFullPic, final View llTagPlace) {
-            // Tapping a full image hands the tag area to setInformatiovisiblityListenrer.
+        protected void setImageViewClickListener(NetworkImageView ivFullPic, final View llTagPlace) {
+            // Tapping a full image hands the tag area to toggleInformationVisibility.
             ivFullPic.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setInformatiovisiblityListenrer(llTagPlace);
+                    toggleInformationVisibility(llTagPlace);
                 }
             });
         }

@@ -301,12 +301,12 @@ public class GalleryDesignerActivity extends BaseActivity {
 
 			});
 			// Toggle visibility
-			setImageViewClickListenrer(ivFullPic, llTagPlace);
+			setImageViewClickListener(ivFullPic, llTagPlace);
 			// Information button
 			ivInforamtion.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					setInformatiovisiblityListenrer(llTagPlace);
+					toggleInformationVisibility(llTagPlace);
 
 					// Record information button pressed with ON or OFF state
 					if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
@@ -363,7 +363,7 @@ public class GalleryDesignerActivity extends BaseActivity {
 			return R.drawable.team_leader_default;
 		}
 
-		protected void setInformatiovisiblityListenrer(View llTagPlace) {
+		protected void toggleInformationVisibility(View llTagPlace) {
 			if (llTagPlace.getVisibility() == View.GONE) {
 				llTagPlace.setVisibility(View.VISIBLE);
 			} else {
@@ -374,7 +374,7 @@ public class GalleryDesignerActivity extends BaseActivity {
 		/**
 		 * Does nothing in this class, so tapping the image has no effect here.
 		 */
-		protected void setImageViewClickListenrer(NetworkImageView ivFullPic, final View llTagPlace) {
+		protected void setImageViewClickListener(NetworkImageView ivFullPic, final View llTagPlace) {
 
 		}
 

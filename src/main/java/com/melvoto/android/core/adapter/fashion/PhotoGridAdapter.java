@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class PhotoGridAdapter extends BaseAdapter {
     private Context context;
-    private LayoutInflater infalter;
+    private LayoutInflater inflater;
     private Designer designer;
 
     private ImageInfo[] data;
@@ -49,8 +49,8 @@ public class PhotoGridAdapter extends BaseAdapter {
         // A row is inflated only when none is recycled. Its holder is cached in the tag so
         // findViewById runs once per row, not once per bind.
         if (row == null) {
-            infalter = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            row = infalter.inflate(R.layout.gallery_photo, null);
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            row = inflater.inflate(R.layout.gallery_photo, null);
             holder = new ViewHolder();
             holder.netImageView = (ScaleTopImageView) row.findViewById(R.id.ivGalleryPhoto);
             row.setTag(holder);

@@ -488,8 +488,8 @@ public class MyPlannerFragmentWinter extends Fragment implements
 
             // Each call inflates a new view without a parent. The list then attaches it and passes
             // it to fillValues.
-            LayoutInflater layoutInfalater = (LayoutInflater) ctx.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-            convertView = layoutInfalater.inflate(getLayout(rowType), null);
+            LayoutInflater layoutInflater = (LayoutInflater) ctx.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+            convertView = layoutInflater.inflate(getLayout(rowType), null);
 
             return convertView;
 

@@ -334,11 +334,11 @@ public class RestaurantFragment extends Fragment {
 			    	            	nextIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			    	            	
 			    	            	// create a broadcast intent
-			                		Intent broadcraseIntent = new Intent(AuthManager.ACTION_FORCE_AUTH);			                		
+			                		Intent broadcastIntent = new Intent(AuthManager.ACTION_FORCE_AUTH);			                		
 			                		// The auth manager receives the next screen through
 			                		// "nextintent" and opens it after login.
-			                		broadcraseIntent.putExtra("nextintent", nextIntent);
-			                		CoreApplication.getInstance().localBroadcast(broadcraseIntent);
+			                		broadcastIntent.putExtra("nextintent", nextIntent);
+			                		CoreApplication.getInstance().localBroadcast(broadcastIntent);
 			                	}				            	
 							} });
 						

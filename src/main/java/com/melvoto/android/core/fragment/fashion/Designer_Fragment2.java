@@ -484,7 +484,7 @@ public class Designer_Fragment2 extends Fragment {
 		} else {
 			// No detail images: fall back to the designer's display image file, run through the
 			// same density lookup and URL check.
-			String imagePath = designer.getDispalyImageFile();
+			String imagePath = designer.getDisplayImageFile();
 			String imgUrl = imagePath;
 			try {
 				imgUrl = ImageManager.Instance.getDensitySpecUrl(imagePath);

@@ -513,7 +513,7 @@ public class GoogleMapFragmentww extends Fragment implements LoaderManager.Loade
      * The category is stored as the marker snippet, which is what the spinner filters compare
      * against. Returns null when the map is not available.
      */
-    public Marker addMapMaker(LatLng latLng, String title, String category1) {
+    public Marker addMapMarker(LatLng latLng, String title, String category1) {
         if(_map != null) {
             MarkerOptions options = new MarkerOptions();
            options.position(latLng);
@@ -623,17 +623,17 @@ public class GoogleMapFragmentww extends Fragment implements LoaderManager.Loade
 
             // The array is sized from the cursor count and filled in cursor order. An empty cursor
             // yields a zero-length array.
-            String[] josn = new String[cursor.getCount()];
+            String[] jsonArr = new String[cursor.getCount()];
             if (cursor.moveToFirst()) {
                 int i = 0;
                 do {
                     // Only the json column is read. The other projected columns exist for the
                     // selection and for the provider.
-                    josn[i++] = cursor.getString(cursor.getColumnIndex("json"));
+                    jsonArr[i++] = cursor.getString(cursor.getColumnIndex("json"));
                 } while (cursor.moveToNext());
             }
 
-            updateListWithNewData(josn);
+            updateListWithNewData(jsonArr);
         }
     }
     @Override
@@ -823,7 +823,7 @@ public class GoogleMapFragmentww extends Fragment implements LoaderManager.Loade
                                 &&!businessFeedBlocks[j].getLat().equals("")
                                 &&businessFeedBlocks[j].getLongitude()!=null&&!businessFeedBlocks[j].getLongitude().equals("")) {
                            LatLng point =  new LatLng(Double.parseDouble(businessFeedBlocks[j].getLat()),Double.parseDouble(businessFeedBlocks[j].getLongitude()));
-                            Marker marker = addMapMaker(point,businessFeedBlocks[j].getTitle(),businessFeedBlocks[j].getCategory());
+                            Marker marker = addMapMarker(point,businessFeedBlocks[j].getTitle(),businessFeedBlocks[j].getCategory());
                             addMarker.add(marker);
 
                             if(businessFeedBlocks[j].getReference()!=null&&businessFeedBlocks[j].getReference().getReferenceIDs()!=null)

@@ -145,21 +145,21 @@ public class FeedBlockData extends FeedBlockInfoBase implements Parcelable {
      * Creates an empty ImageInfo when none exists, so displayImage becomes non-null even if the
      * path is null. This affects isHero.
      */
-    public void setDispalyImageFilename(String path) {
+    public void setDisplayImageFilename(String path) {
         if(displayImage == null) {
             displayImage = new ImageInfo();
         }
         displayImage.path = path;
     }
 
-    public String getDispalyImageFile() {
+    public String getDisplayImageFile() {
         return (displayImage == null ? null : displayImage.path);
     }
 
     /**
      * Returns null when there is no display image or its path is empty.
      */
-    public String getisplayImageUrl() {
+    public String getDisplayImageUrl() {
         return (displayImage == null ? null : getImageUrl(displayImage.path));
     }
 
@@ -294,7 +294,7 @@ public class FeedBlockData extends FeedBlockInfoBase implements Parcelable {
         return isSourceInstagram() ? getSocialID() : null;
     }
 
-    public boolean shouldHideTimestmp() {
+    public boolean shouldHideTimestamp() {
         return hideTimeStamp;
     }
 
