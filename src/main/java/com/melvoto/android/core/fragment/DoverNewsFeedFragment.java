@@ -37,7 +37,7 @@ import com.melvoto.android.core.ui.ModelType;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class DoverNewsFeedFragment extends ListGridFragmentFragment
+public class DoverNewsFeedFragment extends ListGridFragment
 {
 
 	@Override

@@ -104,7 +104,7 @@ import java.util.TreeMap;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
-public class EventFeedListFragment extends ListGridFragmentFragment implements AdapterView.OnItemSelectedListener {
+public class EventFeedListFragment extends ListGridFragment implements AdapterView.OnItemSelectedListener {
     
     private static final String MY_SHOWS_FEED_ID = "myshowsid";
     private static final String PREF_KEY_LAST_SCHEDULE_FILTER = "last_schedule_filter";
@@ -816,7 +816,7 @@ public class EventFeedListFragment extends ListGridFragmentFragment implements A
     }
     
     /**
-     * Handles click on a list item from ListGridFragmentFragment.
+     * Handles click on a list item from ListGridFragment.
      */
     private void onFeedBlockExClicked(int position, ScheduleListViewHolder vh) {
         // Sports teams pass only id, title and color. A missing "#" is added, so "1a2b3c" becomes
@@ -861,7 +861,7 @@ public class EventFeedListFragment extends ListGridFragmentFragment implements A
      * A null result means the tap opens nothing. Analytics events are recorded while the class is
      * resolved, before the activity starts.
      */
-    private Class getDetailActivity(ListGridFragmentFragment.ViewHolder vh) {
+    private Class getDetailActivity(ListGridFragment.ViewHolder vh) {
         Class<?> activityClass = null;
 
         switch (vh.getModelType()) {
@@ -1468,7 +1468,7 @@ public class EventFeedListFragment extends ListGridFragmentFragment implements A
             return vh;
         }
         
-        protected void instantiateModel(ModelType modelTypeFromAppConfig, ListGridFragmentFragment.ViewHolder vh, String json) {
+        protected void instantiateModel(ModelType modelTypeFromAppConfig, ListGridFragment.ViewHolder vh, String json) {
 
             if (vh != null) {
 
@@ -1617,7 +1617,7 @@ public class EventFeedListFragment extends ListGridFragmentFragment implements A
      * 0 enabled and unselected, 1 enabled and selected. mFeedItemId stays 0 until bound, and
      * addToMyShows rejects ids of 0 or less.
      */
-    protected class ScheduleListViewHolder extends ListGridFragmentFragment.ViewHolder {
+    protected class ScheduleListViewHolder extends ListGridFragment.ViewHolder {
 
         protected FeedManager.FeedGroupType mGroupType;
         protected int mAction1State;

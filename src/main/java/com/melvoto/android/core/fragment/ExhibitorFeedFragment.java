@@ -30,7 +30,7 @@ import com.melvoto.android.core.interfaces.AdDestination;
 import com.melvoto.android.core.sal.feed.FeedBlockDataEx;
 import com.melvoto.android.core.ui.ModelType;
 
-public class ExhibitorFeedFragment extends ListGridFragmentFragment {
+public class ExhibitorFeedFragment extends ListGridFragment {
 
     @Override
     public ExhibitorFeedManager getFeedManager() {

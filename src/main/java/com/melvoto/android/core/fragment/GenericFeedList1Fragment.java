@@ -49,7 +49,7 @@ import java.net.URL;
  * Lists PlayerBlock rows from the generic feed for one team (mTeamID) and opens DetailActivity
  * when a Chef row is tapped.
  */
-public class GenericFeedList1Fragment extends ListGridFragmentFragment implements AdapterView.OnItemSelectedListener {
+public class GenericFeedList1Fragment extends ListGridFragment implements AdapterView.OnItemSelectedListener {
 
 	/**
 	 * Static, so the raw config is loaded once and shared by every instance. getFeedManager and

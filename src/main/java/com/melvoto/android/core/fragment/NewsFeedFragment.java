@@ -10,7 +10,7 @@ import com.melvoto.android.core.interfaces.AdDestination;
 /**
  * Fragment that shows the news feed items
  */
-public class NewsFeedFragment extends ListGridFragmentFragment {
+public class NewsFeedFragment extends ListGridFragment {
     @Override
     public NewsFeedManager getFeedManager() {
         return NewsFeedManager.getInstance();

@@ -10,7 +10,7 @@ import com.melvoto.android.core.interfaces.AdDestination;
  * A social feed screen with Twitter and Instagram enabled, using the social feed loader ID and ad
  * slot.
  */
-public class SocialFeedFragment extends ListGridFragmentFragment {
+public class SocialFeedFragment extends ListGridFragment {
 
 	@Override
 	public SocialFeedManager getFeedManager() {

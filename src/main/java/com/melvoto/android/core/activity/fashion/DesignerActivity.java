@@ -20,14 +20,14 @@ import com.melvoto.android.core.R;
 import com.melvoto.android.core.activity.SliderActivity;
 import com.melvoto.android.core.bll.FeedManager;
 import com.melvoto.android.core.fragment.StatsBaseFragment;
-import com.melvoto.android.core.fragment.fashion.Designer_Fragment2;
+import com.melvoto.android.core.fragment.fashion.DesignerFragment;
 import com.melvoto.android.core.interfaces.AdDestination;
 import com.melvoto.android.core.interfaces.AdPosition;
 import com.melvoto.android.core.provider.TeamAppProvider;
 import com.melvoto.android.core.sal.feed.fashion.Designer;
 
 /**
- * Swipeable designer pages, one Designer_Fragment2 per feed item id from the provider. It opens
+ * Swipeable designer pages, one DesignerFragment per feed item id from the provider. It opens
  * either with a Designer parcelable or from a URI whose last path segment is the designer id.
  */
 public class DesignerActivity extends SliderActivity
@@ -123,7 +123,7 @@ public class DesignerActivity extends SliderActivity
         if (mIDArr == null || i >= mIDArr.length)
             return null;
 
-        Designer_Fragment2 designerFragment = new Designer_Fragment2();
+        DesignerFragment designerFragment = new DesignerFragment();
         Bundle args = new Bundle();
         args.putInt("data", mIDArr[i]);
         designerFragment.setArguments(args);

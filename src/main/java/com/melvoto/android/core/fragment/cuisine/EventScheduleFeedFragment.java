@@ -39,7 +39,7 @@ import com.melvoto.android.core.bll.FeedManager;
 import com.melvoto.android.core.bll.cuisine.EventScheduleFeedManager;
 import com.melvoto.android.core.config.fragment.EventScheduleFragmentConfig;
 import com.melvoto.android.core.db.PreferencesManager;
-import com.melvoto.android.core.fragment.ListGridFragmentFragment;
+import com.melvoto.android.core.fragment.ListGridFragment;
 import com.melvoto.android.core.fragment.StatsBaseFragment;
 import com.melvoto.android.core.interfaces.AdDestination;
 import com.melvoto.android.core.provider.ListProvider;
@@ -56,7 +56,7 @@ import java.util.TimeZone;
  * filtered by session, with a header per session start/end pair. Any other type shows all events
  * of the group, with a header per day and sub_title.
  */
-public class EventScheduleFeedFragment extends ListGridFragmentFragment {
+public class EventScheduleFeedFragment extends ListGridFragment {
     /**
      * Static, so the config is loaded once and shared by every instance of this fragment.
      */

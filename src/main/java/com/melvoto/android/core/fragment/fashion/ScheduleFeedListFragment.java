@@ -73,7 +73,7 @@ import com.melvoto.android.core.bll.UserManager;
 import com.melvoto.android.core.bll.fashion.ScheduleFeedManager;
 import com.melvoto.android.core.config.ServerConfig;
 import com.melvoto.android.core.config.fragment.ScheduleFeedListFragmentConfig;
-import com.melvoto.android.core.fragment.ListGridFragmentFragment;
+import com.melvoto.android.core.fragment.ListGridFragment;
 import com.melvoto.android.core.fragment.StatsBaseFragment;
 import com.melvoto.android.core.interfaces.AdDestination;
 import com.melvoto.android.core.provider.ListProvider;
@@ -105,7 +105,7 @@ import java.util.TimeZone;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
-public class ScheduleFeedListFragment extends ListGridFragmentFragment implements
+public class ScheduleFeedListFragment extends ListGridFragment implements
         AdapterView.OnItemSelectedListener {
     private static final String PREF_KEY_LAST_SCHEDULE_TYPE = "last_schedule_type";
     private static final String PREF_KEY_LAST_SCHEDULE_FILTER = "last_schedule_filter";

@@ -22,7 +22,7 @@ import java.io.IOException;
  * analytics event and opened full screen in the gallery. One adapter may serve several pagers, as
  * each page view is made for the pager that asks for it.
  */
-public class Highlight_Fashion_Adapter extends PagerAdapter
+public class HighlightPagerAdapter extends PagerAdapter
 {
     private final FragmentActivity mActivity;
     private final ImageInfo[] mImages;
@@ -33,7 +33,7 @@ public class Highlight_Fashion_Adapter extends PagerAdapter
      * @param images The images to page through.
      * @param clickEvent The analytics event recorded when an image is tapped.
      */
-    public Highlight_Fashion_Adapter(FragmentActivity activity, ImageInfo[] images, AnalyticsEvent clickEvent)
+    public HighlightPagerAdapter(FragmentActivity activity, ImageInfo[] images, AnalyticsEvent clickEvent)
     {
         mActivity = activity;
         mImages = images;

@@ -89,7 +89,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
-public abstract class ListGridFragmentFragment extends FacebookBaseFragment implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, AbsListView.OnScrollListener {
+public abstract class ListGridFragment extends FacebookBaseFragment implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, AbsListView.OnScrollListener {
     protected String mLogTag = "FEED_LIST";
 	/**
 	 * The number of rows from the end at which the next page is requested. See onScroll.

@@ -37,7 +37,7 @@ import com.melvoto.android.core.R;
 import com.melvoto.android.core.activity.ErrorDialog;
 import com.melvoto.android.core.activity.fashion.CollectionGalleryActivity;
 import com.melvoto.android.core.activity.fashion.GalleryDesignerActivity;
-import com.melvoto.android.core.adapter.fashion.Highlight_Fashion_Adapter;
+import com.melvoto.android.core.adapter.fashion.HighlightPagerAdapter;
 import com.melvoto.android.core.adapter.fashion.PhotoGridAdapter;
 import com.melvoto.android.core.analytics.AnalyticsEvent;
 import com.melvoto.android.core.analytics.AnalyticsEventProperty;
@@ -66,9 +66,9 @@ import java.util.Map;
  * Shows one designer: a photo grid whose header repeats the title, time, sponsor and gallery/about
  * tabs, plus options to add to the calendar and to add to or remove from My Shows.
  */
-public class Designer_Fragment2 extends Fragment {
+public class DesignerFragment extends Fragment {
 	private Designer mDesigner;
-	private Highlight_Fashion_Adapter highlightsAdapter;
+	private HighlightPagerAdapter highlightsAdapter;
 	private ViewPager vpModelPager, vpModelPagerHeader;
 	int mObjectID, lastImagePosition;
 	private ImageInfo[] galleryImages, galleryImages2, galleryImages3, galleryViewPager;
@@ -439,7 +439,7 @@ public class Designer_Fragment2 extends Fragment {
 			netImageViewHeader.setVisibility(View.GONE);
 			vpModelPager.setVisibility(View.VISIBLE);
 			netImageView.setVisibility(View.GONE);
-			highlightsAdapter = new Highlight_Fashion_Adapter(getActivity(), galleryViewPager, AnalyticsEvent.VIEW_DESIGNER_DETAIL_IMAGE);
+			highlightsAdapter = new HighlightPagerAdapter(getActivity(), galleryViewPager, AnalyticsEvent.VIEW_DESIGNER_DETAIL_IMAGE);
 			vpModelPager.setAdapter(highlightsAdapter);
 			vpModelPagerHeader.setAdapter(highlightsAdapter);
 		} else if (galleryViewPager != null && galleryViewPager.length > 0) {
