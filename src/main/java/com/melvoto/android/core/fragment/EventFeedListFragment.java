@@ -137,10 +137,10 @@ public class EventFeedListFragment extends ListGridFragment implements AdapterVi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         if (mConfig == null) {
-            mConfig = (ScheduleFeedListFragmentConfig) ConfigLoader.getConfigObject(EventFeedListFragment.this.getActivity(), R.raw.fragment_event_feed_list_config, ScheduleFeedListFragmentConfig.class);
+            mConfig = ConfigLoader.getConfigObject(EventFeedListFragment.this.getActivity(), R.raw.fragment_event_feed_list_config, ScheduleFeedListFragmentConfig.class);
         }
         
-        mEventDetailConfig = ((EventDetailDateFormatConfig) ConfigLoader.getConfigObject(CoreApplication.getInstance().getApplicationContext(), R.raw.event_detail_date_format_config, EventDetailDateFormatConfig.class));
+        mEventDetailConfig = ConfigLoader.getConfigObject(CoreApplication.getInstance().getApplicationContext(), R.raw.event_detail_date_format_config, EventDetailDateFormatConfig.class);
         
         // These must exist before loadDataFromConfig runs below, which reads mDateFilters[0] when
         // the array is non-empty. The empty array makes the initial sub-category value null and
@@ -399,7 +399,7 @@ public class EventFeedListFragment extends ListGridFragment implements AdapterVi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_schedule_event_list, container, false);
-        mRootLayout = (View) view.findViewById(R.id.llContent);
+        mRootLayout = view.findViewById(R.id.llContent);
         mListView = (ListView) view.findViewById(R.id.scheduleList);
         mHorizontalScrollView = (HorizontalScrollView) view.findViewById(R.id.scheduleSortingScrollView);
 
@@ -832,7 +832,7 @@ public class EventFeedListFragment extends ListGridFragment implements AdapterVi
                 if (vh.getBlockObject() instanceof SportsTeam) {
                     SportsTeam tm = (SportsTeam) vh.getBlockObject();
                     
-                   String color = ((SportsTeam) tm).getColor();
+                   String color = tm.getColor();
                    if (tm != null && !TextUtils.isEmpty(color)) {
                        if (!color.startsWith("#")) {
                            color = "#" + color;
@@ -1421,7 +1421,7 @@ public class EventFeedListFragment extends ListGridFragment implements AdapterVi
             }
 
             String json = cursor.getString(cursor.getColumnIndex("json"));
-            ScheduleListViewHolder vh = (ScheduleListViewHolder) getViewHolder(view);
+            ScheduleListViewHolder vh = getViewHolder(view);
             ModelType modelTypeFromAppConfig = getModelType(cursor);
             vh.setGroupType(getFeedGroupType(cursor));
             vh.setFeedItemId(getFeedItemId(cursor));

@@ -486,7 +486,7 @@ private void onFeedBlockExClicked(int position, GenericFeedViewHolder vh) {
 		
 		public FeedBlockData getPlayer() {
 			
-			return (FeedBlockData) model;
+			return model;
 		}
 		
 		public void setFeedItemId(int id) {

@@ -356,7 +356,7 @@ public class ScheduleListFragment extends StatsBaseFragment<GamesList> implement
 			View v = convertView;
 			
  			if (datalist != null) {
-				GameBase game = (GameBase)datalist.get(position);
+				GameBase game = datalist.get(position);
 				if (game != null) {
 					// Rows can reach this point without a status. Setting it first lets the layout
 					// and view type be chosen correctly.
@@ -442,7 +442,7 @@ public class ScheduleListFragment extends StatsBaseFragment<GamesList> implement
 			int retVal = 0;
 
 			if (datalist != null) {
-				GameBase game = (GameBase)datalist.get(position);
+				GameBase game = datalist.get(position);
 				if (game != null) {
 					if (game.gameStatusType != null) 
 						retVal = game.gameStatusType.ordinal();

@@ -97,9 +97,7 @@ public class EventActivity extends SliderActivity
     protected Class getClassName(Cursor data)
     {
         // The cursor is ignored; every row deserializes as Event.
-        Class feedObjectClass = Event.class;
-        
-        return feedObjectClass;
+        return Event.class;
 
     }
     

@@ -123,9 +123,7 @@ public class ExhibitorActivity extends SliderActivity
     protected Class getClassName(Cursor data)
     {
         // Every row deserializes as BusinessFeedBlock, whatever the cursor holds.
-        Class feedObjectClass = BusinessFeedBlock.class;
-        
-        return feedObjectClass;
+        return BusinessFeedBlock.class;
     }
     
     @Override

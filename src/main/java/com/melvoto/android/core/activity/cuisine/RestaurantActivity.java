@@ -117,9 +117,7 @@ public class RestaurantActivity extends SliderActivity
     protected Class getClassName(Cursor data)
     {
         // The cursor is ignored; every row deserializes as Restaurant.
-        Class feedObjectClass = Restaurant.class;
-        
-        return feedObjectClass;
+        return Restaurant.class;
 
     }
     

@@ -138,8 +138,7 @@ public class ScheduleFeedManager extends MultiFeedManager {
                 }
                 case 5:
                 {
-                    long l = block.getFeedDate1();
-                    return l;
+                    return block.getFeedDate1();
 
                 }
             }
@@ -155,8 +154,7 @@ public class ScheduleFeedManager extends MultiFeedManager {
             switch(mType) {
                 case 5:
                 {
-                    long l = block.getFeedDate2();
-                    return l;
+                    return block.getFeedDate2();
 
                 }
             }

@@ -85,7 +85,7 @@ public class EventScheduleFeedFragment extends ListGridFragment {
         // Loaded before super.onCreate so that any override below reached from it sees the
         // configured type instead of falling back to type 0.
         if(mConfig == null)
-            mConfig = (EventScheduleFragmentConfig) ConfigLoader.getConfigObject(getActivity(), R.raw.fragment_event_schedule_feed_config, EventScheduleFragmentConfig.class);
+            mConfig = ConfigLoader.getConfigObject(getActivity(), R.raw.fragment_event_schedule_feed_config, EventScheduleFragmentConfig.class);
         super.onCreate(savedInstanceState);
 
         // See if we were passed in data.
@@ -590,7 +590,7 @@ public class EventScheduleFeedFragment extends ListGridFragment {
         private void bindViewType0(View view, Context ctx, Cursor cursor)
         {
             EventViewHolder holder = (EventViewHolder) getViewHolder(view);
-            View v = (View)view.findViewById(R.id.headerLayout);
+            View v = view.findViewById(R.id.headerLayout);
             v.setVisibility((TextUtils.isEmpty(holder.getSession()))?View.GONE:View.VISIBLE);
 
             long currStartTime = cursor.getLong(cursor.getColumnIndex("feed_item_date_3_ms"));
@@ -637,7 +637,7 @@ public class EventScheduleFeedFragment extends ListGridFragment {
         private void bindViewType1(View view, Context ctx, Cursor cursor)
         {
             EventViewHolder viewHolder = (EventViewHolder) getViewHolder(view);
-            View v = (View)view.findViewById(R.id.headerLayout);
+            View v = view.findViewById(R.id.headerLayout);
 
             if(v != null) {
                 long currStartTime = cursor.getLong(cursor.getColumnIndex("feed_item_date_1_ms"));

@@ -561,7 +561,7 @@ public class MyPlannerFragmentWinter extends Fragment implements
                                     Event event = (Event) msd.data;
                                     startDt = event.getEventStarttime();
                                     endDt = event.getEventEndtime();
-                                    EventDetailDateFormatConfig cfg = (EventDetailDateFormatConfig) ConfigLoader.getConfigObject(CoreApplication.getInstance().getApplicationContext(), R.raw.event_detail_date_format_config, EventDetailDateFormatConfig.class);
+                                    EventDetailDateFormatConfig cfg = ConfigLoader.getConfigObject(CoreApplication.getInstance().getApplicationContext(), R.raw.event_detail_date_format_config, EventDetailDateFormatConfig.class);
                                     // A missing config or any empty format or separator falls back
                                     // to the built-in day-and-time format.
                                     if (cfg == null || TextUtils.isEmpty(cfg.getFormat1()) || TextUtils.isEmpty(cfg.getFormat2()) || TextUtils.isEmpty(cfg.getSeparator())) {

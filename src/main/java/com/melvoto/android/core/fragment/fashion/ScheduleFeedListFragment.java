@@ -1861,8 +1861,8 @@ public class ScheduleFeedListFragment extends ListGridFragment implements
                 // Create filter labels
                 for (int x = 0; x < filters.size(); x++) {
                     int index = x;
-                    final String label = (String) filters.get(x);
-                    final RelativeLayout layoutItem = (RelativeLayout) buildView((String) filters
+                    final String label = filters.get(x);
+                    final RelativeLayout layoutItem = (RelativeLayout) buildView(filters
                             .get(x));
                     layoutItem.setOnClickListener(new View.OnClickListener() {
                         @Override
