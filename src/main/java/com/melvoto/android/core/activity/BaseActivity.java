@@ -32,6 +32,7 @@ import com.melvoto.android.core.app.CoreApplication;
 import com.melvoto.android.core.bll.ActivityAdHelper;
 import com.melvoto.android.core.bll.AnalyticsManager;
 import com.melvoto.android.core.bll.AuthManager;
+import com.melvoto.android.core.interfaces.LoginState;
 import com.melvoto.android.core.bll.GameStateManager;
 import com.melvoto.android.core.bll.StatsManager;
 import com.melvoto.android.core.bll.UserManager;
@@ -627,7 +628,7 @@ public abstract class BaseActivity extends ActionBarActivity {
             if (host != null) {
                 if ("myprofile".compareToIgnoreCase(host) == 0) {
                     // The profile target qualifies only when getLoginState() returns 1.
-                    if (AuthManager.Instance.getLoginState() == 1) {
+                    if (AuthManager.Instance.getLoginState() == LoginState.LoggedIn) {
                         // It qualifies.
                         qualified = true;
                     } else {

@@ -24,6 +24,7 @@ import com.melvoto.android.core.app.CoreApplication;
 import com.melvoto.android.core.bll.AnalyticsManager;
 import com.melvoto.android.core.bll.Appetize.AppetizeManager;
 import com.melvoto.android.core.bll.AuthManager;
+import com.melvoto.android.core.interfaces.AuthSource;
 import com.melvoto.android.core.bll.ServerManager;
 import com.melvoto.android.core.fragment.DatePickerFragment;
 import com.melvoto.android.core.interfaces.OperationListener;
@@ -387,7 +388,7 @@ public class CreateAccountActivity extends BaseActivity implements DatePickerDia
             mProgress.showProgress(true);
 
             NewUser userInfo = new NewUser() {{
-                authSrc = 65536;
+                authSrc = AuthSource.SportsService;
                 email = emailVal;
                 password = passwordVal;
                 firstName = fNameVal;

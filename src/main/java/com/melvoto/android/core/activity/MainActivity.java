@@ -31,6 +31,7 @@ import com.melvoto.android.core.analytics.AnalyticsEvent;
 import com.melvoto.android.core.app.CoreApplication;
 import com.melvoto.android.core.bll.AnalyticsManager;
 import com.melvoto.android.core.bll.AuthManager;
+import com.melvoto.android.core.interfaces.LoginState;
 import com.melvoto.android.core.bll.GameStateManager;
 import com.melvoto.android.core.bll.GeoManager;
 import com.melvoto.android.core.bll.PermissionHelper;
@@ -614,7 +615,7 @@ public class MainActivity extends BaseActivity
 
         int result = AuthManager.Instance.getLoginState();
 
-        if(1 != AuthManager.Instance.getLoginState()){
+        if(LoginState.LoggedIn != AuthManager.Instance.getLoginState()){
             ErrorDialog errDialog = new ErrorDialog(MainActivity.this, new ErrorDialog.ErrorDialogListener() {
                 @Override
                 public void onDismissed(ErrorDialog.ErrorDialogButton buttonClicked) {
@@ -915,7 +916,7 @@ public class MainActivity extends BaseActivity
 
     private boolean launchTabNeedsLogin(int fragmentID)
     {
-        if (mAuthorizationTabs == null || 1 == AuthManager.Instance.getLoginState())
+        if (mAuthorizationTabs == null || LoginState.LoggedIn == AuthManager.Instance.getLoginState())
             return false;
         for (int tab : mAuthorizationTabs)
         {

@@ -24,6 +24,7 @@ import com.melvoto.android.core.app.CoreApplication;
 import com.melvoto.android.core.bll.AnalyticsManager;
 import com.melvoto.android.core.bll.Appetize.AppetizeManager;
 import com.melvoto.android.core.bll.AuthManager;
+import com.melvoto.android.core.interfaces.LoginState;
 import com.melvoto.android.core.bll.ServerManager;
 import com.melvoto.android.core.interfaces.OperationListener;
 import com.melvoto.android.core.sal.auth.FacebookUser;
@@ -221,7 +222,7 @@ public class SignInLandingActivity extends FacebookBaseActivity {
     private void onSignInClicked() {
         // Does the user have a valid login?
         int loginState = AuthManager.Instance.getLoginState();
-        if (loginState == 0 || loginState == 2) {
+        if (loginState == LoginState.LoggedOut || loginState == LoginState.Anonymous) {
             // Instantiate and start the create login activity.
             // Upon login successful this activity should be called to continue initialization.
             Intent intent = new Intent(this, LoginActivity.class);

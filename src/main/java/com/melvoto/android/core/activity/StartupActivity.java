@@ -23,6 +23,7 @@ import com.melvoto.android.core.analytics.AnalyticsEvent;
 import com.melvoto.android.core.app.CoreApplication;
 import com.melvoto.android.core.bll.AnalyticsManager;
 import com.melvoto.android.core.bll.AuthManager;
+import com.melvoto.android.core.interfaces.LoginState;
 import com.melvoto.android.core.bll.PushNotificationManager;
 import com.melvoto.android.core.bll.ServerManager;
 import com.melvoto.android.core.interfaces.OperationListener;
@@ -286,7 +287,7 @@ public class StartupActivity extends ActionBarActivity {
 
         Intent activityIntent = getIntent();
         CoreApplication.getInstance().setStartupComplete(true);
-        if (!Config.Instance.getConfigBoolVal(ConfigValue.LoginOnDemand) && AuthManager.Instance.getLoginState() == 0) {
+        if (!Config.Instance.getConfigBoolVal(ConfigValue.LoginOnDemand) && AuthManager.Instance.getLoginState() == LoginState.LoggedOut) {
             //If the user isn't logged in, then show the Sign In/Landing page.
             startActivity(new Intent(this, SignInLandingActivity.class));
         }

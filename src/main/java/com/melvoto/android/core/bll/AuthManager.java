@@ -28,6 +28,8 @@ import java.text.ParseException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import com.melvoto.android.core.interfaces.LoginState;
+import com.melvoto.android.core.interfaces.AuthSource;
 
 public enum AuthManager {
     Instance;
@@ -37,7 +39,7 @@ public enum AuthManager {
 
     // Auth state
     private String mAuthToken = "";
-    private int mLoginState = 0; // 0: logged out, 1: user, 2: anonymous
+    private int mLoginState = LoginState.LoggedOut;
     private int mLinkedAccounts = 0;
 
     AuthManager() { }
@@ -45,7 +47,7 @@ public enum AuthManager {
     public synchronized void init() {
         loadLoginState();
 
-        if(mLoginState != 0 && Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
+        if(mLoginState != LoginState.LoggedOut && Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
             AnalyticsManager.Instance.registerUser(getAuthInfo(getAuthSource()));
         }
     }
@@ -59,14 +61,14 @@ public enum AuthManager {
     }
 
     public synchronized int getAuthSource() {
-        int authSource = 0;
+        int authSource = AuthSource.NoSource;
 
-        if((mLinkedAccounts & 65536) == 65536) {
-            authSource = 65536;
-        } else if((mLinkedAccounts & 1073741824) == 1073741824) {
-            authSource = 1073741824;
-        } else if((mLinkedAccounts & 1) == 1) {
-            authSource = 1;
+        if((mLinkedAccounts & AuthSource.SportsService) == AuthSource.SportsService) {
+            authSource = AuthSource.SportsService;
+        } else if((mLinkedAccounts & AuthSource.Anonymous) == AuthSource.Anonymous) {
+            authSource = AuthSource.Anonymous;
+        } else if((mLinkedAccounts & AuthSource.Facebook) == AuthSource.Facebook) {
+            authSource = AuthSource.Facebook;
         }
 
         return authSource;
@@ -83,9 +85,9 @@ public enum AuthManager {
 
     private synchronized void setLoginState(int loginState, int authSrc, String authToken, boolean persist) {
         mLoginState = loginState;
-        if(authSrc == 0) {
+        if(authSrc == AuthSource.NoSource) {
             mLinkedAccounts = 0;
-        } else if (mLinkedAccounts == 1073741824) {
+        } else if (mLinkedAccounts == AuthSource.Anonymous) {
             mLinkedAccounts = authSrc;
         } else {
             mLinkedAccounts |= authSrc;
@@ -104,21 +106,21 @@ public enum AuthManager {
 
     public EditUser getUserInfo() {
         int authSrc = getAuthSource();
-        return new EditUser(authSrc != 0 ? getAuthInfo(authSrc) : new AuthInfo());
+        return new EditUser(authSrc != AuthSource.NoSource ? getAuthInfo(authSrc) : new AuthInfo());
     }
 
     public String getUserId() {
         int authSrc = getAuthSource();
-        return authSrc != 0 ? getUserId(authSrc) : null;
+        return authSrc != AuthSource.NoSource ? getUserId(authSrc) : null;
     }
     public String getAnonymousUserId() {
-        LoginInfo loginInfo = new LoginInfo(1073741824, null, null, null);
+        LoginInfo loginInfo = new LoginInfo(AuthSource.Anonymous, null, null, null);
         loadLoginInfo(loginInfo);
         return loginInfo.userId;
     }
 
     public void createUser(NewUser newUser, OperationListener opListener) {
-        LoginInfo loginInfo = new LoginInfo(1073741824, null, null, null);
+        LoginInfo loginInfo = new LoginInfo(AuthSource.Anonymous, null, null, null);
         loadLoginInfo(loginInfo);
 
         if(TextUtils.isEmpty(loginInfo.userId)){
@@ -136,7 +138,7 @@ public enum AuthManager {
     }
 
     public void createUser(NewExternalUser userInfo, OperationListener opListener) {
-        LoginInfo loginInfo = new LoginInfo(1073741824, null, null, null);
+        LoginInfo loginInfo = new LoginInfo(AuthSource.Anonymous, null, null, null);
         loadLoginInfo(loginInfo);
 
         if(TextUtils.isEmpty(loginInfo.userId)){
@@ -176,7 +178,7 @@ public enum AuthManager {
     }
 
     public void loginAnonymousUser(OperationListener opListener) {
-        LoginInfo loginInfo = new LoginInfo(1073741824, null, null, null);
+        LoginInfo loginInfo = new LoginInfo(AuthSource.Anonymous, null, null, null);
         loadLoginInfo(loginInfo);
 
         if(TextUtils.isEmpty(loginInfo.email)){
@@ -199,7 +201,7 @@ public enum AuthManager {
 
     public ErrorInfo loginAnonymousUser() {
         ErrorInfo retVal;
-        LoginInfo loginInfo = new LoginInfo(1073741824, null, null, null);
+        LoginInfo loginInfo = new LoginInfo(AuthSource.Anonymous, null, null, null);
         loadLoginInfo(loginInfo);
 
         if (TextUtils.isEmpty(loginInfo.email)) {
@@ -232,7 +234,7 @@ public enum AuthManager {
 
     public void autoLoginUser(OperationListener opListener) {
         LoginInfo loginInfo = new LoginInfo(getAuthSource(), null, null, null);
-        if (loginInfo.authSource != 0) loadLoginInfo(loginInfo);
+        if (loginInfo.authSource != AuthSource.NoSource) loadLoginInfo(loginInfo);
 
         if(TextUtils.isEmpty(loginInfo.email)){
             // No active user's credentials?!!
@@ -246,7 +248,7 @@ public enum AuthManager {
     public ErrorInfo autoLoginUser() {
         ErrorInfo errorInfo;
         LoginInfo loginInfo = new LoginInfo(getAuthSource(), null, null, null);
-        if (loginInfo.authSource != 0) loadLoginInfo(loginInfo);
+        if (loginInfo.authSource != AuthSource.NoSource) loadLoginInfo(loginInfo);
 
         if(TextUtils.isEmpty(loginInfo.email)){
             // No active user's credentials?!!
@@ -278,7 +280,7 @@ public enum AuthManager {
 
     public String[] getPasswords() {
         int authSrc = getAuthSource();
-        return authSrc != 0 ? getPasswords(authSrc) : new String[2];
+        return authSrc != AuthSource.NoSource ? getPasswords(authSrc) : new String[2];
     }
 
     public void linkExternalAccount(ExternalAccount externalAccount, OperationListener opListener) {
@@ -339,7 +341,7 @@ public enum AuthManager {
                 Logger.e(mLogTag, "ParseException while parsing cloud returned date of birth.");
             }
 
-            setLoginState((authSrc == 1073741824) ? 2 : 1, authSrc, authInfo.token, true);
+            setLoginState((authSrc == AuthSource.Anonymous) ? LoginState.Anonymous : LoginState.LoggedIn, authSrc, authInfo.token, true);
             saveAuthInfo(authInfo, password, true);
             if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                 AnalyticsManager.Instance.registerUser(authInfo);
@@ -376,9 +378,9 @@ public enum AuthManager {
         return new Response.Listener<AuthServiceResponse>() {
             public void onResponse(AuthServiceResponse response) {
                 if (response.isSuccess) {
-                    response.data.authSource = 1073741824;
+                    response.data.authSource = AuthSource.Anonymous;
 
-                    setLoginState(2, 1073741824, response.data.token, true);
+                    setLoginState(LoginState.Anonymous, AuthSource.Anonymous, response.data.token, true);
                     saveAuthInfo(response.data, password, true);
                     if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
                         AnalyticsManager.Instance.registerUser(response.data);
@@ -434,7 +436,7 @@ public enum AuthManager {
         return new Response.Listener<ServiceResponse>() {
             public void onResponse(ServiceResponse response) {
                 if (response.isSuccess) {
-                    setLoginState(1, editUser.authSrc, null, false);
+                    setLoginState(LoginState.LoggedIn, editUser.authSrc, null, false);
 
                     AuthInfo authInfo = new AuthInfo(editUser);
                     saveAuthInfo(authInfo, editUser.password, !TextUtils.isEmpty(editUser.password));
@@ -459,7 +461,7 @@ public enum AuthManager {
             public void onResponse(ServiceResponse response) {
                 if (response.isSuccess) {
                     AuthInfo authInfo = new AuthInfo(extAccount);
-                    setLoginState(1, extAccount.getAuthSource(), null, false);
+                    setLoginState(LoginState.LoggedIn, extAccount.getAuthSource(), null, false);
                     saveAuthInfo(authInfo, extAccount.getExternalToken(), true);
 
                     if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported)) {
@@ -503,7 +505,7 @@ public enum AuthManager {
                     // Create failed because the user already exists. Retry as a login with the same credentials.
                     Logger.d(mLogTag, "Anonymous create account failed with user already exists error. " +
                             "Attempting anonymous login with the same credentials...");
-                    AuthService.Instance.loginUser(1073741824, uuid, uuid,
+                    AuthService.Instance.loginUser(AuthSource.Anonymous, uuid, uuid,
                             getAnonymousLoginResponseHandler(uuid, opListener),
                             ServiceHelper.getErrorListener(opListener));
                 } else {
@@ -519,7 +521,7 @@ public enum AuthManager {
                     Logger.d(mLogTag, "Anonymous login failed with user not found error. " +
                             "Attempting anonymous create account with the same credentials...");
                     NewUser newUser = new NewUser();
-                    newUser.authSrc = 1073741824;
+                    newUser.authSrc = AuthSource.Anonymous;
                     newUser.email = uuid;
                     newUser.password = uuid;
                     AuthService.Instance.createUser(newUser, getAnonymousLoginResponseHandler(newUser.password, opListener),
@@ -542,7 +544,7 @@ public enum AuthManager {
         mLoginState = resultMap.remove(PrefField.LoginState.toString());
         mLinkedAccounts = resultMap.remove(PrefField.LinkedAccounts.toString());
 
-        if (mLoginState != 0) {
+        if (mLoginState != LoginState.LoggedOut) {
             mAuthToken = PreferencesManager.Instance.retrieveValue(String.class, PrefFile.System.toString(),
                     PrefField.Token.toString(), null);
         }
@@ -630,7 +632,7 @@ public enum AuthManager {
 
     private void saveAnonymousAccount(LoginInfo loginInfo) {
         AuthInfo authInfo = new AuthInfo();
-        authInfo.authSource = 1073741824;
+        authInfo.authSource = AuthSource.Anonymous;
         authInfo.email = loginInfo.email;
         authInfo.id = loginInfo.userId;
 
@@ -642,16 +644,16 @@ public enum AuthManager {
 
         // Use saveAuthInfo instead of preference manager to reset the password state also
         AuthInfo authInfo = new AuthInfo();
-        authInfo.authSource = 1073741824;
+        authInfo.authSource = AuthSource.Anonymous;
 
         saveAuthInfo(authInfo, null, true);
     }
 
     private void clearRemnantAnonymousAccount() {
-        if(mLoginState == 1) {
+        if(mLoginState == LoginState.LoggedIn) {
             String userId = getUserId();
             if (!TextUtils.isEmpty(userId)) {
-                LoginInfo loginInfo = new LoginInfo(1073741824, null, null, null);
+                LoginInfo loginInfo = new LoginInfo(AuthSource.Anonymous, null, null, null);
                 loadLoginInfo(loginInfo);
                 if (loginInfo.userId != null && userId.compareToIgnoreCase(loginInfo.userId) == 0) {
                     clearAnonymousAccount();
@@ -663,7 +665,7 @@ public enum AuthManager {
     private synchronized void unlinkAccount(int authSrc) {
         mLinkedAccounts &= ~authSrc;
 
-        if (mLinkedAccounts == 0) {
+        if (mLinkedAccounts == AuthSource.NoSource) {
             logoutUserInternal();
         } else {
             saveLoginState(false);
@@ -673,9 +675,9 @@ public enum AuthManager {
     private void logoutUserInternal() {
         clearRemnantAnonymousAccount();
         AuthInfo authInfo = new AuthInfo();
-        authInfo.authSource = 65536;
+        authInfo.authSource = AuthSource.SportsService;
 
-        setLoginState(0, 0, authInfo.token, true);
+        setLoginState(LoginState.LoggedOut, AuthSource.NoSource, authInfo.token, true);
         saveAuthInfo(authInfo, "", true);
     }
 
@@ -690,13 +692,13 @@ public enum AuthManager {
         PrefFile prefFile;
 
         switch(authSrc) {
-            case 1:
+            case AuthSource.Facebook:
                 prefFile = PrefFile.Facebook;
                 break;
-            case 65536:
+            case AuthSource.SportsService:
                 prefFile = PrefFile.Sports;
                 break;
-            case 1073741824:
+            case AuthSource.Anonymous:
                 prefFile = PrefFile.Anon;
                 break;
             default:

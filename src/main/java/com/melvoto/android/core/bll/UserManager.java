@@ -37,6 +37,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.melvoto.android.core.interfaces.LoginState;
 
 /**
  * Enum with a single constant, used as the process-wide instance.
@@ -73,7 +74,7 @@ public enum UserManager {
 	public void initUser() {
 		// State 1 is the only state treated as logged in throughout this class. Rewards and My
 		// Shows are initialised only then, and the My Shows refresh also needs flag 1017.
-		if (AuthManager.Instance.getLoginState() == 1){
+		if (AuthManager.Instance.getLoginState() == LoginState.LoggedIn){
 			RewardsManager.Instance.init();
 			if (Config.Instance.getConfigBoolVal(ConfigValue.UserFavoritesSupported)){
 				refreshUserMyShows();
@@ -98,7 +99,7 @@ public enum UserManager {
 	 * or the id is empty, and callers then skip persistence.
 	 */
 	public String getUserPreferencesFile() {
-		if (AuthManager.Instance.getLoginState() == 1) {
+		if (AuthManager.Instance.getLoginState() == LoginState.LoggedIn) {
 			String userID = AuthManager.Instance.getUserId();
 			if (!TextUtils.isEmpty(userID))
 				return "user_" + userID;
@@ -461,7 +462,7 @@ public enum UserManager {
 			}
 			
 			// If user is logged in - then save the changes to the server
-			if (AuthManager.Instance.getLoginState() == 1
+			if (AuthManager.Instance.getLoginState() == LoginState.LoggedIn
 					&& Config.Instance.getConfigBoolVal(ConfigValue.UserFavoritesSupported))
 				saveUserMyShowsToServer();
 		}
@@ -503,7 +504,7 @@ public enum UserManager {
 			}
 			
 			// If user is logged in - then save the changes to the server
-			if (AuthManager.Instance.getLoginState() == 1
+			if (AuthManager.Instance.getLoginState() == LoginState.LoggedIn
 					&& Config.Instance.getConfigBoolVal(ConfigValue.UserFavoritesSupported))
 				saveUserMyShowsToServer();
 		}
@@ -700,7 +701,7 @@ public enum UserManager {
 		String userID = null;
 		// Only a logged-in user's id is used. Without one no rows are changed and false is
 		// returned.
-		if(AuthManager.Instance.getLoginState() == 1)
+		if(AuthManager.Instance.getLoginState() == LoginState.LoggedIn)
 			userID = AuthManager.Instance.getUserId();
 		
 		if (TextUtils.isEmpty(userID)){

@@ -26,6 +26,7 @@ import com.melvoto.android.core.activity.AttractionActivity;
 import com.melvoto.android.core.activity.FacebookBaseActivity;
 import com.melvoto.android.core.activity.LoginActivity;
 import com.melvoto.android.core.bll.AuthManager;
+import com.melvoto.android.core.interfaces.LoginState;
 import com.melvoto.android.core.bll.GeoManager;
 import com.melvoto.android.core.bll.MapManager;
 import com.melvoto.android.core.bll.SocialManager;
@@ -224,7 +225,7 @@ public class DevelopmentActivity extends FacebookBaseActivity {
 
 		// State 0 means no one is logged in, so open the login screen. Any other state logs out
 		// first.
-		if (loginState == 0) {
+		if (loginState == LoginState.LoggedOut) {
 			startActivity(intent);
 		}
 		else {
@@ -235,7 +236,7 @@ public class DevelopmentActivity extends FacebookBaseActivity {
 						// loginState was read before logout and captured as final, so this checks
 						// the state before logout. An anonymous user (2) goes straight to the
 						// login screen. A full user (1) stays here and the widgets refresh.
-						if (loginState == 2) {
+						if (loginState == LoginState.Anonymous) {
 							startActivity(intent);
 						}
 						else {
@@ -373,20 +374,20 @@ public class DevelopmentActivity extends FacebookBaseActivity {
 		
 		// Only state 1 shows Sign Out. States 0 and 2 both show Sign In.
 		CharSequence buttonText = getResources().getText(
-			(loginState == 1) ?  R.string.Sign_Out : R.string.Sign_In);
+			(loginState == LoginState.LoggedIn) ?  R.string.Sign_Out : R.string.Sign_In);
 
 		mLoginBtn.setText(buttonText);
 
 		// Skip (anonymous login) is offered only when no one is logged in.
-		mSkipBtn.setVisibility((loginState == 0) ? View.VISIBLE : View.GONE);
+		mSkipBtn.setVisibility((loginState == LoginState.LoggedOut) ? View.VISIBLE : View.GONE);
 		
 		// This default covers state 1 and any value other than 0 or 2.
 		String status = "User is logged into the sports app.";
 
-		if (loginState == 2) {
+		if (loginState == LoginState.Anonymous) {
 			status = "User is logged into the sports app with an anonymous account.";
 		}
-		else if (loginState == 0) {
+		else if (loginState == LoginState.LoggedOut) {
 			status = "User is not logged into the sports app.";
 		}
 		 

@@ -67,6 +67,7 @@ import com.melvoto.android.core.analytics.AnalyticsEventProperty;
 import com.melvoto.android.core.app.CoreApplication;
 import com.melvoto.android.core.bll.AnalyticsManager;
 import com.melvoto.android.core.bll.AuthManager;
+import com.melvoto.android.core.interfaces.LoginState;
 import com.melvoto.android.core.bll.FeedManager;
 import com.melvoto.android.core.bll.ImageManager;
 import com.melvoto.android.core.bll.RunOnce;
@@ -1011,7 +1012,7 @@ public class EventFeedListFragment extends ListGridFragment implements AdapterVi
                 // The login prompt is shown at most once. RunOnce is marked on any dismissal, and
                 // only the positive button broadcasts the force-auth request carrying the planner
                 // deep link to open next.
-                if (Config.Instance.getConfigBoolVal(ConfigValue.UserFavoritesSupported) && AuthManager.Instance.getLoginState() == 2
+                if (Config.Instance.getConfigBoolVal(ConfigValue.UserFavoritesSupported) && AuthManager.Instance.getLoginState() == LoginState.Anonymous
                         && !RunOnce.MyShowLoginPrompt.hasRun()) {
                     ErrorDialog errorDlg = new ErrorDialog(getActivity(), new ErrorDialog.ErrorDialogListener() {
 

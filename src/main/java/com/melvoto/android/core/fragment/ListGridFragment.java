@@ -62,6 +62,7 @@ import com.melvoto.android.core.bll.AdHelper;
 import com.melvoto.android.core.bll.AdManager;
 import com.melvoto.android.core.bll.AnalyticsManager;
 import com.melvoto.android.core.bll.AuthManager;
+import com.melvoto.android.core.interfaces.LoginState;
 import com.melvoto.android.core.bll.FeedManager;
 import com.melvoto.android.core.bll.ImageManager;
 import com.melvoto.android.core.bll.ServerManager;
@@ -2197,7 +2198,7 @@ public abstract class ListGridFragment extends FacebookBaseFragment implements A
 
 		// Any state other than 1 shows the sign-in prompt, and its positive button broadcasts
 		// ACTION_FORCE_AUTH locally.
-		if (1 != AuthManager.Instance.getLoginState()) {
+		if (LoginState.LoggedIn != AuthManager.Instance.getLoginState()) {
 			ErrorDialog errDialog = new ErrorDialog(getActivity(), new ErrorDialog.ErrorDialogListener() {
 
 				@Override

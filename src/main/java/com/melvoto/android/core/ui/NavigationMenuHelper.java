@@ -17,6 +17,7 @@ import com.melvoto.android.core.analytics.AnalyticsEventProperty;
 import com.melvoto.android.core.app.CoreApplication;
 import com.melvoto.android.core.bll.AnalyticsManager;
 import com.melvoto.android.core.bll.AuthManager;
+import com.melvoto.android.core.interfaces.LoginState;
 import com.melvoto.android.core.bll.GameStateManager;
 import com.melvoto.android.core.bll.GeoManager;
 import com.melvoto.android.core.config.NavMenuConfig;
@@ -270,7 +271,7 @@ public class NavigationMenuHelper {
 
     private int ensureLogin(Context context, final Intent nextIntent) {
         int state = AuthManager.Instance.getLoginState();
-        if (1 != AuthManager.Instance.getLoginState()) {
+        if (LoginState.LoggedIn != AuthManager.Instance.getLoginState()) {
             final ErrorDialog errDialog = new ErrorDialog(context, new ErrorDialog.ErrorDialogListener() {
                 @Override
                 public void onDismissed(ErrorDialog.ErrorDialogButton buttonClicked) {

@@ -25,6 +25,7 @@ import com.melvoto.android.core.analytics.AnalyticsEventProperty;
 import com.melvoto.android.core.app.CoreApplication;
 import com.melvoto.android.core.bll.AnalyticsManager;
 import com.melvoto.android.core.bll.AuthManager;
+import com.melvoto.android.core.interfaces.LoginState;
 import com.melvoto.android.core.bll.ImageManager;
 import com.melvoto.android.core.bll.RunOnce;
 import com.melvoto.android.core.bll.UserManager;
@@ -155,7 +156,7 @@ public class ChefFragment extends Fragment {
                     // leaves the menu as it was.
                     mAddToMyShowsStatus = 1;
                     // The login prompt appears at most once, and only when the login state is 2.
-                    if (AuthManager.Instance.getLoginState() == 2
+                    if (AuthManager.Instance.getLoginState() == LoginState.Anonymous
                             && !RunOnce.MyShowLoginPrompt.hasRun()) {
 
                         ErrorDialog dlg = new ErrorDialog(getActivity(), new ErrorDialog.ErrorDialogListener() {

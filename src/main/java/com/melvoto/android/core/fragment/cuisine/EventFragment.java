@@ -38,6 +38,7 @@ import com.melvoto.android.core.analytics.AnalyticsEventProperty;
 import com.melvoto.android.core.app.CoreApplication;
 import com.melvoto.android.core.bll.AnalyticsManager;
 import com.melvoto.android.core.bll.AuthManager;
+import com.melvoto.android.core.interfaces.LoginState;
 import com.melvoto.android.core.bll.FeedManager;
 import com.melvoto.android.core.bll.ImageManager;
 import com.melvoto.android.core.bll.MapManager;
@@ -433,7 +434,7 @@ public class EventFragment extends Fragment {
             if (UserManager.Instance.addToMyShows(mEvent.getId())) {
                 mAddToMyShowsStatus = 1;
                 // Prompt once to log in
-                if (AuthManager.Instance.getLoginState() == 2 && !RunOnce.MyShowLoginPrompt.hasRun()) {
+                if (AuthManager.Instance.getLoginState() == LoginState.Anonymous && !RunOnce.MyShowLoginPrompt.hasRun()) {
                     final ErrorDialog errorDlg = new ErrorDialog(getActivity(), new ErrorDialog.ErrorDialogListener() {
                         @Override
                         public void onDismissed(ErrorDialog.ErrorDialogButton buttonClicked) {

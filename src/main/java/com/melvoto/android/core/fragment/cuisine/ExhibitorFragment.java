@@ -34,6 +34,7 @@ import com.melvoto.android.core.analytics.AnalyticsEventProperty;
 import com.melvoto.android.core.app.CoreApplication;
 import com.melvoto.android.core.bll.AnalyticsManager;
 import com.melvoto.android.core.bll.AuthManager;
+import com.melvoto.android.core.interfaces.LoginState;
 import com.melvoto.android.core.bll.ImageManager;
 import com.melvoto.android.core.bll.MapManager;
 import com.melvoto.android.core.bll.RunOnce;
@@ -359,7 +360,7 @@ public class ExhibitorFragment extends Fragment {
 					mAddToMyShowsStatus = 1;
 					
 					// first time only: show a login prompt dialog depending on the login state
-					if (AuthManager.Instance.getLoginState() == 2 && !RunOnce.MyShowLoginPrompt.hasRun()) {
+					if (AuthManager.Instance.getLoginState() == LoginState.Anonymous && !RunOnce.MyShowLoginPrompt.hasRun()) {
 						// setup a dialog here to allow easy login
 						ErrorDialog errorDlg = new ErrorDialog(getActivity(), new ErrorDialog.ErrorDialogListener() {
 							@Override

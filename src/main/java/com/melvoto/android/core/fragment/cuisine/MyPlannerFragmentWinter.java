@@ -52,6 +52,7 @@ import com.melvoto.android.core.analytics.AnalyticsEvent;
 import com.melvoto.android.core.app.CoreApplication;
 import com.melvoto.android.core.bll.AnalyticsManager;
 import com.melvoto.android.core.bll.AuthManager;
+import com.melvoto.android.core.interfaces.LoginState;
 import com.melvoto.android.core.bll.FeedManager;
 import com.melvoto.android.core.bll.ImageManager;
 import com.melvoto.android.core.bll.ServerManager;
@@ -264,7 +265,7 @@ public class MyPlannerFragmentWinter extends Fragment implements
         inflater.inflate(R.menu.menu_schedule_feed, menu);
         menu.removeItem(R.id.action_search);
         // Refresh is offered only when the login state is 1 and no sync is running.
-        if (AuthManager.Instance.getLoginState() != 1 || isLoading()) {
+        if (AuthManager.Instance.getLoginState() != LoginState.LoggedIn || isLoading()) {
             menu.removeItem(R.id.action_refresh);
         }
     }

@@ -31,6 +31,7 @@ import com.melvoto.android.core.analytics.AnalyticsEventProperty;
 import com.melvoto.android.core.app.CoreApplication;
 import com.melvoto.android.core.bll.AnalyticsManager;
 import com.melvoto.android.core.bll.AuthManager;
+import com.melvoto.android.core.interfaces.LoginState;
 import com.melvoto.android.core.bll.ImageManager;
 import com.melvoto.android.core.bll.MapManager;
 import com.melvoto.android.core.bll.RunOnce;
@@ -312,7 +313,7 @@ public class RestaurantFragment extends Fragment {
 					mAddToMyShowsStatus = 1;	
 					
 					// check if logged in
-					if ( AuthManager.Instance.getLoginState() == 2 && !RunOnce.MyShowLoginPrompt.hasRun()) {
+					if ( AuthManager.Instance.getLoginState() == LoginState.Anonymous && !RunOnce.MyShowLoginPrompt.hasRun()) {
 						// offer to go to login to add to myshows
 						ErrorDialog errorDlg = new ErrorDialog(getActivity(), new ErrorDialog.ErrorDialogListener() {
 							@Override

@@ -31,6 +31,7 @@ import com.melvoto.android.core.analytics.AnalyticsEvent;
 import com.melvoto.android.core.app.CoreApplication;
 import com.melvoto.android.core.bll.AnalyticsManager;
 import com.melvoto.android.core.bll.AuthManager;
+import com.melvoto.android.core.interfaces.LoginState;
 import com.melvoto.android.core.bll.FeedManager;
 import com.melvoto.android.core.bll.RunOnce;
 import com.melvoto.android.core.bll.UserManager;
@@ -300,7 +301,7 @@ public class TalentFragment extends Fragment {
 					mAddToMyShowsStatus = 1;
 					// The sign-in prompt appears only in login state 2 and only once. RunOnce is
 					// marked on any dismissal, so declining also stops it from showing again.
-					if (AuthManager.Instance.getLoginState() == 2 && !RunOnce.MyShowLoginPrompt.hasRun()) {
+					if (AuthManager.Instance.getLoginState() == LoginState.Anonymous && !RunOnce.MyShowLoginPrompt.hasRun()) {
 						ErrorDialog errorDlg = new ErrorDialog(getActivity(), new ErrorDialog.ErrorDialogListener() {
 							@Override
 							public void onDismissed(ErrorDialog.ErrorDialogButton buttonClicked) {

@@ -44,6 +44,7 @@ import com.melvoto.android.core.analytics.AnalyticsEventProperty;
 import com.melvoto.android.core.app.CoreApplication;
 import com.melvoto.android.core.bll.AnalyticsManager;
 import com.melvoto.android.core.bll.AuthManager;
+import com.melvoto.android.core.interfaces.LoginState;
 import com.melvoto.android.core.bll.FeedManager;
 import com.melvoto.android.core.bll.ImageManager;
 import com.melvoto.android.core.bll.RunOnce;
@@ -687,7 +688,7 @@ public class DesignerFragment extends Fragment {
 				if (UserManager.Instance.addToMyShows(mDesigner.getId())) {
 					mAddToMyShowsStatus = 1;
 					// If we aren't logged in, prompt the user to login
-					if (AuthManager.Instance.getLoginState() == 2 && !RunOnce.MyShowLoginPrompt.hasRun()) {
+					if (AuthManager.Instance.getLoginState() == LoginState.Anonymous && !RunOnce.MyShowLoginPrompt.hasRun()) {
 						ErrorDialog errorDlg = new ErrorDialog(getActivity(), new ErrorDialog.ErrorDialogListener() {
 							@Override public void onDismissed(final  ErrorDialog.ErrorDialogButton buttonClicked) {
 								// Marked as run on any dismissal, so the prompt appears at most

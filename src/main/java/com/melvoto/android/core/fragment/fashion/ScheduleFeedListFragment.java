@@ -65,6 +65,7 @@ import com.melvoto.android.core.analytics.AnalyticsEventProperty;
 import com.melvoto.android.core.app.CoreApplication;
 import com.melvoto.android.core.bll.AnalyticsManager;
 import com.melvoto.android.core.bll.AuthManager;
+import com.melvoto.android.core.interfaces.LoginState;
 import com.melvoto.android.core.bll.FeedManager;
 import com.melvoto.android.core.bll.ImageManager;
 import com.melvoto.android.core.bll.RunOnce;
@@ -1227,7 +1228,7 @@ public class ScheduleFeedListFragment extends ListGridFragment implements
                 // Check if we should show the login prompt for my shows.
                 // The prompt will only show once upon add to my shows
                 // via a selection of the heart
-                boolean showAddToMyShowsAnon = AuthManager.Instance.getLoginState() == 2;
+                boolean showAddToMyShowsAnon = AuthManager.Instance.getLoginState() == LoginState.Anonymous;
                 if (view.isSelected() && showAddToMyShowsAnon
                         && !RunOnce.MyShowLoginPrompt.hasRun()) {
                     ErrorDialog myShowsLoginPrompt = new ErrorDialog(getActivity(),

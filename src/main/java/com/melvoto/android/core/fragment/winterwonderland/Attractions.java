@@ -31,6 +31,7 @@ import com.melvoto.android.core.analytics.AnalyticsEvent;
 import com.melvoto.android.core.app.CoreApplication;
 import com.melvoto.android.core.bll.AnalyticsManager;
 import com.melvoto.android.core.bll.AuthManager;
+import com.melvoto.android.core.interfaces.LoginState;
 import com.melvoto.android.core.bll.FeedManager;
 import com.melvoto.android.core.bll.ImageManager;
 import com.melvoto.android.core.bll.MapManager;
@@ -322,7 +323,7 @@ public class Attractions extends Fragment {
 					
 					// RunOnce is marked on dismissal with either button, so this prompt appears at
 					// most once.
-					if(AuthManager.Instance.getLoginState() == 2 && !RunOnce.MyShowLoginPrompt.hasRun() )
+					if(AuthManager.Instance.getLoginState() == LoginState.Anonymous && !RunOnce.MyShowLoginPrompt.hasRun() )
 					{ 
 						ErrorDialog errorDlg = new ErrorDialog(getActivity(), new ErrorDialog.ErrorDialogListener() {
 
