@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity
         if (tempUri != null && tempUri.toString() != null && tempUri.launchedByUri())
         {
             final int id = getFragmentIDLaunchUri(tempUri);
-            mActiveTab = (id == -1 || launchTabNeedsLogin(id)) ? 0 : getTabIndexFromFragmentID(id);
+            mActiveTab = (id == UNKNOWN_FRAGMENT || launchTabNeedsLogin(id)) ? 0 : getTabIndexFromFragmentID(id);
             mTabbar.setActiveTab(mActiveTab);
         }
 
@@ -463,26 +463,26 @@ public class MainActivity extends BaseActivity
 
         switch(fragmentID)
         {
-            case 1:
+            case NEWS_FEED_FRAGMENT:
                 frag = new NewsFeedFragment();
                 break;
 
-            case 22:
+            case DOVER_NEWS_FEED_FRAGMENT:
                 frag = new DoverNewsFeedFragment();
                 break;
 
-            case 3:
+            case SCHEDULE_LIST_FRAGMENT:
                 frag = new ScheduleListFragment();
                 break;
-            case 14:
+            case SCHEDULE_FEED_LIST_FRAGMENT:
                 frag = new ScheduleFeedListFragment(tabBarHeight);
                 break;
 
-            case 6:
+            case CUISINE_FRAGMENT:
                 frag = new CuisineFragment(tabBarHeight);
                 break;
 
-            case 7:
+            case EVENT_SCHEDULE_FEED_FRAGMENT:
                // Fragments 7 and 18 receive the activity extras as arguments, including gameId and
                // gameStatusType from getPreppedIntent().
                EventScheduleFeedFragment eventFrag = new EventScheduleFeedFragment();
@@ -492,7 +492,7 @@ public class MainActivity extends BaseActivity
                 if (i != null && i.getExtras() != null)
                     eventFrag.setArguments(i.getExtras());
                 break;
-            case 18:
+            case EVENT_FEED_LIST_FRAGMENT:
                 EventFeedListFragment event = new EventFeedListFragment();
 
                 frag = event;
@@ -501,15 +501,15 @@ public class MainActivity extends BaseActivity
                     event.setArguments(i.getExtras());
                 break;
 
-            case 15:
-            case 19:
-            case 20:
+            case MY_SHOWS_LIST_FRAGMENT:
+            case MY_PLANNER_LIST_FRAGMENT:
+            case MY_PLANNER_LIST_FRAGMENT_WINTER:
                 frag = new MyPlannerFragmentWinter();
                 break;
 
 
-            case 11:
-            case 13:
+            case WEB_VIEW_FRAGMENT:
+            case WEB_VIEW_2_FRAGMENT:
                 WebViewFragment wv = new WebViewFragment();
                 String url = getResources().getString(
                         fragmentID == 11 ?
@@ -532,7 +532,7 @@ public class MainActivity extends BaseActivity
                 frag = wv;
                 break;
 
-            case 12:
+            case GOOGLE_MAP_FRAGMENT:
                 GoogleMapFragment gm = new GoogleMapFragment();
                 String lat = getResources().getString(R.string.map_tab_lat);
                 String lng = getResources().getString(R.string.map_tab_lng);
@@ -543,15 +543,15 @@ public class MainActivity extends BaseActivity
                 frag = gm;
                 break;
 
-            case 5:
+            case INTERACT_FRAGMENT:
                 frag = new SocialFeedFragment();
                 break;
 
-            case 17:
+            case EXHIBITORS_FRAGMENT:
                 frag = new ExhibitorFeedFragment();
                 break;
 
-            case 21:
+            case MAP_PLANNER_WW:
                 frag = new GoogleMapFragmentww();
                 break;
 
@@ -872,20 +872,20 @@ public class MainActivity extends BaseActivity
         int fragmentID = mFragmentIDArr[mActiveTab];
         switch (fragmentID)
         {
-            case 2:
-            case 3:
+            case TEAM_FRAGMENT:
+            case SCHEDULE_LIST_FRAGMENT:
                 break;
 
-            case 4:
+            case SCHEDULE_CALENDAR_FRAGMENT:
                 registerForAds(AdDestination.Calendar, AdPosition.Bottom);
                 break;
 
-            case 6:
+            case CUISINE_FRAGMENT:
                 registerForAds(AdDestination.CuisineFeed, AdPosition.Bottom);
                 break;
 
-            case 7:
-            case 18:
+            case EVENT_SCHEDULE_FEED_FRAGMENT:
+            case EVENT_FEED_LIST_FRAGMENT:
                 registerForAds(AdDestination.EventScheduleFeed, AdPosition.Bottom);
                 break;
 
@@ -937,83 +937,83 @@ public class MainActivity extends BaseActivity
     private int getFragmentIDLaunchUri(IntentUri intentUri)
     {
         String fragID = intentUri.toString().toLowerCase().split("//")[1];
-        int fragmentID = -1;
+        int fragmentID = UNKNOWN_FRAGMENT;
 
         if (!fragID.equalsIgnoreCase("home"))
         {
             if (fragID.equalsIgnoreCase("team"))
             {
-                fragmentID = 2;
+                fragmentID = TEAM_FRAGMENT;
             }
             else if (fragID.equalsIgnoreCase("cuisine"))
             {
-                fragmentID = 6;
+                fragmentID = CUISINE_FRAGMENT;
             }
             else if (fragID.equalsIgnoreCase("shedulelisthockey") ||  fragID.equalsIgnoreCase("schedule"))
             {
-                fragmentID = 3;
+                fragmentID = SCHEDULE_LIST_FRAGMENT;
             }
             else if (fragID.equalsIgnoreCase("schedulelistcuisine"))
             {
-                fragmentID = 7;
+                fragmentID = EVENT_SCHEDULE_FEED_FRAGMENT;
             }
             else if (fragID.equalsIgnoreCase("schedulelistfashion"))
             {
-                fragmentID = 14;
+                fragmentID = SCHEDULE_FEED_LIST_FRAGMENT;
             }
             else if (fragID.equalsIgnoreCase("eventfeedlist"))
             {
-                fragmentID = 18;
+                fragmentID = EVENT_FEED_LIST_FRAGMENT;
             }
             else if (fragID.equalsIgnoreCase("myshows"))
             {
-                fragmentID = 15;
+                fragmentID = MY_SHOWS_LIST_FRAGMENT;
             }
             else if (fragID.equalsIgnoreCase("myplanner"))
             {
-                fragmentID = 19;
+                fragmentID = MY_PLANNER_LIST_FRAGMENT;
             }
             else if (fragID.equalsIgnoreCase("myplannerwinter"))
             {
-                fragmentID = 20;
+                fragmentID = MY_PLANNER_LIST_FRAGMENT_WINTER;
             }
             else if (fragID.equalsIgnoreCase("calendar"))
             {
-                fragmentID = 4;
+                fragmentID = SCHEDULE_CALENDAR_FRAGMENT;
             }
             else if (fragID.equalsIgnoreCase("interact") || (fragID.equalsIgnoreCase("social")))
             {
-                fragmentID = 5;
+                fragmentID = INTERACT_FRAGMENT;
             }
             else if (fragID.equalsIgnoreCase("tab_webview_2"))
             {
-                fragmentID = 13;
+                fragmentID = WEB_VIEW_2_FRAGMENT;
             }
             else if (fragID.equalsIgnoreCase("tab_webview"))
             {
-                fragmentID = 11;
+                fragmentID = WEB_VIEW_FRAGMENT;
             }
             else if (fragID.equalsIgnoreCase("exhibitors"))
             {
-                fragmentID = 17;
+                fragmentID = EXHIBITORS_FRAGMENT;
             }
             else if (fragID.equalsIgnoreCase("tab_map"))
             {
-                fragmentID = 12;
+                fragmentID = GOOGLE_MAP_FRAGMENT;
             }
             else if (fragID.equalsIgnoreCase("launch_app"))
             {
-                fragmentID = 16;
+                fragmentID = APP_LAUNCH;
             }
             else if (fragID.equalsIgnoreCase("map_ww")){
-                fragmentID = 21;
+                fragmentID = MAP_PLANNER_WW;
             } else if (fragID.equalsIgnoreCase("dover_feed_list")){
-                fragmentID = 22;
+                fragmentID = DOVER_NEWS_FEED_FRAGMENT;
             }
         }
         else
         {
-            fragmentID = 1;
+            fragmentID = NEWS_FEED_FRAGMENT;
         }
         return fragmentID;
     }
@@ -1026,21 +1026,21 @@ public class MainActivity extends BaseActivity
         Fragment frag = null;
         switch(fragmentID)
         {
-            case 1:
+            case NEWS_FEED_FRAGMENT:
                 frag = new NewsFeedFragment();
                 break;
 
-            case 3:
+            case SCHEDULE_LIST_FRAGMENT:
                 frag = new ScheduleListFragment();
                 break;
-            case 14:
+            case SCHEDULE_FEED_LIST_FRAGMENT:
                 frag = new ScheduleFeedListFragment(mTabbar.getHeight());
                 break;
-            case 6:
+            case CUISINE_FRAGMENT:
                 frag = new CuisineFragment(mTabbar.getHeight());
                 break;
 
-            case 7:
+            case EVENT_SCHEDULE_FEED_FRAGMENT:
                 EventScheduleFeedFragment eventFrag = new EventScheduleFeedFragment();
 
                 frag = eventFrag;
@@ -1048,7 +1048,7 @@ public class MainActivity extends BaseActivity
                 if (i != null && i.getExtras() != null)
                     eventFrag.setArguments(i.getExtras());
                 break;
-            case 18:
+            case EVENT_FEED_LIST_FRAGMENT:
                 EventFeedListFragment event = new EventFeedListFragment();
 
                 frag = event;
@@ -1057,13 +1057,13 @@ public class MainActivity extends BaseActivity
                     event.setArguments(i.getExtras());
                 break;
 
-            case 20:
+            case MY_PLANNER_LIST_FRAGMENT_WINTER:
                 frag = new MyPlannerFragmentWinter();
                 break;
 
 
-            case 11:
-            case 13:
+            case WEB_VIEW_FRAGMENT:
+            case WEB_VIEW_2_FRAGMENT:
                 WebViewFragment wv = new WebViewFragment();
                 String url = getResources().getString(fragmentID == 11 ?
                         R.string.web_view_tab_url : R.string.web_view_2_tab_url);
@@ -1077,7 +1077,7 @@ public class MainActivity extends BaseActivity
                 frag = wv;
                 break;
 
-            case 12:
+            case GOOGLE_MAP_FRAGMENT:
                 GoogleMapFragment gm = new GoogleMapFragment();
                 String lat = getResources().getString(R.string.map_tab_lat);
                 String lng = getResources().getString(R.string.map_tab_lng);
@@ -1087,19 +1087,19 @@ public class MainActivity extends BaseActivity
                 frag = gm;
                 break;
 
-            case 5:
+            case INTERACT_FRAGMENT:
                 frag = new SocialFeedFragment();
                 break;
 
-            case 17:
+            case EXHIBITORS_FRAGMENT:
                 frag = new ExhibitorFeedFragment();
                 break;
 
-            case 21:
+            case MAP_PLANNER_WW:
                 frag = new GoogleMapFragmentww();
                 break;
 
-            case 22:
+            case DOVER_NEWS_FEED_FRAGMENT:
                 frag = new DoverNewsFeedFragment();
                 break;
 
@@ -1139,20 +1139,20 @@ public class MainActivity extends BaseActivity
 
         switch (fragmentID)
         {
-            case 2:
-            case 3:
-            case 4:
-            case 6:
-            case 7:
-            case 11:
-            case 12:
-            case 14:
-            case 15:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
+            case TEAM_FRAGMENT:
+            case SCHEDULE_LIST_FRAGMENT:
+            case SCHEDULE_CALENDAR_FRAGMENT:
+            case CUISINE_FRAGMENT:
+            case EVENT_SCHEDULE_FEED_FRAGMENT:
+            case WEB_VIEW_FRAGMENT:
+            case GOOGLE_MAP_FRAGMENT:
+            case SCHEDULE_FEED_LIST_FRAGMENT:
+            case MY_SHOWS_LIST_FRAGMENT:
+            case EXHIBITORS_FRAGMENT:
+            case EVENT_FEED_LIST_FRAGMENT:
+            case MY_PLANNER_LIST_FRAGMENT:
+            case MY_PLANNER_LIST_FRAGMENT_WINTER:
+            case MAP_PLANNER_WW:
                 break;
             default:
                 addForScorecard = true;

@@ -19,11 +19,11 @@ public class SportsMainActivity extends MainActivity
         Fragment fmt;
         switch ( fragmentID )
         {
-            case 2:
+            case TEAM_FRAGMENT:
                 fmt = new TeamFragment( tabBarHeight );
                 break;
 
-            case 4:
+            case SCHEDULE_CALENDAR_FRAGMENT:
                 fmt = new ScheduleCalendarFragment();
                 break;
 
