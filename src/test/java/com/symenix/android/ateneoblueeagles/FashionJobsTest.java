@@ -60,7 +60,7 @@ public class FashionJobsTest
         Activity main = AppHost.launch();
         // the first opening makes the one ScheduleFeedManager a type-0 one, which has no model class for the
         // "teams" feed that the team directory needs in the same feed list: its load ends in an error before the
-        // finished broadcast that builds the day strip (the first commit's logic), with the shows stored
+        // finished broadcast that builds the day strip, with the shows stored
         shows(main);
         // back on the schedule: its day strip holds the days of the loaded shows, the first one chosen
         Activity shows = shows(main);
