@@ -42,7 +42,7 @@ import java.util.List;
  * group types ("data3", an int array); a single item may also come as a parcel ("parceldata") or as
  * the last segment of the launch URI. Each page then gets a fragment from getNewFragment with the
  * arguments "data" (view type of the item's model), "data2" (item id), "parceldata" (the item read
- * back with getClassName) and "TITLE" (getFragmentTitle, when not empty).
+ * back with getModelClass) and "TITLE" (getFragmentTitle, when not empty).
  */
 public abstract class SliderActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>
 {
@@ -211,7 +211,7 @@ public abstract class SliderActivity extends BaseActivity implements LoaderManag
      * @param cursor The cursor, positioned on the row to read.
      * @return the model class the row's json is read into; it must be Parcelable.
      */
-    protected Class getClassName(Cursor cursor)
+    protected Class getModelClass(Cursor cursor)
     {
         return FeedBlockData.class;
     }
@@ -448,7 +448,7 @@ public abstract class SliderActivity extends BaseActivity implements LoaderManag
 
         try
         {
-            Object model = gson.fromJson(data.getString(data.getColumnIndex("json")), getClassName(data));
+            Object model = gson.fromJson(data.getString(data.getColumnIndex("json")), getModelClass(data));
             if (model instanceof Parcelable)
                 args.putParcelable(EXTRA_PARCEL, (Parcelable) model);
         }

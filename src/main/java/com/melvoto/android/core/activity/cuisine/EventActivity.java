@@ -94,7 +94,7 @@ public class EventActivity extends SliderActivity
     }  
     
     @Override
-    protected Class getClassName(Cursor data)
+    protected Class getModelClass(Cursor data)
     {
         // The cursor is ignored; every row deserializes as Event.
         return Event.class;

@@ -120,7 +120,7 @@ public class ExhibitorActivity extends SliderActivity
     }
 
     @Override
-    protected Class getClassName(Cursor data)
+    protected Class getModelClass(Cursor data)
     {
         // Every row deserializes as BusinessFeedBlock, whatever the cursor holds.
         return BusinessFeedBlock.class;

@@ -114,7 +114,7 @@ public class RestaurantActivity extends SliderActivity
     }     
     
     @Override
-    protected Class getClassName(Cursor data)
+    protected Class getModelClass(Cursor data)
     {
         // The cursor is ignored; every row deserializes as Restaurant.
         return Restaurant.class;

@@ -168,7 +168,7 @@ public class DetailActivity extends SliderActivity
 	
 	
 	@Override
-	protected Class getClassName(Cursor cursor) {
+	protected Class getModelClass(Cursor cursor) {
 		
 		
 		// The cursor is not inspected; the row class depends only on the config type.
