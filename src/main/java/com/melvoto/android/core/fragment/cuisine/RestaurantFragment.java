@@ -40,7 +40,6 @@ import com.melvoto.android.core.sal.feed.MapFeedBlock;
 import com.melvoto.android.core.sal.feed.cuisine.Chef;
 import com.melvoto.android.core.sal.feed.cuisine.Restaurant;
 
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -255,8 +254,8 @@ public class RestaurantFragment extends Fragment {
 				if (isAdded()) {
 					String link = String.format("<a href=\"%s://browser?weblink=%s&title=%s\">%s</a>", 
 							CoreApplication.getInstance().getAppScheme(), 
-							encodeQueryValue(mRestaurant.getWebsiteUrl()), 
-							encodeQueryValue(TextUtils.isEmpty(mRestaurant.getTitle()) ? getString(R.string.Restaurant) : mRestaurant.getTitle()), 
+							Uri.encode(mRestaurant.getWebsiteUrl()), 
+							Uri.encode(TextUtils.isEmpty(mRestaurant.getTitle()) ? getString(R.string.Restaurant) : mRestaurant.getTitle()), 
 							getString(R.string.Website));
 					WidgetHelper.makeTextViewLink((TextView) rootView.findViewById(R.id.web_link), link);
 				
@@ -380,14 +379,6 @@ public class RestaurantFragment extends Fragment {
 		if (Config.Instance.getConfigBoolVal(ConfigValue.AnalyticsSupported) ) {
 			AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_MAP);
 		}			
-	}
-
-	private static String encodeQueryValue(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 
 	/**
