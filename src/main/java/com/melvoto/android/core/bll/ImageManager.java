@@ -208,33 +208,16 @@ public enum ImageManager {
 	
 	public void setNetworkViewImage( String url, NetworkImageView netView, int resId, boolean isError )
 	{
-		if ( isError )
-		    netView.setErrorImageResId(resId);
-		else
-		    netView.setDefaultImageResId(resId);
-		
-		
 		setNetworkViewImage( url, netView, isError ? R.drawable.ic_default_loading : resId, isError ? resId : R.drawable.ic_default_error );
 	}
 	
 	public void setNetworkViewImage( String url, FeedImageView netView, int resId, boolean isError, float ratio )
 	{
-		if ( isError )
-		    netView.setErrorImageResId(resId);
-		else
-		    netView.setDefaultImageResId(resId);
-		
-		
 		setNetworkViewImage( url, netView, isError ? R.drawable.ic_default_loading : resId, isError ? resId : R.drawable.ic_default_error, ratio );
 	}
 	
 	public void setNetworkViewImage( String url, ScaleTopImageView netView, int resId, boolean isError  )
 	{
-		if ( isError ) 
-			netView.setErrorImageResId(resId);
-		else
-			netView.setDefaultImageResId(resId);
-		
 		setNetworkViewImage( url, netView, isError ? R.drawable.ic_default_loading : resId, isError ? resId : R.drawable.ic_default_error );
 	}
 
