@@ -143,6 +143,10 @@ public class FeedJobsTest
 
         // nothing to show: the browser closes
         assertTrue(AppHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("ateneoblueeagles://browser"))).isFinishing());
+        // a link that is no web address, or one under another host, is not loaded: the browser closes
+        assertTrue(AppHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("ateneoblueeagles://browser?weblink=" + Uri.encode("file:///sdcard/club.html")))).isFinishing());
+        assertTrue(AppHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("ateneoblueeagles://club?weblink=" + Uri.encode("http://localhost:8089/pages/club")))
+                .setClassName(main, "com.melvoto.android.core.activity.WebViewActivity")).isFinishing());
     }
 
     @Test

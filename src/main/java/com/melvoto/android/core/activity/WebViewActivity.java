@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Window;
+import android.webkit.URLUtil;
 
 import com.symenix.android.base.config.Config;
 import com.symenix.android.base.config.ConfigValue;
@@ -141,7 +142,7 @@ public class WebViewActivity extends BaseActivity {
                         AnalyticsManager.Instance.recordEvent(AnalyticsEvent.VIEW_LIVE_VIDEO, attributes);
                     }
                 }
-            } else {
+            } else if (server != null && server.compareToIgnoreCase("browser") == 0 && URLUtil.isNetworkUrl(iuri.getParameter("weblink"))) {
                 url = iuri.getParameter("weblink");
                 title = iuri.getParameter("title");
             }
