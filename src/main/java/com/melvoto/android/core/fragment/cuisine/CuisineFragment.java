@@ -17,7 +17,8 @@ import com.melvoto.android.core.R;
 public class CuisineFragment extends Fragment {
 
     /**
-     * Stays 0 when the no-arg constructor is used, so block 4 then gets no minimum height.
+     * Read from the "tabHeight" argument, which the system keeps when it recreates the fragment.
+     * Stays 0 without it, so block 4 then gets no minimum height.
      */
     private int mTabHeight;
 
@@ -36,12 +37,17 @@ public class CuisineFragment extends Fragment {
      *                  last block has room to scroll and not be covered by the tabs.
      */
     public CuisineFragment(int tabHeight) {
-        mTabHeight = tabHeight;
+        Bundle args = new Bundle();
+        args.putInt("tabHeight", tabHeight);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mTabHeight = getArguments().getInt("tabHeight");
+        }
 
         // The array needs at least three entries, because blocks 1 to 3 read indices 0 to 2.
         mLaunchIntentArr = getResources().getStringArray(R.array.cuisine_fragment_launch_intents);
