@@ -2,6 +2,7 @@ package com.symenix.android.ateneoblueeagles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,6 +209,12 @@ public class FashionJobsTest
         assertEquals("com.melvoto.android.core.activity.entertainment.TalentActivity", talent.getClass().getName());
         List<String> texts = AppHost.texts(talent);
         assertTrue(texts.toString(), texts.contains("The Pep Band") && texts.contains("Fan Zone Stage"));
+        // a talent not in my shows offers adding it; once added, removing it
+        assertNotNull(shadowOf(talent).getOptionsMenu().findItem(R.id.designer_add));
+        shadowOf(talent).clickMenuItem(R.id.designer_add);
+        AppHost.idle(500);
+        assertNotNull(shadowOf(talent).getOptionsMenu().findItem(R.id.designer_Remove));
+        assertNull(shadowOf(talent).getOptionsMenu().findItem(R.id.designer_add));
         shadowOf(talent).clickMenuItem(R.id.designer_calendar);
         Intent calendar = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, calendar.getAction());

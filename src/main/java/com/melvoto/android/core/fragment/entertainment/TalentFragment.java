@@ -80,7 +80,8 @@ public class TalentFragment extends Fragment {
     	
     	LayoutInflater _inflater = LayoutInflater.from(getActivity());
     	
-    	// Reset for every new view, so a rebuilt screen hides both the add and the remove options.
+    	// Reset for every new view. Once the talent is shown, its my shows state picks the add or
+    	// the remove option; without a talent both stay hidden.
     	mAddToMyShowsStatus = -1;
     	
     	//Inflate the screen layout.
@@ -96,6 +97,7 @@ public class TalentFragment extends Fragment {
 		if (mTalent != null) {			
 			//Load the object's data onto the screen.
 			displayObject(screen, mTalent);
+			mAddToMyShowsStatus = UserManager.Instance.isAddedToMyShows(mTalent.getId()) ? 1 : 0;
 		}
 		
 		return screen;
@@ -106,14 +108,14 @@ public class TalentFragment extends Fragment {
 			inflater.inflate(R.menu.designer_menu, menu);
 			
 			if (mAddToMyShowsStatus == -1) {
-				//No add/remove result yet, so hide both options.
+				//No talent shown, so hide both options.
 				menu.removeItem(R.id.designer_Remove);
 				menu.removeItem(R.id.designer_add);
 			} else if (mAddToMyShowsStatus == 0) {
-				//Remove from my shows was successful, so remove the remove option.
+				//Not in my shows, so remove the remove option.
 				menu.removeItem(R.id.designer_Remove);
 			} else {
-				//Add to my shows was successful, so remove the add option.
+				//In my shows, so remove the add option.
 				menu.removeItem(R.id.designer_add);
 			}
 			
