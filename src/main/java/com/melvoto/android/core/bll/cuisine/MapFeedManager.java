@@ -125,42 +125,6 @@ public class MapFeedManager extends FeedManager {
 
                 });
 
-        FeedService.Instance.getFeedByName(feedName, targets, page,
-                pageSize, BusinessFeedBlockArrayResponse.class, new OperationDataListener<BusinessFeedBlockArrayResponse>() {
-                    @Override
-                    public void onOperationComplete(int errorCode,
-                                                    String error, BusinessFeedBlockArrayResponse result) {
-                        if (mPendingRequest != null) {
-                            setStatus(LoadStatus.Idle);
-
-                            broadcast(FEED_ACTION_UPDATE_FINISHED_BACKGROUND);
-                            processPendingRequest();
-
-                        } else if (result != null && result.isSuccess) {
-                            BusinessFeedBlock[] responses = result.getData();
-
-                            if (responses == null || responses.length == 0) {
-                                updateListTimestamp();
-
-                                setStatus(LoadStatus.Idle);
-
-                                broadcast(FEED_ACTION_UPDATE_FINISHED_BACKGROUND);
-
-                            } else {
-
-                                new FeedDataLoadTask<BusinessFeedBlock>(BusinessFeedBlock.class, requestType, feedName,
-                                        getFeedGroupType(), targets, true, result.totalCount).
-                                        execute(responses);
-
-                            }
-                        } else {
-                            setStatus(LoadStatus.Error);
-                            broadcast(FEED_ACTION_UPDATE_ERROR);
-                        }
-                    }
-
-                });
-
 
     }
 }
