@@ -306,7 +306,7 @@ public enum ImageManager {
 		});
 	}
 	
-	public void saveFileToAppCacheDir( Context context, String urlWithExt ) {
+	public void saveFileToAppCacheDir( Context context, String urlWithExt, Bitmap bmp ) {
     	
     	// Files live in the "cache_dir" folder under the app files directory, which is created if
     	// missing.
@@ -318,9 +318,7 @@ public enum ImageManager {
     	
     	FileOutputStream output = null;
     	
-    	// The bundled drawable is written, not the remote image. urlWithExt only names the file.
-    	Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.addto_icon );
-    	
+    	// urlWithExt only names the file; bmp is the image written under it.
     	try {
     		newfile.createNewFile();
 			output = new FileOutputStream( newfile );			
