@@ -164,8 +164,8 @@ public class GoogleMapFragmentww extends Fragment implements LoaderManager.Loade
             _bundle.getInt("id");
             mapActivity=true;
         }
-      // Any exception in this block ends setup silently. Later steps, such as the spinner listener
-      // and the info window listener, are then not installed.
+      // Any exception in this block, such as a null map, ends setup and is logged. Later steps, such
+      // as the spinner listener and the info window listener, are then not installed.
       try {
             _map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
            
@@ -371,6 +371,8 @@ public class GoogleMapFragmentww extends Fragment implements LoaderManager.Loade
 
         }
         catch(Exception ex) {
+            Logger.logException(mLogTag, ex);
+            Logger.e(mLogTag, "Exception setting up google map.");
         }
     }
     /**
