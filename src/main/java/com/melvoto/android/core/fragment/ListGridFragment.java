@@ -1629,7 +1629,7 @@ public abstract class ListGridFragment extends FacebookBaseFragment implements A
 			ViewHolder vh = (ViewHolder) msg.obj;
 			AnalyticsEvent analyticsEvent;
 			if (vh.modelType == ModelType.Ad) {
-				analyticsEvent = AnalyticsEvent.AD_CLICK;
+				analyticsEvent = AnalyticsEvent.AD_FEED_SHOW;
 			} else {
 				if (getLoaderId() == StatsBaseFragment.LoaderID.NewsFeed.getValue()) {
 					analyticsEvent = AnalyticsEvent.VIEW_NEWS_CONTENT;
