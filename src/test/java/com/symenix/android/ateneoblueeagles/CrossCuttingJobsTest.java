@@ -146,7 +146,7 @@ public class CrossCuttingJobsTest
         return dialog;
     }
 
-    private static int count(String pText, String pPart)
+    static int count(String pText, String pPart)
     {
         return pText.split(java.util.regex.Pattern.quote(pPart), -1).length - 1;
     }

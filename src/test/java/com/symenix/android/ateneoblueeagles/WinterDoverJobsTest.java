@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 /** The winterwonderland map and detail, the doverspeedway news feed and its photo gallery. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,15 +75,7 @@ public class WinterDoverJobsTest
         assertEquals(2303, ids[detail.getIntExtra("data2", -1)]);
         assertEquals(1, ids.length);
         // one load asked the server for the maps feed once
-        int mapsRequests = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs())
-        {
-            if (item.msg.startsWith("GET ") && item.msg.contains("/feed/maps/"))
-            {
-                mapsRequests++;
-            }
-        }
-        assertEquals(1, mapsRequests);
+        assertEquals(1, CrossCuttingJobsTest.count(CrossCuttingJobsTest.logs("SERVICE_HELPER"), "/feed/maps/"));
     }
 
     @Test
